@@ -40,3 +40,6 @@ assets=()
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
   "${res[@]}" "${assets[@]}" -J "$target/generated-sources/r" --extra-packages "$pkgs" \
   -F "$target/resources.ap_"
+
+# the softphone engine's stand-in library (stubs/amsip), built with gcc into target/native
+if [ -f "$base/stubs/amsip/build.sh" ]; then bash "$base/stubs/amsip/build.sh" "$target/native"; fi
