@@ -118,7 +118,7 @@ public class VideoViewerActivity extends BaseActivity {
         } finally {
             // close() is available on MediaMetadataRetriever only from API 29.
             if (retr != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                retr.close();
+                try { retr.close(); } catch (Exception ignored) {}
             }
         }
 

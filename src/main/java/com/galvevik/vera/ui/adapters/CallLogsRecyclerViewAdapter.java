@@ -175,7 +175,7 @@ public class CallLogsRecyclerViewAdapter extends BaseHistoryRecyclerViewAdapter<
             }
 
             // don't show numbers if history item is contact
-            if (!TextUtils.isEmpty(holder.mItem.remoteContactId)) {
+            if (!TextUtils.isEmpty(holder.mItem.restUriContact)) {
                 holder.mPhoneNumber.setVisibility(View.GONE);
             }
         }

@@ -218,7 +218,7 @@ public class ProfileDetailFragment extends EventBusSubscriberFragment{
             }
             if (publicInfo.duties != null) {
                 duties.setVisibility(View.VISIBLE);
-                Contact[] dutiesArr = publicInfo.duties;
+                String[] dutiesArr = publicInfo.duties;
                 if (isValid(dutiesArr))
                     duties.addView(getItem(dutiesArr, getLabel(R.string.fragment_profile_duties)));
             }

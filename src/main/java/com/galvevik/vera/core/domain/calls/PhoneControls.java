@@ -632,7 +632,7 @@ public class PhoneControls {
 			executeSimpleRestCall(aCall.getCallId(), action);
 
 			aCall.setCallState(3); // Force call state that we (possibly) know.
-			aCall.setActionsList(Collections.<String>emptyList());
+			aCall.setActionsList(Collections.<Integer>emptyList());
 			handleCallGSM(aCall.getCallId(), aCallRest, false);
 			return;
 		}
