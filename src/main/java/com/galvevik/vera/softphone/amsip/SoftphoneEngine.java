@@ -1648,7 +1648,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
                         if (lSoftphoneCall.getSessionsRAW() != null) {
 
                             AmSipCall.AmSipSession[] lSessions;
-                            lSessions = lSoftphoneCall.getSessionsRAW();
+                            lSessions = lSoftphoneCall.getSessions();
                             for (AmSipCall.AmSipSession lAmSipSession : lSessions) {
                                 lNeedRinger |= (lAmSipSession.getSessionEvent() == AmSipCall.sSessionEvent.eSession_Ringing);
                                 lNeedBusy |= (lAmSipSession.getSessionEvent() == AmSipCall.sSessionEvent.eSession_Busy) || (lAmSipSession.getSessionEvent() == AmSipCall.sSessionEvent.eSession_Error);
