@@ -1,0 +1,105 @@
+package com.galvevik.vera;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.galvevik.vera.core.models.Domain;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.server.Server;
+
+/**
+ * The app's host in the tests and the start: the platform stand-in on 127.0.0.1, its address
+ * stored as the app's domain setting, and the screens run by Robolectric as the user would.
+ */
+public final class AppHost {
+
+    public final Server server;
+
+    private AppHost(Server server) {
+        this.server = server;
+    }
+
+    /** Starts the platform stand-in and points the app (already created from the manifest) at it. */
+    public static AppHost start() throws IOException {
+        Server server = Server.start();
+        Domain.storeDomain(ApplicationProvider.getApplicationContext(), server.baseUrl());
+        return new AppHost(server);
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /** The user grants the permissions the app asks for at start (BaseActivity's boot set). */
+    public static void grantBootPermissions() {
+        shadowOf((android.app.Application) ApplicationProvider.getApplicationContext()).grantPermissions(
+                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.CALL_PHONE,
+                android.Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** Opens a screen from an intent, as the system does, and lets it settle. */
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Runs the main thread's pending work once. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main thread and the app's background work (REST, bus) run until done is true. */
+    public static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                fail("interrupted waiting for " + what);
+            }
+        }
+    }
+
+    /** The next screen the app started from this one, or null. */
+    public static Intent nextScreen(Activity from) {
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Draws the screen into target/screens/NAME.png and gives the file. */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        File dir = new File(System.getProperty("screens.dir", "target/screens"));
+        dir.mkdirs();
+        File png = new File(dir, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
+    }
+}
