@@ -4,16 +4,20 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import androidx.work.impl.WorkManagerImpl;
+
 /**
  * The app as Android starts it. Android installs the content providers the manifest declares
  * (WorkManager's and the process lifecycle's initializers, the FileProvider) before
  * Application.onCreate; Robolectric leaves that step out, so this host does it, then runs App.
+ * Each test is a new process for the app, so WorkManager's process-wide instance is dropped first.
  * robolectric.properties names this class as the application.
  */
 public class HostApp extends App {
 
     @Override
     public void onCreate() {
+        WorkManagerImpl.setDelegate(null);
         try {
             ProviderInfo[] providers = getPackageManager().getPackageInfo(getPackageName(),
                     PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
