@@ -61,6 +61,37 @@ public final class AppHost {
         return controller.get();
     }
 
+    /** Opens the launcher as the system does at the app's start. */
+    public static com.galvevik.vera.ui.activities.LoginActivity openLauncher() {
+        return open(com.galvevik.vera.ui.activities.LoginActivity.class,
+                new Intent(ApplicationProvider.getApplicationContext(),
+                        com.galvevik.vera.ui.activities.LoginActivity.class));
+    }
+
+    /** Types the user and password on the login screen and presses the login button. */
+    public static void typeLogin(Activity login, String user, String password) {
+        ((android.widget.EditText) login.findViewById(R.id.username)).setText(user);
+        ((android.widget.EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+    }
+
+    /**
+     * Logs in from the launcher as a new user would, grants the start permissions, and opens the
+     * main screen the login leads to, once the profile is in.
+     */
+    public com.galvevik.vera.ui.activities.MainActivity signIn(String user, String password) {
+        grantBootPermissions();
+        Activity login = openLauncher();
+        typeLogin(login, user, password);
+        Intent[] next = new Intent[1];
+        waitFor("the screen after login", () -> (next[0] = nextScreen(login)) != null);
+        com.galvevik.vera.ui.activities.MainActivity main =
+                open(com.galvevik.vera.ui.activities.MainActivity.class, next[0]);
+        waitFor("the profile", () -> com.galvevik.vera.core.models.UserProfile.getCurrent() != null);
+        idle();
+        return main;
+    }
+
     /** Runs the main thread's pending work once. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,12 +1,12 @@
 package com.galvevik.vera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.EditText;
-
-import androidx.test.core.app.ApplicationProvider;
+import android.widget.TextView;
 
 import com.galvevik.vera.ui.activities.LoginActivity;
 import com.galvevik.vera.ui.activities.MainActivity;
@@ -18,8 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: log in with user and password from the launcher. */
+/** Job 2: log in with user and password from the launcher, against the platform stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -39,17 +40,20 @@ public class Job002LoginTest {
     }
 
     @Test
-    public void theRightPasswordOpensTheMainScreen() throws Exception {
-        LoginActivity login = AppHost.open(LoginActivity.class,
-                new Intent(ApplicationProvider.getApplicationContext(), LoginActivity.class));
-        AppHost.screenshot(login, "login");
-        ((EditText) login.findViewById(R.id.username)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("2468");
-        login.findViewById(R.id.login_button).performClick();
+    public void theRightPasswordOpensTheMainScreenAndAWrongOneShowsTheError() {
+        LoginActivity login = AppHost.openLauncher();
+        AppHost.typeLogin(login, "alice", "wrong");
+        AppHost.waitFor("the login error", () -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        String shown = ((TextView) error.findViewById(android.R.id.message)).getText().toString();
+        assertEquals(login.getString(R.string.toast_login_failed), shown.split("\n")[0]);
+        assertNull(AppHost.nextScreen(login));
+        error.dismiss();
 
+        AppHost.typeLogin(login, "alice", "2468");
         Intent[] next = new Intent[1];
         AppHost.waitFor("the main screen", () -> (next[0] = AppHost.nextScreen(login)) != null);
-        assertNotNull(next[0].toString(), next[0].getComponent());
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
     }
 }

@@ -1,13 +1,5 @@
 package com.galvevik.vera;
 
-import android.content.Intent;
-import android.widget.EditText;
-
-import androidx.test.core.app.ApplicationProvider;
-
-import com.galvevik.vera.ui.activities.LoginActivity;
-import com.galvevik.vera.ui.activities.MainActivity;
-
 import java.io.File;
 
 import org.junit.Test;
@@ -31,24 +23,13 @@ public class Start {
     @Test
     public void start() throws Exception {
         AppHost host = AppHost.start();
-        AppHost.grantBootPermissions();
         try {
-            LoginActivity login = AppHost.open(LoginActivity.class,
-                    new Intent(ApplicationProvider.getApplicationContext(), LoginActivity.class));
             String user = System.getProperty("user");
             File png;
             if (user == null || user.isEmpty()) {
-                png = AppHost.screenshot(login, "login");
+                png = AppHost.screenshot(AppHost.openLauncher(), "login");
             } else {
-                ((EditText) login.findViewById(R.id.username)).setText(user);
-                ((EditText) login.findViewById(R.id.password)).setText(System.getProperty("password", ""));
-                login.findViewById(R.id.login_button).performClick();
-                Intent[] next = new Intent[1];
-                AppHost.waitFor("the next screen", () -> (next[0] = AppHost.nextScreen(login)) != null);
-                MainActivity main = AppHost.open(MainActivity.class, next[0]);
-                AppHost.waitFor("the profile", () -> com.galvevik.vera.core.models.UserProfile.getCurrent() != null);
-                AppHost.idle();
-                png = AppHost.screenshot(main, "main");
+                png = AppHost.screenshot(host.signIn(user, System.getProperty("password", "")), "main");
             }
             System.out.println("Screen saved: " + png.getAbsolutePath());
         } finally {
