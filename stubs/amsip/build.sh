@@ -26,7 +26,9 @@ case "$(uname -m)" in
 esac
 
 mkdir -p "$out"
-gcc -shared -fPIC -O2 -Wall -Wextra -Wno-unused-parameter \
+# -z nodelete: the JVM unloads a class loader's libraries when it collects it, while the
+# engine's event thread may still wait inside this one
+gcc -shared -fPIC -O2 -Wall -Wextra -Wno-unused-parameter -Wl,-z,nodelete \
   -I"$jdk/include" -I"$jdk/include/linux" \
   -o "$out/libvbyantisip.so" "$here/native/amsip_stub.c" -lpthread
 for n in "${names[@]}"; do
