@@ -240,7 +240,6 @@ final class AccountApi {
         }
         o.add("groups", groups);
         o.addProperty("isAcdGroupMember", acdMember);
-        o.addProperty("isTemporaryGreetingActivated", server.history.temporaryGreetingActive());
         o.add("customCallerIDs", callerId(st.userId()));
         JsonObject ext2 = J.outObj(st.externalServices);
         JsonObject mx = J.ob(ext2, "Matrix");

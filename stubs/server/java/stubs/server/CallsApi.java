@@ -384,13 +384,12 @@ final class CallsApi {
         if (!J.b(st.extension, "isACDAgent")) throw new ApiError(403, "ROUTER_ERR_403", "Not an ACD agent");
         JsonObject e = st.extension;
         switch (r.p("op")) {
-            case "operatorLogin":
-                e.addProperty("operatorStatus", "IDLE");
+            case "operatorLogin":                                        // logs the agent in to all its ACD groups
+            case "operatorLogout":                                       // and out of all of them
+                boolean in = "operatorLogin".equals(r.p("op"));
+                e.addProperty("operatorStatus", in ? "IDLE" : "LOGOUT");
                 e.addProperty("operatorPaused", false);
-                break;
-            case "operatorLogout":
-                e.addProperty("operatorStatus", "LOGOUT");
-                e.addProperty("operatorPaused", false);
+                for (JsonObject g : st.groups) if (J.b(g, "_member") && "ACDGroup".equals(J.s(g, "groupType"))) g.addProperty("activeMember", in);
                 break;
             case "operatorStartPause": {
                 if (!operatorActive()) throw new ApiError(412, "ERR_ACD_NOT_LOGGED", "The operator is logged out");

@@ -182,10 +182,6 @@ final class HistoryApi {
         return J.ob(J.ob(st.vmSettings, "audios"), type);
     }
 
-    boolean temporaryGreetingActive() {
-        return "TemporaryGreeting".equals(currentGreeting());
-    }
-
     private JsonObject audio(String type, String current) {
         JsonObject rec = recorded(type);
         if (rec == null) return null;

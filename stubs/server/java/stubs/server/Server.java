@@ -55,9 +55,13 @@ public final class Server {
     private volatile BiConsumer<String, Map<String, String>> pushSink;
     private volatile MatrixBridge matrix = new MatrixBridge.Local();
     private volatile String homeServerUrl;
+    private volatile boolean down;
     private final boolean verbose = Boolean.getBoolean("stubs.server.verbose");
 
     private Server(int port, Path seed) throws IOException {
+        // Keep idle connections as long as the app's HTTP client pools them (5 min), so a request
+        // after a quiet spell doesn't meet a connection the server closed (the JDK's default is 30 s).
+        System.setProperty("sun.net.httpserver.idleInterval", "300");
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
@@ -75,7 +79,7 @@ public final class Server {
         new MtrxApi(this).routes();
         // the homeserver part (stubs/server/java/stubs/server/matrix); its pushes reach the app as "SYNC"/"Mtrx"
         stubs.server.matrix.Homeserver.attach(this, J.ob(store.externalServices, "Matrix"), store.matrixDirectory, store.contacts.values())
-                .onNotify((key, n) -> { synchronized (store) { store.pushAll(Store.data("type", "SYNC", "name", "Mtrx")); } });
+                .onNotify((key, n) -> { synchronized (store) { store.pushAll(Store.data("type", "SYNC", "name", "Mtrx")); } flushPushes(); });
         http.createContext(PREFIX, this::dispatch);
         http.createContext("/web/", ex -> page(ex, "Web portal of " + J.s(store.ent, "fullName")));
         http.createContext("/sspr/", ex -> page(ex, "Reset your password"));
@@ -99,6 +103,14 @@ public final class Server {
     /** "http://127.0.0.1:PORT" with no trailing slash: the app appends "/restletrouter/...". */
     public String baseUrl() {
         return "http://127.0.0.1:" + port();
+    }
+
+    /**
+     * An outage of the platform behind its gateway: while down, every REST request is answered 503
+     * (state and sessions are kept); false brings it back.
+     */
+    public void setDown(boolean down) {
+        this.down = down;
     }
 
     public void stop() {
@@ -136,6 +148,11 @@ public final class Server {
 
     MatrixBridge matrix() {
         return matrix;
+    }
+
+    /** The homeserver part (for tests acting as other Matrix clients), or null when another bridge is set. */
+    public stubs.server.matrix.Homeserver homeserver() {
+        return matrix instanceof stubs.server.matrix.Homeserver ? (stubs.server.matrix.Homeserver) matrix : null;
     }
 
     /**
@@ -218,6 +235,16 @@ public final class Server {
     public void setRemoteAnswerMs(long ms) {
         synchronized (store) {
             store.platform.addProperty("remoteAnswerMs", ms);
+        }
+    }
+
+    /** Where a session last asked to be rung (service/IncomingCallPreference), e.g. {"preference":"S","strict":false}; null if never. */
+    public String incomingCallPreference() {
+        synchronized (store) {
+            for (Store.Session s : store.sessions.values()) {
+                if (s.incomingCallPreference != null) return s.incomingCallPreference.toString();
+            }
+            return null;
         }
     }
 
@@ -325,7 +352,7 @@ public final class Server {
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
             Http.Req req = new Http.Req(method, path, query(ex.getRequestURI().getRawQuery()), ex.getRequestHeaders(), body);
-            reply = handle(req);
+            reply = down ? new Http.ApiError(503, "ROUTER_ERR_503", "Platform unavailable").reply() : handle(req);
         } catch (Exception e) {
             e.printStackTrace();
             reply = new Http.ApiError(500, "STUB_INTERNAL_ERROR", String.valueOf(e)).reply();

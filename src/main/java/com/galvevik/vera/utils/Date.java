@@ -55,9 +55,9 @@ public class Date {
         }
     }
 
-    // Examples: 5 gives "0:05", 60 gives "0:60", 75 gives "1:15". Minutes are never padded.
+    // Examples: 5 gives "0:05", 60 gives "1:00", 75 gives "1:15". Minutes are never padded.
     public static String getDurationOnlyNumbers(int duration) {
-        if (duration <= 60) {
+        if (duration < 60) {
             if (duration < 10) {
                 return "0:0" + duration;
             }

@@ -6,6 +6,7 @@ import android.util.Patterns;
 
 import com.galvevik.vera.core.rest.ConstsRest;
 import com.galvevik.vera.core.rest.RestClient;
+import com.galvevik.vera.core.rest.RestTarget;
 import com.galvevik.vera.utils.Logger;
 import com.galvevik.vera.utils.Strings;
 import com.google.gson.Gson;
@@ -31,11 +32,11 @@ public class Sspr {
      */
     public static void fetch(Context mContext) {
         OkHttpClient client = RestClient.getInstance().getOkClient();
-        if (TextUtils.isEmpty("https://mobile.service.example")) {
+        if (TextUtils.isEmpty(RestTarget.SSPR_BASE_URL)) {
             Logger.i("Cannot detect any URL SSPR. BuildTarget examplebrand");
             EventBus.getDefault().postSticky(new Sspr());
         } else {
-            final String url = "https://mobile.service.example" + ConstsRest.V2_BASE_AUTH + "Sspr";
+            final String url = RestTarget.SSPR_BASE_URL + ConstsRest.V2_BASE_AUTH + "Sspr";
             Request.Builder builder = new Request.Builder();
             builder.url(url);
             builder.addHeader("Accept", "application/json");

@@ -491,6 +491,8 @@ public class UserProfile {
                     //TODO probably smarter to handle the caching to us as well. Investigate later.
                     instance = newInstance;
                     // Update cached information
+                    PresenceStateSaver.getInstance().setLastServerState(instance.user.presenceState,
+                            instance.user.nextCalendarPresenceState, instance.user.timeNextCalendarPresenceState);
                     // Inform interested components on information update
                     EventBus.getDefault().postSticky(instance);
                     CrashlyticsUtils.setUserInfoKey(instance.userId, instance.userName);

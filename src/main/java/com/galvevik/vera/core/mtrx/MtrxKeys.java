@@ -586,7 +586,7 @@ public class MtrxKeys {
         session.getDevicesList(new SimpleApiCallback<DevicesListResponse>() {
             @Override
             public void onSuccess(DevicesListResponse devicesListResponse) {
-                String myDeviceId = MtrxControl.getInstance().getMXSession().getCredentials().deviceId;
+                String myDeviceId = session.getCredentials().deviceId;
                 Logger.in("clean devices" + devicesListResponse.devices.size());
 
                 DeviceInfo currentDevice = null;

@@ -117,6 +117,11 @@ public class SettingsAccountActivity extends BaseActivity {
             Biometric.deleteUserCredentials();
         }
 
+        // A too-short error is filled with the minimum length, as the local check does.
+        if (errMsg == R.string.settings_account_pwd_error_tooshort) {
+            ErrorManager.showPopup(this, getString(errMsg, PasswordPolicy.getCurrent().getMinLength()), "", ErrorManager.ErrorLevel.INFO);
+            return;
+        }
         ErrorManager.showPopup(this, errMsg, "", ErrorManager.ErrorLevel.INFO);
     }
 

@@ -1,0 +1,130 @@
+package com.galvevik.vera;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galvevik.vera.ui.activities.MainActivity;
+import com.galvevik.vera.ui.activities.MtrxMainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.matrix.Homeserver;
+
+/** The secure chat as alice reaches it: sign in, chat tab, rooms once the session is ready. */
+public final class ChatHost {
+
+    static final String ALICE = "@alice.berg:127.0.0.1";
+    static final String BJORN = "@bjorn.dahl:127.0.0.1";
+
+    private ChatHost() {
+    }
+
+    static Homeserver homeserver(AppHost host) {
+        return host.server.homeserver();
+    }
+
+    /** Signs alice in, taps the chat tab and waits for her rooms. */
+    static MtrxMainActivity openChat(AppHost host) {
+        return openChat(host.signIn("alice", "2468"));
+    }
+
+    /** Taps the chat tab of the main screen and waits for the rooms. */
+    static MtrxMainActivity openChat(MainActivity main) {
+        main.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        main.findViewById(R.id.layout_chat).performClick();
+        Intent next = AppHost.nextScreen(main);
+        assertEquals(MtrxMainActivity.class.getName(), next.getComponent().getClassName());
+        MtrxMainActivity chat = AppHost.open(MtrxMainActivity.class, next);
+        AppHost.waitFor("the rooms", () -> chat.findViewById(R.id.mtrxRoomsFragment).getVisibility() == View.VISIBLE);
+        return chat;
+    }
+
+    /** From the main screen: settings, then the messages row: the global chat settings. */
+    public static com.galvevik.vera.ui.activities.MtrxGlobalsSettingsActivity openChatSettings(MainActivity main) {
+        ArrayList<View> found = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(found, main.getString(R.string.title_activity_settings),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        com.galvevik.vera.ui.activities.SettingsActivity settings =
+                AppHost.open(com.galvevik.vera.ui.activities.SettingsActivity.class, AppHost.nextScreen(main));
+        settings.findViewById(R.id.settings_messages).performClick();
+        return AppHost.open(com.galvevik.vera.ui.activities.MtrxGlobalsSettingsActivity.class, AppHost.nextScreen(settings));
+    }
+
+    /** The user searches, then closes the search: the whole list comes back, invitations first. */
+    static void searchAndClose(MtrxMainActivity chat, String text) {
+        android.widget.EditText search = chat.findViewById(R.id.search_src_text);
+        search.requestFocus();
+        search.setText(text);
+        AppHost.idle();
+        chat.findViewById(R.id.close_search).performClick();
+    }
+
+    /** The room list rows as laid out: their texts (room name, invitation name or header label). */
+    static List<String> rows(MtrxMainActivity chat) {
+        RecyclerView list = chat.findViewById(R.id.rooms_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView name = row.findViewById(R.id.room_name);
+            TextView header = row.findViewById(R.id.header_label);
+            out.add(name != null ? name.getText().toString() : header != null ? "[" + header.getText() + "]" : "-");
+        }
+        return out;
+    }
+
+    /** Taps the room's row and opens the room screen the app starts. */
+    static com.galvevik.vera.ui.activities.MtrxRoomMessagesActivity openRoom(MtrxMainActivity chat, String name) {
+        AppHost.waitFor("the room " + name, () -> row(chat, name) != null);
+        row(chat, name).performClick();
+        Intent[] next = new Intent[1];
+        AppHost.waitFor("the room screen", () -> (next[0] = AppHost.nextScreen(chat)) != null);
+        return AppHost.open(com.galvevik.vera.ui.activities.MtrxRoomMessagesActivity.class, next[0]);
+    }
+
+    /** The texts of the message rows of a room screen, as laid out. */
+    static List<String> messages(android.app.Activity room) {
+        RecyclerView list = room.findViewById(R.id.room_messages_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.user_message);
+            if (t != null) out.add(t.getText().toString());
+        }
+        return out;
+    }
+
+    /** Taps the timeline row showing this text (opening its actions popup). */
+    static void tapMessage(android.app.Activity room, String text) {
+        RecyclerView list = room.findViewById(R.id.room_messages_list);
+        messages(room);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.user_message);
+            if (t != null && text.equals(t.getText().toString())) {
+                list.getChildAt(i).findViewById(R.id.layout_background).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no message " + text);
+    }
+
+    /** The row showing this room or invitation name. */
+    static View row(MtrxMainActivity chat, String name) {
+        RecyclerView list = chat.findViewById(R.id.rooms_list);
+        rows(chat);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.room_name);
+            if (t != null && name.equals(t.getText().toString())) return list.getChildAt(i);
+        }
+        return null;
+    }
+}

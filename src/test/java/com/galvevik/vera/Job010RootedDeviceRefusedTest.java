@@ -1,0 +1,62 @@
+package com.galvevik.vera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.view.View;
+
+import com.galvevik.vera.ui.activities.LoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Job 10: on a device with a root-management app installed, the start's root check logs out and
+ * the launcher shows the rooted-device notice over the login form.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = Job010RootedDeviceRefusedTest.RootedDevice.class)
+public class Job010RootedDeviceRefusedTest {
+
+    /** The app started on a device where SuperSU is installed. */
+    public static class RootedDevice extends HostApp {
+        @Override
+        public void onCreate() {
+            PackageInfo superSu = new PackageInfo();
+            superSu.packageName = "eu.chainfire.supersu";
+            shadowOf(getPackageManager()).installPackage(superSu);
+            super.onCreate();
+        }
+    }
+
+    private AppHost host;
+
+    @Before
+    public void start() throws Exception {
+        host = AppHost.start();
+        AppHost.grantBootPermissions();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    @Test
+    public void theLauncherShowsTheRootedNotice() {
+        LoginActivity login = AppHost.openLauncher();
+        assertTrue(((App) login.getApplication()).isRooted);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.rootedLayout).getVisibility());
+        AppHost.typeLogin(login, "alice", "2468");
+        AppHost.idle();
+        assertEquals(0, host.server.requests().size());
+    }
+}

@@ -1,0 +1,79 @@
+package com.galvevik.vera;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.provider.CalendarContract;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.galvevik.vera.ui.activities.MainActivity;
+import com.galvevik.vera.ui.activities.SettingsActivity;
+import com.galvevik.vera.ui.activities.SettingsCalendarActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Job 93: a meeting of my phone's calendar, synced to the platform, starts: my presence changes
+ * without me, and the app tells me so in a notification that opens the main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Job093PresenceChangedNotificationTest {
+
+    private AppHost host;
+
+    @After
+    public void stop() {
+        if (host != null) host.stop();
+    }
+
+    @Test
+    public void aStartingMeetingIsNotified() throws Exception {
+        host = AppHost.start();
+        Application app = ApplicationProvider.getApplicationContext();
+        DeviceCalendar.install();
+        ContentValues work = new ContentValues();
+        work.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
+        work.put(CalendarContract.Calendars.IS_PRIMARY, 1);
+        long calendar = Long.parseLong(app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, work).getLastPathSegment());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+
+        SettingsActivity settings = ScreenHost.openSettings(host.signIn("alice", "2468"));
+        ScreenHost.tap(settings, R.id.settings_calendar);
+        SettingsCalendarActivity calendarSettings = ScreenHost.follow(settings, SettingsCalendarActivity.class);
+        ScreenHost.tap(calendarSettings, R.id.sync_3);
+        ScreenHost.tap(calendarSettings, R.id.layout_presence_meeting);
+        long start = System.currentTimeMillis() + 3_000L; // the meeting starts just after the sync
+        ContentValues meeting = new ContentValues();
+        meeting.put(CalendarContract.Events.CALENDAR_ID, calendar);
+        meeting.put(CalendarContract.Events.DTSTART, start);
+        meeting.put(CalendarContract.Events.DTEND, start + 3_600_000L);
+        meeting.put(CalendarContract.Events.TITLE, "Customer visit");
+        meeting.put(CalendarContract.Events._SYNC_ID, "ev-1");
+        app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, meeting);
+        ScreenHost.tap(calendarSettings, R.id.sync_button);
+        AppHost.waitFor("the sync", () -> app.getString(R.string.settings_calendar_sync_successfull).equals(ScreenHost.popupOnScreen()));
+        AppHost.waitFor("the meeting's start", () -> System.currentTimeMillis() > start + 500);
+
+        AppHost.open(MainActivity.class, new Intent(app, MainActivity.class)); // the profile is read again
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        AppHost.waitFor("the notification", () -> shadowOf(notifications).getNotification(991) != null);
+        Notification shown = shadowOf(notifications).getNotification(991);
+        assertEquals(app.getString(R.string.text_presenceState_CUSTOMER_MEETING),
+                shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString().split(" \\(")[0]);
+        assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+}
