@@ -54,6 +54,8 @@ public class Job009ForcedLogoutOn401AndSslPinErrorTest {
     @Test
     public void a401AndAPinMismatchBothLeadToTheLoginScreen() throws Exception {
         host.signIn("alice", "2468");
+        // the secure chat finishes connecting (key backup included) before the session is ended
+        AppHost.waitFor("the secure chat", com.galvevik.vera.core.mtrx.MtrxControl::isReady);
         String token = new Credentials().getSessionCredentials(ApplicationProvider.getApplicationContext()).getApplicationToken();
         HttpURLConnection end = (HttpURLConnection) new URL(host.server.baseUrl()
                 + "/restletrouter/v2/mobile/auth/MobileLogout").openConnection();
@@ -68,6 +70,7 @@ public class Job009ForcedLogoutOn401AndSslPinErrorTest {
         assertTrue(host.server.requests().stream().anyMatch(r -> r.endsWith("-> 401")));
 
         MainActivity main = host.signIn("alice", "2468");
+        AppHost.waitFor("the secure chat", com.galvevik.vera.core.mtrx.MtrxControl::isReady);
         EventBus.getDefault().post(new AuthenticationException(495));
         AppHost.waitFor("the login screen", () -> (next[0] = AppHost.nextScreen(main)) != null);
         assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
