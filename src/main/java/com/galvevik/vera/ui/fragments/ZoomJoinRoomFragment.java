@@ -1,88 +1,21 @@
 package com.galvevik.vera.ui.fragments;
 
-import android.graphics.Point;
-import android.os.Bundle;
-import android.view.Display;
-import android.view.Gravity;
-import android.view.KeyEvent;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.annotation.NonNull;
-import androidx.fragment.app.DialogFragment;
-
 import com.galvevik.vera.R;
 import com.galvevik.vera.ui.activities.ZoomAppLauncherActivity;
-import com.galvevik.vera.utils.Logger;
-import com.galvevik.vera.utils.Ui;
 
 /**
- * Asks for the number or link of a meeting to join, for ZoomAppLauncherActivity. Join hands the
- * text to the activity's onDialogJoinMeeting, which strips its spaces and joins by video or by
- * audio dial-in; the close button (android:onClick) calls its closeJoinDialog.
+ * Asks for the number or link of a meeting to join, for ZoomAppLauncherActivity, whose
+ * onDialogJoinMeeting strips its spaces and joins by video or by audio dial-in.
  */
-public class ZoomJoinRoomFragment extends DialogFragment {
-
-    private EditText meetingField;
+public class ZoomJoinRoomFragment extends JoinRoomFragment {
 
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_zoom_join_room, container, false);
+    protected int layout() {
+        return R.layout.fragment_zoom_join_room;
     }
 
     @Override
-    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        if (getDialog() != null && getDialog().getWindow() != null) {
-            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        }
-
-        meetingField = view.findViewById(R.id.join_meeting_field);
-        meetingField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                if (actionId == EditorInfo.IME_ACTION_GO) {
-                    join();
-                    return true;
-                }
-                return false;
-            }
-        });
-        view.findViewById(R.id.join_meeting_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                join();
-            }
-        });
-    }
-
-    @Override
-    public void onResume() {
-        Window window = getDialog() != null ? getDialog().getWindow() : null;
-        if (window != null) {
-            // 90% of the screen width, as tall as the content.
-            Point size = new Point();
-            Display display = window.getWindowManager().getDefaultDisplay();
-            display.getSize(size);
-            window.setLayout((int) (size.x * 0.9), WindowManager.LayoutParams.WRAP_CONTENT);
-            window.setGravity(Gravity.CENTER);
-        }
-        super.onResume();
-    }
-
-    private void join() {
-        ZoomAppLauncherActivity activity = (ZoomAppLauncherActivity) getActivity();
-        if (activity == null) {
-            Logger.w("No activity. Unexpected");
-            return;
-        }
-        Ui.hideSoftKeyboard(meetingField);
-        activity.onDialogJoinMeeting(meetingField.getText().toString().trim());
+    protected void joinMeeting(String meeting) {
+        ((ZoomAppLauncherActivity) getActivity()).onDialogJoinMeeting(meeting);
     }
 }
