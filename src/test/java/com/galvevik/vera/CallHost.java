@@ -68,6 +68,7 @@ public final class CallHost {
         host.server.answer(line);
         GroupCallControlActivity screen = fromBanner(main);
         AppHost.waitFor("the talking call", () -> screen.getCurrentCall() != null && screen.getCurrentCall().getCallState() == 1);
+        settle(host);
         return screen;
     }
 
@@ -78,7 +79,19 @@ public final class CallHost {
         host.server.answer(line);
         AppHost.waitFor("the two calls", () -> screen.getInactiveCall() != null && screen.getInactiveCall().getCallState() == 4
                 && screen.getCurrentCall().getCallState() == 1);
+        settle(host);
+        AppHost.waitFor("the two calls", () -> screen.getInactiveCall() != null && screen.getInactiveCall().getCallState() == 4
+                && screen.getCurrentCall().getCallState() == 1);
         return screen;
+    }
+
+    /** Lets the app finish the fetches the platform's pushes started: a second passes with no new request. */
+    public static void settle(AppHost host) {
+        for (int seen = -1; seen != host.server.requests().size(); ) {
+            seen = host.server.requests().size();
+            long quiet = System.currentTimeMillis() + 1000;
+            AppHost.waitFor("a quiet second", () -> System.currentTimeMillis() > quiet);
+        }
     }
 
     /** Taps the button of one of the call screen's controls (the first view of its layout). */

@@ -33,7 +33,7 @@ public class Job044HangUpTest {
 
         CallHost.tap(screen, R.id.hang_up_layout);
         AppHost.waitFor("the call screen closing", screen::isFinishing);
-        assertTrue(host.server.requests().contains("GET /restletrouter/v2/mobile/callcontrol/CallLine/" + line + "/disconnect -> 204"));
+        AppHost.waitFor("the line's disconnect", () -> host.server.requests().contains("GET /restletrouter/v2/mobile/callcontrol/CallLine/" + line + "/disconnect -> 204"));
         assertTrue(host.server.callLines().isEmpty());
         assertEquals(0, CallHost.calls());
     }

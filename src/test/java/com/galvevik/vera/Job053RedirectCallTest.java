@@ -35,7 +35,7 @@ public class Job053RedirectCallTest {
         CallHost.option(screen, R.id.button_redirect);
         CallHost.pickNumber(screen, "4117");
         assertTrue(CallHost.popup().startsWith(screen.getString(R.string.callcontrol_text_call_options_redirect)));
-        AppHost.waitFor("the line redirected", () -> host.server.callLines().isEmpty());
-        assertTrue(host.server.requests().contains("POST /restletrouter/v2/mobile/callcontrol/CallLine/" + line + "/redirect -> 204"));
+        AppHost.waitFor("the line redirected", () -> host.server.callLines().isEmpty()
+                && host.server.requests().contains("POST /restletrouter/v2/mobile/callcontrol/CallLine/" + line + "/redirect -> 204"));
     }
 }
