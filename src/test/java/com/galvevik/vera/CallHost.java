@@ -171,6 +171,20 @@ public final class CallHost {
         return screen;
     }
 
+    /**
+     * A softphone call to the first number, then "new call" from the call options to the second
+     * one: the second call is up, the first waits on hold in the other pane.
+     */
+    public static GroupCallControlActivity twoSoftphoneCalls(AppHost host, String first, String second) {
+        GroupCallControlActivity screen = softphoneCall(host, first);
+        option(screen, R.id.button_new_call);
+        pickNumber(screen, second);
+        AppHost.waitFor("the second call", () -> com.beldanix.amsip.AmsipFarEnd.calls().length == 2 && calls() == 2
+                && screen.getInactiveCall() != null && screen.getInactiveCall().getCallState() == 4
+                && screen.getCurrentCall().getCallState() == 1);
+        return screen;
+    }
+
     /** Waits for a popup on screen and gives its text. */
     public static String popup() {
         AppHost.waitFor("a popup", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

@@ -33,15 +33,8 @@ public class Job058NewCallDuringCallTest {
     @Test
     public void aSecondCallIsMadeAndTheFirstWaits() throws Exception {
         host = AppHost.start();
-        GroupCallControlActivity screen = CallHost.softphoneCall(host, "4117");
-        int first = AmsipFarEnd.calls()[0];
-
-        CallHost.option(screen, R.id.button_new_call);
-        CallHost.pickNumber(screen, "4118");
-        AppHost.waitFor("the second call", () -> AmsipFarEnd.calls().length == 2 && CallHost.calls() == 2
-                && screen.getInactiveCall() != null && screen.getInactiveCall().getCallState() == 4
-                && screen.getCurrentCall().getCallState() == 1);
-        assertEquals("held", AmsipFarEnd.state(first));
+        GroupCallControlActivity screen = CallHost.twoSoftphoneCalls(host, "4117", "4118");
+        assertEquals("held", AmsipFarEnd.state(AmsipFarEnd.calls()[0]));
         assertEquals("answered", AmsipFarEnd.state(AmsipFarEnd.calls()[1]));
         assertEquals(screen.getString(R.string.label_on_hold), CallHost.text(screen, R.id.inactive_caller_status));
     }
