@@ -319,6 +319,22 @@ public final class Homeserver implements MatrixBridge {
         }
     }
 
+    /** A user starts typing in a room for timeoutMs, or stops (0), as another client would. */
+    public void typing(String roomId, String userId, long timeoutMs) {
+        synchronized (lock) {
+            typing(room(roomId), userId, timeoutMs > 0, timeoutMs);
+        }
+    }
+
+    /** The users typing in a room now. */
+    public List<String> typingUsers(String roomId) {
+        synchronized (lock) {
+            List<String> out = new ArrayList<>();
+            for (Map.Entry<String, Long> e : room(roomId).typing.entrySet()) if (e.getValue() > now()) out.add(e.getKey());
+            return out;
+        }
+    }
+
     /** A user joins a room (accepting an invite, or a public room). */
     public void join(String roomId, String userId) {
         synchronized (lock) {
@@ -985,9 +1001,12 @@ public final class Homeserver implements MatrixBridge {
         HsRoom room = room(r.p("room"));
         if (!room.isJoined(r.user.id)) throw new MxError(403, "M_FORBIDDEN", "You are not in this room");
         JsonObject b = r.json();
-        final String userId = r.user.id;
-        if (bool(b, "typing")) {
-            long timeout = b.has("timeout") ? Math.max(1, b.get("timeout").getAsLong()) : 30000;
+        typing(room, r.user.id, bool(b, "typing"), b.has("timeout") ? Math.max(1, b.get("timeout").getAsLong()) : 30000);
+        return null;
+    }
+
+    private void typing(HsRoom room, String userId, boolean on, long timeout) {
+        if (on) {
             long until = now() + timeout;
             room.typing.put(userId, until);
             timer.schedule(() -> {
@@ -1003,7 +1022,6 @@ public final class Homeserver implements MatrixBridge {
             room.typing.remove(userId);
         }
         room.typingPos = bump();
-        return null;
     }
 
     private Object receipt(Req r, String eventId) {
