@@ -319,6 +319,20 @@ public final class Homeserver implements MatrixBridge {
         }
     }
 
+    /** A user uploads a file and posts it in a room (as another client would); returns the event id. */
+    public String sendFile(String roomId, String senderId, String name, String mimeType, byte[] data) {
+        synchronized (lock) {
+            HsRoom r = room(roomId);
+            String why = r.checkSend(senderId, "m.room.message", false, null);
+            if (why != null) throw new IllegalStateException(why);
+            String id = randomId(24);
+            media.put(id, new Media(id, mimeType, name, data));
+            JsonObject c = obj("msgtype", "m.file", "body", name, "url", "mxc://" + serverName + "/" + id,
+                    "info", obj("mimetype", mimeType, "size", data.length));
+            return addEvent(r, "m.room.message", null, senderId, c, null, null).id();
+        }
+    }
+
     /** A user starts typing in a room for timeoutMs, or stops (0), as another client would. */
     public void typing(String roomId, String userId, long timeoutMs) {
         synchronized (lock) {
