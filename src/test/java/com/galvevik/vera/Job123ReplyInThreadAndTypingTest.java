@@ -67,7 +67,7 @@ public class Job123ReplyInThreadAndTypingTest {
         AppHost.waitFor("the thread", () -> ChatHost.messages(thread).equals(Arrays.asList("Can someone check the colours?")));
         EditText text = thread.findViewById(R.id.message_edit_text);
         text.setText("On it");
-        AppHost.waitFor("her typing on the server", () -> hs.typingUsers(design).contains(ChatHost.ALICE));
+        AppHost.waitFor("her typing on the server", () -> hs.typed(design).contains(ChatHost.ALICE));
         thread.findViewById(R.id.send_message_button).performClick();
         AppHost.waitFor("the reply on the server", () -> hs.messages(design).contains("On it"));
         AppHost.waitFor("the reply in the thread", () -> ChatHost.messages(thread).contains("On it"));

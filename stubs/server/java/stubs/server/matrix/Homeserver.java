@@ -340,6 +340,13 @@ public final class Homeserver implements MatrixBridge {
         }
     }
 
+    /** The users who have started typing in a room, one entry a notice, oldest first. */
+    public List<String> typed(String roomId) {
+        synchronized (lock) {
+            return new ArrayList<>(room(roomId).typed);
+        }
+    }
+
     /** The users typing in a room now. */
     public List<String> typingUsers(String roomId) {
         synchronized (lock) {
@@ -1023,6 +1030,7 @@ public final class Homeserver implements MatrixBridge {
         if (on) {
             long until = now() + timeout;
             room.typing.put(userId, until);
+            room.typed.add(userId);
             timer.schedule(() -> {
                 synchronized (lock) {
                     Long t = room.typing.get(userId);

@@ -64,6 +64,8 @@ final class HsRoom {
     final Map<String, Map<String, Homeserver.Data>> accountData = new HashMap<>();
     /** Typing users and when their notice runs out (ms since the epoch). */
     final Map<String, Long> typing = new LinkedHashMap<>();
+    /** Every typing notice that started, by user, oldest first. */
+    final List<String> typed = new ArrayList<>();
     long typingPos;
     /** Read receipts: user -> event id, plus when each changed. */
     final Map<String, String> receipts = new LinkedHashMap<>();
