@@ -204,7 +204,7 @@ static void parse_uri(const char *uri, char **user, char **host) {
     if (colon) p = colon + 4;
     else if ((colon = strstr(p, "sips:")) != NULL) p = colon + 5;
     const char *at = strchr(p, '@');
-    const char *end = p + strcspn(p, ">;?");
+    const char *end = p + strcspn(p, ">"); /* a user part may hold ';' and '?' (8000;lra=0612) */
     if (at != NULL && at < end) {
         *user = strndup(p, (size_t) (at - p));
         p = at + 1;
@@ -1225,6 +1225,30 @@ FAR(jstring, referTo)(JNIEnv *env, jclass cls, jint cid) {
     pthread_mutex_lock(&lock);
     call *c = find_any_call(cid);
     if (c != NULL) v = dupstr(c->refer_to);
+    pthread_mutex_unlock(&lock);
+    jstring r = jstr(env, v);
+    free(v);
+    return r;
+}
+
+FAR(jstring, to)(JNIEnv *env, jclass cls, jint cid) {
+    (void) cls;
+    char *v = NULL;
+    pthread_mutex_lock(&lock);
+    call *c = find_any_call(cid);
+    if (c != NULL) v = dupstr(c->incoming ? c->user : c->peer);
+    pthread_mutex_unlock(&lock);
+    jstring r = jstr(env, v);
+    free(v);
+    return r;
+}
+
+FAR(jstring, from)(JNIEnv *env, jclass cls, jint cid) {
+    (void) cls;
+    char *v = NULL;
+    pthread_mutex_lock(&lock);
+    call *c = find_any_call(cid);
+    if (c != NULL) v = dupstr(c->incoming ? c->peer : c->user);
     pthread_mutex_unlock(&lock);
     jstring r = jstr(env, v);
     free(v);

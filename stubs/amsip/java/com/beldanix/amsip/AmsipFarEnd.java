@@ -19,7 +19,8 @@
  *    platform does after its push notification. Returns the new call's id (cid), or 0 if it waits.
  *  - hangUp(cid): the far end ends the call (cid 0: every call): BYE on an answered call, CANCEL on
  *    an incoming call still ringing, 603 Decline on an outgoing call not answered yet.
- *  - calls(), state(cid), digits(cid), referTo(cid), registrations(): what the far end sees.
+ *  - calls(), state(cid), from(cid), to(cid), digits(cid), referTo(cid), registrations(): what
+ *    the far end sees.
  *
  * The natives live in the same library as AmsipTask's, so this class makes sure AmsipTask (whose
  * static block loads the library) is initialised first, in the same class loader.
@@ -68,6 +69,12 @@ public final class AmsipFarEnd {
      * unknown call.
      */
     public static native String state(int cid);
+
+    /** The user part of the caller (the account for an outgoing call, the number for an incoming one), or null. */
+    public static native String from(int cid);
+
+    /** The user part of the callee (the dialled number for an outgoing call, the account for an incoming one), or null. */
+    public static native String to(int cid);
 
     /** The DTMF digits the far end received on the call ("" if none, null if unknown call). */
     public static native String digits(int cid);
