@@ -332,7 +332,9 @@ final class CallsApi {
         String service = J.s(b, "service", ""), dest = J.s(b, "destination"), pilot = J.s(st.platform, "openNumberPilot");
         switch (service) {
             case "Voicemail":
-                return J.o("numberToCall", dest != null && !dest.isEmpty() ? dest : J.s(st.ent, "enterpriseVM"));
+                if (dest == null || dest.isEmpty()) return J.o("numberToCall", J.s(st.ent, "enterpriseVM"));
+                outgoing(J.s(st.ent, "enterpriseVM") + ";lra=" + dest);   // the mobile's call to the pilot reaches dest's mailbox
+                return J.o("numberToCall", pilot);
             case "CallThisNumber":
                 if (dest == null || dest.isEmpty()) throw new ApiError(400, "ROUTER_ERR_400", "destination is required");
                 outgoing(dest);                                           // the line the mobile's call to the pilot becomes
