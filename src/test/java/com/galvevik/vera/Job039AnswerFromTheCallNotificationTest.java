@@ -8,16 +8,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.Intent;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.beldanix.amsip.AmsipFarEnd;
 import com.galvevik.vera.core.domain.calls.SoftphoneWrapper;
 import com.galvevik.vera.ui.activities.GroupCallControlActivity;
-import com.galvevik.vera.ui.activities.LoginActivity;
-import com.galvevik.vera.ui.activities.MainActivity;
-import com.galvevik.vera.utils.LifeCycleFactory;
 import com.galvevik.vera.utils.notifications.NotificationsIncomingCallAndroid10Service;
 
 import java.util.Map;
@@ -27,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -53,21 +48,12 @@ public class Job039AnswerFromTheCallNotificationTest {
      * Alice signs in on Wi-Fi and leaves the app for the home screen; Bob Lund rings her softphone:
      * gives the incoming-call notification, once it is shown.
      */
-    static Notification ringingInTheBackground(AppHost host) {
+    static Notification ringingInTheBackground() {
         Application app = ApplicationProvider.getApplicationContext();
         NotificationsIncomingCallAndroid10Service service = Robolectric.buildService(NotificationsIncomingCallAndroid10Service.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NotificationsIncomingCallAndroid10Service.class), service.onBind(null));
         CallHost.wifi();
-        AppHost.grantBootPermissions();
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup();
-        AppHost.typeLogin(login.get(), "alice", "2468");
-        Intent[] next = new Intent[1];
-        AppHost.waitFor("the main screen", () -> (next[0] = AppHost.nextScreen(login.get())) != null);
-        login.pause().stop();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
-        AppHost.waitFor("the profile", () -> com.galvevik.vera.core.models.UserProfile.getCurrent() != null);
-        main.pause().stop();
-        AppHost.waitFor("the app in the background", LifeCycleFactory::isAppBackground);
+        CallHost.signInAndLeave();
 
         AmsipFarEnd.incomingCall("0612345678", "Bob Lund");
         Pushes.deliver(Map.of("type", "S"));
@@ -80,7 +66,7 @@ public class Job039AnswerFromTheCallNotificationTest {
     @Test
     public void answerOnTheNotificationAnswersTheCall() throws Exception {
         host = AppHost.start();
-        Notification ringing = ringingInTheBackground(host);
+        Notification ringing = ringingInTheBackground();
         assertEquals("Answer", ringing.actions[0].title.toString());
         int far = AmsipFarEnd.calls()[0];
         assertEquals("ringing", AmsipFarEnd.state(far));

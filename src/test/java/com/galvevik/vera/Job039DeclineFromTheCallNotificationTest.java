@@ -37,7 +37,7 @@ public class Job039DeclineFromTheCallNotificationTest {
     @Test
     public void declineOnTheNotificationRefusesTheCall() throws Exception {
         host = AppHost.start();
-        Notification ringing = Job039AnswerFromTheCallNotificationTest.ringingInTheBackground(host);
+        Notification ringing = Job039AnswerFromTheCallNotificationTest.ringingInTheBackground();
         assertEquals("Decline", ringing.actions[1].title.toString());
         int far = AmsipFarEnd.calls()[0];
 
