@@ -103,6 +103,18 @@ public final class ChatHost {
         return out;
     }
 
+    /** The views of this id in the timeline rows, as laid out (R.id.message_image: the image rows). */
+    static List<View> inRows(android.app.Activity room, int id) {
+        RecyclerView list = room.findViewById(R.id.room_messages_list);
+        messages(room);
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i).findViewById(id);
+            if (v != null) out.add(v);
+        }
+        return out;
+    }
+
     /** Taps the timeline row showing this text (opening its actions popup). */
     static void tapMessage(android.app.Activity room, String text) {
         RecyclerView list = room.findViewById(R.id.room_messages_list);

@@ -345,6 +345,39 @@ public final class Homeserver implements MatrixBridge {
         }
     }
 
+    /** The contents of the room's messages (msgtype, body, url, info), oldest first (redacted ones left out). */
+    public List<JsonObject> messageContents(String roomId) {
+        synchronized (lock) {
+            List<JsonObject> out = new ArrayList<>();
+            for (HsRoom.Ev e : room(roomId).events)
+                if ("m.room.message".equals(e.type()) && str(e.content(), "body") != null) out.add(e.content().deepCopy());
+            return out;
+        }
+    }
+
+    /** The bytes uploaded under one of this server's mxc:// URIs, or null. */
+    public byte[] media(String mxcUri) {
+        String prefix = "mxc://" + serverName + "/";
+        synchronized (lock) {
+            Media m = mxcUri != null && mxcUri.startsWith(prefix) ? media.get(mxcUri.substring(prefix.length())) : null;
+            return m == null ? null : m.data;
+        }
+    }
+
+    /** A user uploads a file and posts it as a message of msgtype (as another client would); returns the event id. */
+    public String sendMedia(String roomId, String senderId, String msgtype, String name, String mimeType, byte[] data) {
+        synchronized (lock) {
+            HsRoom r = room(roomId);
+            String why = r.checkSend(senderId, "m.room.message", false, null);
+            if (why != null) throw new IllegalStateException(why);
+            String id = randomId(24);
+            media.put(id, new Media(id, mimeType, name, data));
+            JsonObject c = obj("msgtype", msgtype, "body", name, "url", "mxc://" + serverName + "/" + id);
+            c.add("info", obj("mimetype", mimeType, "size", data.length));
+            return addEvent(r, "m.room.message", null, senderId, c, null, null).id();
+        }
+    }
+
     /** The room's current name, or null. */
     public String roomName(String roomId) {
         synchronized (lock) {
