@@ -62,6 +62,7 @@ public class Job125SendFileTest {
         assertEquals("*/*", asked.getType());
         Intent track = (Intent) pick.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals(Intent.ACTION_PICK, track.getAction());
+        assertEquals(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, track.getData());
 
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         byte[] data = "%PDF-1.4 minutes of the review".getBytes(StandardCharsets.UTF_8);

@@ -400,8 +400,8 @@ public class MtrxRoomMessagesActivity extends BaseActivity
 
                         // The audio picker is added to the chooser as an extra entry next to the
                         // generic openable-content picker.
-                        Intent intentMusic = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
-                        intentMusic.setType("*/*");
+                        Intent intentMusic = new Intent(Intent.ACTION_PICK);
+                        intentMusic.setDataAndType(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "*/*");
                         Intent pickIntent = Intent.createChooser(galleryIntent, "Select File");
                         Intent intentArray[] = {intentMusic};
                         pickIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
