@@ -14,7 +14,7 @@ import stubs.server.Http.ApiError;
 import stubs.server.Http.Reply;
 import stubs.server.Http.Req;
 
-/** The directory: contact lists with paging and search, one contact, personal contacts, substitutes, avatars, Matrix directory search. */
+/** The directory: contact lists with paging and search, one contact, personal contacts, substitutes, avatars, Matrix directory search (by name, id or e-mail). */
 final class DirectoryApi {
     private final Server server;
     private final Store st;
@@ -171,7 +171,7 @@ final class DirectoryApi {
         JsonArray results = new JsonArray();
         for (JsonObject u : J.objects(st.matrixDirectory)) {
             if (term.isEmpty() || !(J.s(u, "display_name", "").toLowerCase(Locale.ROOT).contains(term)
-                    || J.s(u, "user_id", "").toLowerCase(Locale.ROOT).contains(term))) continue;
+                    || J.s(u, "user_id", "").toLowerCase(Locale.ROOT).contains(term) || term.equalsIgnoreCase(J.s(u, "_email", "")))) continue;
             results.add(J.out(u));
         }
         return J.o("limited", false, "results", results);

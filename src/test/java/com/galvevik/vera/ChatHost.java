@@ -127,4 +127,25 @@ public final class ChatHost {
         }
         return null;
     }
+
+    /** The invite screen (direct chat or add members) hosted by the members screen. */
+    static View invite(com.galvevik.vera.ui.activities.MtrxRoomMembersActivity members) {
+        return members.getSupportFragmentManager().findFragmentByTag(
+                com.galvevik.vera.ui.activities.MtrxRoomMembersActivity.TAG_FRAGMENT_INVITE_MEMBER).getView();
+    }
+
+    /** Types in the invite screen's search and waits for the contact's row. */
+    static View searchToInvite(com.galvevik.vera.ui.activities.MtrxRoomMembersActivity members, String text, String name) {
+        ((TextView) invite(members).findViewById(R.id.search_members)).setText(text);
+        View[] row = new View[1];
+        AppHost.waitFor("the row of " + name, () -> {
+            RecyclerView list = invite(members).findViewById(R.id.members_list);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 4000);
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.member_name)).getText().toString())) row[0] = list.getChildAt(i);
+            return row[0] != null;
+        });
+        return row[0];
+    }
 }
