@@ -80,6 +80,8 @@ public final class Server {
         // the homeserver part (stubs/server/java/stubs/server/matrix); its pushes reach the app as "SYNC"/"Mtrx"
         stubs.server.matrix.Homeserver.attach(this, J.ob(store.externalServices, "Matrix"), store.matrixDirectory, store.contacts.values())
                 .onNotify((key, n) -> { synchronized (store) { store.pushAll(Store.data("type", "SYNC", "name", "Mtrx")); } flushPushes(); });
+        for (JsonObject r : store.rooms.values())     // the seed's overlay rooms are homeserver rooms too, made by their _creator
+            r.addProperty("matrixRoomID", matrix.createRoom(J.s(r, "roomName"), J.s(r, "description"), J.s(r, "alias"), J.b(r, "isEncrypted"), J.s(r, "_creator")));
         http.createContext(PREFIX, this::dispatch);
         http.createContext("/web/", ex -> page(ex, "Web portal of " + J.s(store.ent, "fullName")));
         http.createContext("/sspr/", ex -> page(ex, "Reset your password"));
