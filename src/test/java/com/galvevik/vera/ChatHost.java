@@ -21,6 +21,8 @@ public final class ChatHost {
 
     static final String ALICE = "@alice.berg:127.0.0.1";
     static final String BJORN = "@bjorn.dahl:127.0.0.1";
+    /** An external user, found in the Matrix directory by e-mail. */
+    static final String KARI = "@kari.nordmann:partner.example";
 
     private ChatHost() {
     }
@@ -147,5 +149,36 @@ public final class ChatHost {
             return row[0] != null;
         });
         return row[0];
+    }
+
+    /** The new-chat button, direct chat, then the colleague or external choice: the invite screen. */
+    static com.galvevik.vera.ui.activities.MtrxRoomMembersActivity newDirectChat(MtrxMainActivity chat, int choice) {
+        chat.findViewById(R.id.button_actions).performClick();
+        chat.findViewById(R.id.button_direct_chat).performClick();
+        com.galvevik.vera.ui.activities.MtrxRoomMembersActivity members =
+                AppHost.open(com.galvevik.vera.ui.activities.MtrxRoomMembersActivity.class, AppHost.nextScreen(chat));
+        invite(members).findViewById(choice).performClick();
+        return members;
+    }
+
+    /** Waits for the room screen the app opens from this screen and gives its intent. */
+    static Intent openedRoom(android.app.Activity from) {
+        Intent[] next = new Intent[1];
+        AppHost.waitFor("the room screen", () -> (next[0] = AppHost.nextScreen(from)) != null);
+        assertEquals(com.galvevik.vera.ui.activities.MtrxRoomMessagesActivity.class.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    /** From a room: its settings, then the members row. */
+    static com.galvevik.vera.ui.activities.MtrxRoomMembersActivity openMembers(com.galvevik.vera.ui.activities.MtrxRoomMessagesActivity room) {
+        org.robolectric.Shadows.shadowOf(room).clickMenuItem(R.id.item_open_settings);
+        android.app.Activity settings = AppHost.open(com.galvevik.vera.ui.activities.MtrxRoomSettingsActivity.class, AppHost.nextScreen(room));
+        settings.findViewById(R.id.room_members_container).performClick();
+        return AppHost.open(com.galvevik.vera.ui.activities.MtrxRoomMembersActivity.class, AppHost.nextScreen(settings));
+    }
+
+    /** The screen goes to the background (another screen covers it, or the user goes back): it stops. */
+    static void leave(android.app.Activity screen) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
     }
 }

@@ -1,14 +1,11 @@
 package com.galvevik.vera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.galvevik.vera.ui.activities.MtrxMainActivity;
 import com.galvevik.vera.ui.activities.MtrxRoomMembersActivity;
-import com.galvevik.vera.ui.activities.MtrxRoomMessagesActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,34 +43,15 @@ public class Job130StartDirectChatTest {
         Homeserver hs = ChatHost.homeserver(host);
         MtrxMainActivity chat = ChatHost.openChat(host);
 
-        MtrxRoomMembersActivity members = newDirectChat(chat, R.id.direct_chat_button);
+        MtrxRoomMembersActivity members = ChatHost.newDirectChat(chat, R.id.direct_chat_button);
         ChatHost.searchToInvite(members, "bj", "Bj\u00f8rn Dahl").findViewById(R.id.button_direct_chat).performClick();
-        String bjornRoom = openedRoom(members);
-        hs.join(bjornRoom, ChatHost.BJORN); // he was invited
-        assertTrue(hs.joinedRooms(ChatHost.BJORN).contains(bjornRoom));
+        String bjornRoom = ChatHost.openedRoom(members).getStringExtra("ROOM_ID");
+        assertEquals("invite", hs.membership(bjornRoom, ChatHost.BJORN));
 
-        members = newDirectChat(chat, R.id.direct_chat_external_member_button);
+        members = ChatHost.newDirectChat(chat, R.id.direct_chat_external_member_button);
         ((EditText) ChatHost.invite(members).findViewById(R.id.search_members)).setText("Kari.Nordmann@partner.example");
         ChatHost.invite(members).findViewById(R.id.invite_external_member_button).performClick();
-        String kariRoom = openedRoom(members);
-        hs.join(kariRoom, "@kari.nordmann:partner.example");
-        assertTrue(hs.joinedRooms("@kari.nordmann:partner.example").contains(kariRoom));
-    }
-
-    /** FAB, direct chat, then the colleague or external choice. */
-    private static MtrxRoomMembersActivity newDirectChat(MtrxMainActivity chat, int choice) {
-        chat.findViewById(R.id.button_actions).performClick();
-        chat.findViewById(R.id.button_direct_chat).performClick();
-        MtrxRoomMembersActivity members = AppHost.open(MtrxRoomMembersActivity.class, AppHost.nextScreen(chat));
-        ChatHost.invite(members).findViewById(choice).performClick();
-        return members;
-    }
-
-    /** Waits for the room screen the app opens and gives its room id. */
-    private static String openedRoom(MtrxRoomMembersActivity members) {
-        Intent[] next = new Intent[1];
-        AppHost.waitFor("the new room", () -> (next[0] = AppHost.nextScreen(members)) != null);
-        assertEquals(MtrxRoomMessagesActivity.class.getName(), next[0].getComponent().getClassName());
-        return next[0].getStringExtra("ROOM_ID");
+        String kariRoom = ChatHost.openedRoom(members).getStringExtra("ROOM_ID");
+        assertEquals("invite", hs.membership(kariRoom, ChatHost.KARI));
     }
 }

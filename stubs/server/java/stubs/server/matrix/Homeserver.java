@@ -345,6 +345,13 @@ public final class Homeserver implements MatrixBridge {
         }
     }
 
+    /** The user's membership of the room ("join", "invite", "leave", "ban"), or null. */
+    public String membership(String roomId, String userId) {
+        synchronized (lock) {
+            return room(roomId).membership(userId);
+        }
+    }
+
     /** The room's current name, or null. */
     public String roomName(String roomId) {
         synchronized (lock) {
