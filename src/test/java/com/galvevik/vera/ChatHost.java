@@ -181,4 +181,14 @@ public final class ChatHost {
     static void leave(android.app.Activity screen) {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
     }
+
+    /** The members list row whose name starts with this, or null. */
+    static View memberRow(com.galvevik.vera.ui.activities.MtrxRoomMembersActivity members, String name) {
+        RecyclerView list = members.findViewById(R.id.members_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i).findViewById(R.id.member_name)).getText().toString().startsWith(name)) return list.getChildAt(i);
+        return null;
+    }
 }

@@ -345,6 +345,19 @@ public final class Homeserver implements MatrixBridge {
         }
     }
 
+    /** A member sets a user's power level in the room (as another client would), within the room's rules. */
+    public void setPowerLevel(String roomId, String senderId, String userId, int level) {
+        synchronized (lock) {
+            HsRoom r = room(roomId);
+            JsonObject pl = r.stateContent("m.room.power_levels", "").deepCopy();
+            pl.getAsJsonObject("users").addProperty(userId, level);
+            String why = r.checkSend(senderId, "m.room.power_levels", true, "");
+            if (why == null) why = r.checkPowerLevels(senderId, pl);
+            if (why != null) throw new IllegalStateException(why);
+            addEvent(r, "m.room.power_levels", "", senderId, pl, null, null);
+        }
+    }
+
     /** The user's membership of the room ("join", "invite", "leave", "ban"), or null. */
     public String membership(String roomId, String userId) {
         synchronized (lock) {
