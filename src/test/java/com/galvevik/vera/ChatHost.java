@@ -179,6 +179,7 @@ public final class ChatHost {
 
     /** The screen goes to the background (another screen covers it, or the user goes back): it stops. */
     static void leave(android.app.Activity screen) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
     }
 
