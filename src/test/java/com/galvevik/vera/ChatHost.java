@@ -21,6 +21,8 @@ public final class ChatHost {
 
     static final String ALICE = "@alice.berg:127.0.0.1";
     static final String BJORN = "@bjorn.dahl:127.0.0.1";
+    /** An external user, found in the Matrix directory by e-mail. */
+    static final String KARI = "@kari.nordmann:partner.example";
 
     private ChatHost() {
     }
@@ -137,6 +139,69 @@ public final class ChatHost {
             TextView t = list.getChildAt(i).findViewById(R.id.room_name);
             if (t != null && name.equals(t.getText().toString())) return list.getChildAt(i);
         }
+        return null;
+    }
+
+    /** The invite screen (direct chat or add members) hosted by the members screen. */
+    static View invite(com.galvevik.vera.ui.activities.MtrxRoomMembersActivity members) {
+        return members.getSupportFragmentManager().findFragmentByTag(
+                com.galvevik.vera.ui.activities.MtrxRoomMembersActivity.TAG_FRAGMENT_INVITE_MEMBER).getView();
+    }
+
+    /** Types in the invite screen's search and waits for the contact's row. */
+    static View searchToInvite(com.galvevik.vera.ui.activities.MtrxRoomMembersActivity members, String text, String name) {
+        ((TextView) invite(members).findViewById(R.id.search_members)).setText(text);
+        View[] row = new View[1];
+        AppHost.waitFor("the row of " + name, () -> {
+            RecyclerView list = invite(members).findViewById(R.id.members_list);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 4000);
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.member_name)).getText().toString())) row[0] = list.getChildAt(i);
+            return row[0] != null;
+        });
+        return row[0];
+    }
+
+    /** The new-chat button, direct chat, then the colleague or external choice: the invite screen. */
+    static com.galvevik.vera.ui.activities.MtrxRoomMembersActivity newDirectChat(MtrxMainActivity chat, int choice) {
+        chat.findViewById(R.id.button_actions).performClick();
+        chat.findViewById(R.id.button_direct_chat).performClick();
+        com.galvevik.vera.ui.activities.MtrxRoomMembersActivity members =
+                AppHost.open(com.galvevik.vera.ui.activities.MtrxRoomMembersActivity.class, AppHost.nextScreen(chat));
+        invite(members).findViewById(choice).performClick();
+        return members;
+    }
+
+    /** Waits for the room screen the app opens from this screen and gives its intent. */
+    static Intent openedRoom(android.app.Activity from) {
+        Intent[] next = new Intent[1];
+        AppHost.waitFor("the room screen", () -> (next[0] = AppHost.nextScreen(from)) != null);
+        assertEquals(com.galvevik.vera.ui.activities.MtrxRoomMessagesActivity.class.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    /** From a room: its settings, then the members row. */
+    static com.galvevik.vera.ui.activities.MtrxRoomMembersActivity openMembers(com.galvevik.vera.ui.activities.MtrxRoomMessagesActivity room) {
+        org.robolectric.Shadows.shadowOf(room).clickMenuItem(R.id.item_open_settings);
+        android.app.Activity settings = AppHost.open(com.galvevik.vera.ui.activities.MtrxRoomSettingsActivity.class, AppHost.nextScreen(room));
+        settings.findViewById(R.id.room_members_container).performClick();
+        return AppHost.open(com.galvevik.vera.ui.activities.MtrxRoomMembersActivity.class, AppHost.nextScreen(settings));
+    }
+
+    /** The screen goes to the background (another screen covers it, or the user goes back): it stops. */
+    static void leave(android.app.Activity screen) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+    }
+
+    /** The members list row whose name starts with this, or null. */
+    static View memberRow(com.galvevik.vera.ui.activities.MtrxRoomMembersActivity members, String name) {
+        RecyclerView list = members.findViewById(R.id.members_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i).findViewById(R.id.member_name)).getText().toString().startsWith(name)) return list.getChildAt(i);
         return null;
     }
 }

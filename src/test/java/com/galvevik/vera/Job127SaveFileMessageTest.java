@@ -58,7 +58,7 @@ public class Job127SaveFileMessageTest {
         String design = hs.createRoom("Design", null, null, false, ChatHost.BJORN);
         hs.join(design, ChatHost.ALICE);
         byte[] pdf = "%PDF-1.4 budget figures".getBytes(StandardCharsets.UTF_8);
-        hs.sendFile(design, ChatHost.BJORN, "budget.pdf", "application/pdf", pdf);
+        hs.sendMedia(design, ChatHost.BJORN, "m.file", "budget.pdf", "application/pdf", pdf);
 
         MtrxRoomMessagesActivity room = ChatHost.openRoom(ChatHost.openChat(host), "Design");
         View[] file = new View[1];

@@ -319,20 +319,6 @@ public final class Homeserver implements MatrixBridge {
         }
     }
 
-    /** A user uploads a file and posts it in a room (as another client would); returns the event id. */
-    public String sendFile(String roomId, String senderId, String name, String mimeType, byte[] data) {
-        synchronized (lock) {
-            HsRoom r = room(roomId);
-            String why = r.checkSend(senderId, "m.room.message", false, null);
-            if (why != null) throw new IllegalStateException(why);
-            String id = randomId(24);
-            media.put(id, new Media(id, mimeType, name, data));
-            JsonObject c = obj("msgtype", "m.file", "body", name, "url", "mxc://" + serverName + "/" + id,
-                    "info", obj("mimetype", mimeType, "size", data.length));
-            return addEvent(r, "m.room.message", null, senderId, c, null, null).id();
-        }
-    }
-
     /** A user starts typing in a room for timeoutMs, or stops (0), as another client would. */
     public void typing(String roomId, String userId, long timeoutMs) {
         synchronized (lock) {
@@ -412,6 +398,26 @@ public final class Homeserver implements MatrixBridge {
             JsonObject c = obj("msgtype", msgtype, "body", name, "url", "mxc://" + serverName + "/" + id);
             c.add("info", obj("mimetype", mimeType, "size", data.length));
             return addEvent(r, "m.room.message", null, senderId, c, null, null).id();
+        }
+    }
+
+    /** A member sets a user's power level in the room (as another client would), within the room's rules. */
+    public void setPowerLevel(String roomId, String senderId, String userId, int level) {
+        synchronized (lock) {
+            HsRoom r = room(roomId);
+            JsonObject pl = r.stateContent("m.room.power_levels", "").deepCopy();
+            pl.getAsJsonObject("users").addProperty(userId, level);
+            String why = r.checkSend(senderId, "m.room.power_levels", true, "");
+            if (why == null) why = r.checkPowerLevels(senderId, pl);
+            if (why != null) throw new IllegalStateException(why);
+            addEvent(r, "m.room.power_levels", "", senderId, pl, null, null);
+        }
+    }
+
+    /** The user's membership of the room ("join", "invite", "leave", "ban"), or null. */
+    public String membership(String roomId, String userId) {
+        synchronized (lock) {
+            return room(roomId).membership(userId);
         }
     }
 
