@@ -3,6 +3,7 @@ package com.galvevik.vera;
 import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvevik.vera.ui.activities.MtrxMainActivity;
+import com.galvevik.vera.ui.activities.MtrxRoomMessagesActivity;
 import com.galvevik.vera.ui.activities.MtrxSearchPublicRoomActivity;
 
 import java.util.ArrayList;
@@ -66,7 +68,11 @@ public class Job131FindAndJoinPublicRoomTest {
                 ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
+        Intent[] room = new Intent[1];
+        AppHost.waitFor("the room opening", () -> (room[0] = AppHost.nextScreen(search)) != null);
+        assertEquals(MtrxRoomMessagesActivity.class.getName(), room[0].getComponent().getClassName());
         AppHost.waitFor("the invitation", () -> ChatHost.rows(chat).contains("Lunch club"));
+        AppHost.open(MtrxRoomMessagesActivity.class, room[0]);
     }
 
     private static RecyclerView rooms(MtrxSearchPublicRoomActivity search) {

@@ -157,7 +157,7 @@ public class CommunityRooms {
 
     /**
      * Both checks run before returning, so each missing value is logged. A failure posts
-     * EventInvitation with false; success posts no EventInvitation.
+     * EventInvitation with false; success posts it with true.
      */
     public static void inviteMe(final String roomId){
         String userId = UserProfile.getCurrent().userId;
@@ -188,6 +188,7 @@ public class CommunityRooms {
                 super.onSuccess(body);
                 try {
                     Logger.d("Invite success!  - " + Strings.getStringFromReader(body));
+                    EventBus.getDefault().post(new EventInvitation(roomId, true));
                 }catch (Exception e){
                     Logger.e( "Unexpected error parsing invite.", e);
                 }
