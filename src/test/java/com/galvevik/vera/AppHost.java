@@ -92,6 +92,22 @@ public final class AppHost {
         return main;
     }
 
+    /**
+     * The screens go through pause and stop, as when the user leaves them; none given: every
+     * screen still resumed, as when the user leaves the app.
+     */
+    public static void leave(Activity... screens) {
+        android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        java.util.List<Activity> left = new java.util.ArrayList<>(screens.length > 0 ? java.util.Arrays.asList(screens)
+                : androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()
+                        .getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED));
+        for (Activity a : left) {
+            in.callActivityOnPause(a);
+            in.callActivityOnStop(a);
+        }
+        idle();
+    }
+
     /** Runs the main thread's pending work once. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -345,6 +345,14 @@ public final class Homeserver implements MatrixBridge {
         }
     }
 
+    /** The rooms with keys in the user's current key backup (none without a backup). */
+    public List<String> backedUpRooms(String userId) {
+        synchronized (lock) {
+            User u = users.get(userId(userId));
+            return u == null || u.backups.isEmpty() ? new ArrayList<>() : new ArrayList<>(currentBackup(u).rooms.keySet());
+        }
+    }
+
     /** The room's current name, or null. */
     public String roomName(String roomId) {
         synchronized (lock) {
