@@ -57,6 +57,46 @@ public final class ChatHost {
         return AppHost.open(com.galvevik.vera.ui.activities.MtrxGlobalsSettingsActivity.class, AppHost.nextScreen(settings));
     }
 
+    /** From the main screen: the chat settings' passphrase page; the passphrase is saved and the backup is manual. */
+    public static void setPassphrase(MainActivity main, String passphrase) {
+        android.app.Activity settings = openChatSettings(main);
+        settings.findViewById(R.id.openManagePassphrase).performClick();
+        android.app.Activity page = AppHost.open(com.galvevik.vera.ui.activities.MtrxPassphraseActivity.class, AppHost.nextScreen(settings));
+        ((TextView) page.findViewById(R.id.passphrase)).setText(passphrase);
+        ((TextView) page.findViewById(R.id.confirm_passphrase)).setText(passphrase);
+        page.findViewById(R.id.save).performClick();
+        AppHost.waitFor("the manual backup", () -> com.galvevik.vera.core.mtrx.MtrxControl.isReady()
+                && com.galvevik.vera.core.mtrx.MtrxControl.getInstance().getBeysBackupLoadedMode() == com.galvevik.vera.core.mtrx.MtrxKeys.MODE_MANUAL);
+    }
+
+    /**
+     * Alice logs out from the settings, then signs in on a new phone: the app's data is cleared
+     * first (its preferences, as on a fresh install), so the chat logs in as a new device.
+     */
+    public static MainActivity newPhone(AppHost host, MainActivity main) {
+        ArrayList<View> found = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(found, main.getString(R.string.title_activity_settings),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        android.app.Activity settings = AppHost.open(com.galvevik.vera.ui.activities.SettingsActivity.class, AppHost.nextScreen(main));
+        settings.findViewById(R.id.settings_logout).performClick();
+        AppHost.waitFor("the login screen", () -> AppHost.nextScreen(settings) != null);
+        AppHost.leave(androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()      // the screens it closed
+                .getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED).stream()
+                .filter(android.app.Activity::isFinishing).toArray(android.app.Activity[]::new));
+        android.content.Context app = androidx.test.core.app.ApplicationProvider.getApplicationContext();
+        for (String prefs : new java.io.File(app.getDataDir(), "shared_prefs").list())
+            app.getSharedPreferences(prefs.replace(".xml", ""), android.content.Context.MODE_PRIVATE).edit().clear().commit();
+        com.galvevik.vera.core.models.Domain.storeDomain(app, host.server.baseUrl());
+        return host.signIn("alice", "2468");
+    }
+
+    /** Types the passphrase in the passphrase dialog showing and presses save. */
+    public static void typeInPassphraseDialog(android.app.Dialog dialog, String passphrase) {
+        ((TextView) dialog.findViewById(R.id.passphrase)).setText(passphrase);
+        dialog.findViewById(R.id.save).performClick();
+    }
+
     /** The user searches, then closes the search: the whole list comes back, invitations first. */
     static void searchAndClose(MtrxMainActivity chat, String text) {
         android.widget.EditText search = chat.findViewById(R.id.search_src_text);
