@@ -54,13 +54,9 @@ public final class AppHost {
                 android.Manifest.permission.RECORD_AUDIO);
     }
 
-    /** The screens opened so far, as the system holds them. */
-    public static final java.util.List<ActivityController<?>> screens = new java.util.ArrayList<>();
-
     /** Opens a screen from an intent, as the system does, and lets it settle. */
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        screens.add(controller);
         idle();
         return controller.get();
     }

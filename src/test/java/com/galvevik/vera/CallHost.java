@@ -186,19 +186,9 @@ public final class CallHost {
     }
 
     /** Alice signs in, then leaves the app for the home screen: the app is in the background. */
-    public static void signInAndLeave() {
-        AppHost.grantBootPermissions();
-        org.robolectric.android.controller.ActivityController<com.galvevik.vera.ui.activities.LoginActivity> login =
-                org.robolectric.Robolectric.buildActivity(com.galvevik.vera.ui.activities.LoginActivity.class,
-                        new Intent(App.getAppContext(), com.galvevik.vera.ui.activities.LoginActivity.class)).setup();
-        AppHost.typeLogin(login.get(), "alice", "2468");
-        Intent[] next = new Intent[1];
-        AppHost.waitFor("the main screen", () -> (next[0] = AppHost.nextScreen(login.get())) != null);
-        login.pause().stop();
-        org.robolectric.android.controller.ActivityController<com.galvevik.vera.ui.activities.MainActivity> main =
-                org.robolectric.Robolectric.buildActivity(com.galvevik.vera.ui.activities.MainActivity.class, next[0]).setup();
-        AppHost.waitFor("the profile", () -> com.galvevik.vera.core.models.UserProfile.getCurrent() != null);
-        main.pause().stop();
+    public static void signInAndLeave(AppHost host) {
+        host.signIn("alice", "2468");
+        AppHost.leave();
         AppHost.waitFor("the app in the background", com.galvevik.vera.utils.LifeCycleFactory::isAppBackground);
     }
 

@@ -229,11 +229,6 @@ public final class ChatHost {
         return AppHost.open(com.galvevik.vera.ui.activities.MtrxRoomMembersActivity.class, AppHost.nextScreen(settings));
     }
 
-    /** The screen goes to the background (another screen covers it, or the user goes back): it stops. */
-    static void leave(android.app.Activity screen) {
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
-    }
 
     /** The members list row whose name starts with this, or null. */
     static View memberRow(com.galvevik.vera.ui.activities.MtrxRoomMembersActivity members, String name) {

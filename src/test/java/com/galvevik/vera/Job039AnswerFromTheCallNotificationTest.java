@@ -48,12 +48,12 @@ public class Job039AnswerFromTheCallNotificationTest {
      * Alice signs in on Wi-Fi and leaves the app for the home screen; Bob Lund rings her softphone:
      * gives the incoming-call notification, once it is shown.
      */
-    static Notification ringingInTheBackground() {
+    static Notification ringingInTheBackground(AppHost host) {
         Application app = ApplicationProvider.getApplicationContext();
         NotificationsIncomingCallAndroid10Service service = Robolectric.buildService(NotificationsIncomingCallAndroid10Service.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NotificationsIncomingCallAndroid10Service.class), service.onBind(null));
         CallHost.wifi();
-        CallHost.signInAndLeave();
+        CallHost.signInAndLeave(host);
 
         AmsipFarEnd.incomingCall("0612345678", "Bob Lund");
         Pushes.deliver(Map.of("type", "S"));
@@ -66,7 +66,7 @@ public class Job039AnswerFromTheCallNotificationTest {
     @Test
     public void answerOnTheNotificationAnswersTheCall() throws Exception {
         host = AppHost.start();
-        Notification ringing = ringingInTheBackground();
+        Notification ringing = ringingInTheBackground(host);
         assertEquals("Answer", ringing.actions[0].title.toString());
         int far = AmsipFarEnd.calls()[0];
         assertEquals("ringing", AmsipFarEnd.state(far));

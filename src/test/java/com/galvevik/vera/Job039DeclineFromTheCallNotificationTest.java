@@ -37,7 +37,7 @@ public class Job039DeclineFromTheCallNotificationTest {
     @Test
     public void declineOnTheNotificationRefusesTheCall() throws Exception {
         host = AppHost.start();
-        Notification ringing = Job039AnswerFromTheCallNotificationTest.ringingInTheBackground();
+        Notification ringing = Job039AnswerFromTheCallNotificationTest.ringingInTheBackground(host);
         assertEquals("Decline", ringing.actions[1].title.toString());
         int far = AmsipFarEnd.calls()[0];
 

@@ -38,7 +38,7 @@ public class Job041PreCallCardOnlyWithCallerInfoTest {
         Settings.setPreCallService(App.getAppContext(), true);
         ShadowSettings.setCanDrawOverlays(true);
         CallHost.deliverPushes(host);
-        CallHost.signInAndLeave();
+        CallHost.signInAndLeave(host);
 
         host.server.incomingCall("+4799887766");
         NotificationManager notifications = App.getAppContext().getSystemService(NotificationManager.class);

@@ -57,7 +57,7 @@ public class Job041PreCallCardShowsTheCallerTest {
         Settings.setPreCallService(App.getAppContext(), true);
         ShadowSettings.setCanDrawOverlays(true);
         CallHost.deliverPushes(host);
-        CallHost.signInAndLeave();
+        CallHost.signInAndLeave(host);
 
         String line = host.server.incomingCall("+4722334123");
         WindowManager windows = App.getAppContext().getSystemService(WindowManager.class);

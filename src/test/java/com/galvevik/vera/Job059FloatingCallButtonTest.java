@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.galvevik.vera.ui.activities.GroupCallControlActivity;
@@ -24,7 +22,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
@@ -58,11 +55,7 @@ public class Job059FloatingCallButtonTest {
         ScreenHost.tap(ScreenHost.follow(settings, SettingsFeatureActivity.class), R.id.switchOveralyCallButton);
 
         // the user goes to the home screen: every screen of the app is paused and stopped
-        for (ActivityController<?> c : AppHost.screens) {
-            Lifecycle.State state = ((LifecycleOwner) c.get()).getLifecycle().getCurrentState();
-            if (state.isAtLeast(Lifecycle.State.RESUMED)) c.pause();
-            if (state.isAtLeast(Lifecycle.State.STARTED)) c.stop();
-        }
+        AppHost.leave();
         ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf(
                 (WindowManager) ApplicationProvider.getApplicationContext().getSystemService(WindowManager.class));
         View[] fab = new View[1];

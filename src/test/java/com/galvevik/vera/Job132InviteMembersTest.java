@@ -55,12 +55,12 @@ public class Job132InviteMembersTest {
         ChatHost.searchToInvite(members, "bj", "Bj\u00f8rn Dahl").findViewById(R.id.button_invite_member).performClick();
         ChatHost.invite(members).findViewById(R.id.invite_selected_member_button).performClick();
         AppHost.waitFor("Bj\u00f8rn's invitation", () -> "invite".equals(hs.membership(team, ChatHost.BJORN)));
-        ChatHost.leave(members);
+        AppHost.leave(members);
 
         MtrxRoomMembersActivity direct = ChatHost.newDirectChat(chat, R.id.direct_chat_button);
         ChatHost.searchToInvite(direct, "bj", "Bj\u00f8rn Dahl").findViewById(R.id.button_direct_chat).performClick();
         Intent room = ChatHost.openedRoom(direct);
-        ChatHost.leave(direct);
+        AppHost.leave(direct);
         members = ChatHost.openMembers(AppHost.open(MtrxRoomMessagesActivity.class, room));
         add(members, R.id.room_external_members_container);
         ((EditText) ChatHost.invite(members).findViewById(R.id.search_members)).setText("kari.nordmann@partner.example");

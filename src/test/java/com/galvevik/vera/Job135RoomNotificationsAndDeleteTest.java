@@ -63,8 +63,8 @@ public class Job135RoomNotificationsAndDeleteTest {
         MtrxRoomSettingsActivity settings = settings(room);
         settings.findViewById(R.id.follow_global_notification).performClick();
         settings.findViewById(R.id.mute_notifications).performClick();
-        ChatHost.leave(settings);
-        ChatHost.leave(room);
+        AppHost.leave(settings);
+        AppHost.leave(room);
         hs.sendText(design, ChatHost.BJORN, "Muted hello");
         hs.sendText(budget, ChatHost.BJORN, "Loud hello");
         AppHost.waitFor("Budget's notification", () -> notified().contains("Loud hello"));
