@@ -19,8 +19,10 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Size;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -164,6 +166,17 @@ public class Ui {
                 editText.setSelection(pos);
             }
         }, 200);
+    }
+
+    /** Sizes a dialog's window to 90% of the screen width, as tall as its content, centred; null does nothing. */
+    public static void fitDialogWindow(Window window) {
+        if (window == null) {
+            return;
+        }
+        Point size = new Point();
+        window.getWindowManager().getDefaultDisplay().getSize(size);
+        window.setLayout((int) (size.x * 0.9), WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setGravity(Gravity.CENTER);
     }
 
     public static Size getScreenSize(Context context){

@@ -1,14 +1,10 @@
 package com.galvevik.vera.ui.fragments;
 
-import android.graphics.Point;
 import android.os.Bundle;
-import android.view.Display;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
@@ -18,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galvevik.vera.R;
 import com.galvevik.vera.core.models.ACDPauseReasons;
 import com.galvevik.vera.ui.adapters.acdGroupReasonsRecyclerViewAdapter;
+import com.galvevik.vera.utils.Ui;
 
 /**
  * Lists the ACD pause reasons, one button each, for AcdAgentActivity. A reason calls the
@@ -46,15 +43,7 @@ public class AcdGroupReasonFragment extends DialogFragment {
 
     @Override
     public void onResume() {
-        Window window = getDialog() != null ? getDialog().getWindow() : null;
-        if (window != null) {
-            // 90% of the screen width, as tall as the content.
-            Point size = new Point();
-            Display display = window.getWindowManager().getDefaultDisplay();
-            display.getSize(size);
-            window.setLayout((int) (size.x * 0.9), WindowManager.LayoutParams.WRAP_CONTENT);
-            window.setGravity(Gravity.CENTER);
-        }
+        Ui.fitDialogWindow(getDialog() != null ? getDialog().getWindow() : null);
         super.onResume();
     }
 }

@@ -1,15 +1,11 @@
 package com.galvevik.vera.ui.fragments;
 
-import android.graphics.Point;
 import android.os.Bundle;
-import android.view.Display;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -63,15 +59,7 @@ public abstract class JoinRoomFragment extends DialogFragment {
 
     @Override
     public void onResume() {
-        Window window = getDialog() != null ? getDialog().getWindow() : null;
-        if (window != null) {
-            // 90% of the screen width, as tall as the content.
-            Point size = new Point();
-            Display display = window.getWindowManager().getDefaultDisplay();
-            display.getSize(size);
-            window.setLayout((int) (size.x * 0.9), WindowManager.LayoutParams.WRAP_CONTENT);
-            window.setGravity(Gravity.CENTER);
-        }
+        Ui.fitDialogWindow(getDialog() != null ? getDialog().getWindow() : null);
         super.onResume();
     }
 
