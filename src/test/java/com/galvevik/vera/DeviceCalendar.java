@@ -23,6 +23,26 @@ public class DeviceCalendar extends ContentProvider {
         Robolectric.setupContentProvider(DeviceCalendar.class, android.provider.CalendarContract.AUTHORITY);
     }
 
+    /** The user's primary calendar "Work", as the calendar app makes it: gives its id. */
+    public static long workCalendar() {
+        ContentValues work = new ContentValues();
+        work.put(Calendars.CALENDAR_DISPLAY_NAME, "Work");
+        work.put(Calendars.IS_PRIMARY, 1);
+        return Long.parseLong(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(Calendars.CONTENT_URI, work).getLastPathSegment());
+    }
+
+    /** The calendar app adds an hour's "Customer visit" (sync id ev-1) to that calendar, from start. */
+    public static void customerVisit(long calendar, long start) {
+        ContentValues meeting = new ContentValues();
+        meeting.put(Events.CALENDAR_ID, calendar);
+        meeting.put(Events.DTSTART, start);
+        meeting.put(Events.DTEND, start + 3_600_000L);
+        meeting.put(Events.TITLE, "Customer visit");
+        meeting.put(Events._SYNC_ID, "ev-1");
+        org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().insert(Events.CONTENT_URI, meeting);
+    }
+
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);

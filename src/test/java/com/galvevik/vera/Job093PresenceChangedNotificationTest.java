@@ -7,9 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.provider.CalendarContract;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -45,10 +43,7 @@ public class Job093PresenceChangedNotificationTest {
         host = AppHost.start();
         Application app = ApplicationProvider.getApplicationContext();
         DeviceCalendar.install();
-        ContentValues work = new ContentValues();
-        work.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
-        work.put(CalendarContract.Calendars.IS_PRIMARY, 1);
-        long calendar = Long.parseLong(app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, work).getLastPathSegment());
+        long calendar = DeviceCalendar.workCalendar();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
 
         SettingsActivity settings = ScreenHost.openSettings(host.signIn("alice", "2468"));
@@ -57,13 +52,7 @@ public class Job093PresenceChangedNotificationTest {
         ScreenHost.tap(calendarSettings, R.id.sync_3);
         ScreenHost.tap(calendarSettings, R.id.layout_presence_meeting);
         long start = System.currentTimeMillis() + 3_000L; // the meeting starts just after the sync
-        ContentValues meeting = new ContentValues();
-        meeting.put(CalendarContract.Events.CALENDAR_ID, calendar);
-        meeting.put(CalendarContract.Events.DTSTART, start);
-        meeting.put(CalendarContract.Events.DTEND, start + 3_600_000L);
-        meeting.put(CalendarContract.Events.TITLE, "Customer visit");
-        meeting.put(CalendarContract.Events._SYNC_ID, "ev-1");
-        app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, meeting);
+        DeviceCalendar.customerVisit(calendar, start);
         ScreenHost.tap(calendarSettings, R.id.sync_button);
         AppHost.waitFor("the sync", () -> app.getString(R.string.settings_calendar_sync_successfull).equals(ScreenHost.popupOnScreen()));
         AppHost.waitFor("the meeting's start", () -> System.currentTimeMillis() > start + 500);

@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.provider.CalendarContract;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -44,18 +42,9 @@ public class Job102CalendarSyncNowTest {
         host = AppHost.start();
         Application app = ApplicationProvider.getApplicationContext();
         DeviceCalendar.install();
-        ContentValues work = new ContentValues();
-        work.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
-        work.put(CalendarContract.Calendars.IS_PRIMARY, 1);
-        long calendar = Long.parseLong(app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, work).getLastPathSegment());
+        long calendar = DeviceCalendar.workCalendar();
         long start = System.currentTimeMillis() + 3_600_000L;
-        ContentValues meeting = new ContentValues();
-        meeting.put(CalendarContract.Events.CALENDAR_ID, calendar);
-        meeting.put(CalendarContract.Events.DTSTART, start);
-        meeting.put(CalendarContract.Events.DTEND, start + 3_600_000L);
-        meeting.put(CalendarContract.Events.TITLE, "Customer visit");
-        meeting.put(CalendarContract.Events._SYNC_ID, "ev-1");
-        app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, meeting);
+        DeviceCalendar.customerVisit(calendar, start);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
 
         SettingsActivity settings = ScreenHost.openSettings(host.signIn("alice", "2468"));
