@@ -32,14 +32,14 @@ public class DeviceCalendar extends ContentProvider {
                 .insert(Calendars.CONTENT_URI, work).getLastPathSegment());
     }
 
-    /** The calendar app adds an hour's "Customer visit" (sync id ev-1) to that calendar, from start. */
+    /** The calendar app adds an hour's "Customer visit" to that calendar, from start, with a sync id of its own. */
     public static void customerVisit(long calendar, long start) {
         ContentValues meeting = new ContentValues();
         meeting.put(Events.CALENDAR_ID, calendar);
         meeting.put(Events.DTSTART, start);
         meeting.put(Events.DTEND, start + 3_600_000L);
         meeting.put(Events.TITLE, "Customer visit");
-        meeting.put(Events._SYNC_ID, "ev-1");
+        meeting.put(Events._SYNC_ID, "ev-" + start);
         org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().insert(Events.CONTENT_URI, meeting);
     }
 

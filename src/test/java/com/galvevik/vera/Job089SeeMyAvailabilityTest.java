@@ -10,6 +10,9 @@ import android.widget.TextView;
 import com.galvevik.vera.ui.activities.MainActivity;
 import com.galvevik.vera.ui.activities.PresenceStateActivity;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 89: the availability tile shows my state and that no change is coming; it opens the presence screen. */
+/**
+ * Job 89: the availability tile shows my state and that no change is coming; it opens the presence
+ * screen. At lunch for half an hour, the tile shows when I am available again.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -31,7 +37,7 @@ public class Job089SeeMyAvailabilityTest {
     }
 
     @Test
-    public void theTileShowsAvailableWithNoUpcomingChange() throws Exception {
+    public void theTileShowsMyStateAndItsNextChange() throws Exception {
         host = AppHost.start();
         MainActivity main = host.signIn("alice", "2468");
         TextView state = main.findViewById(R.id.current_availability_text);
@@ -40,6 +46,15 @@ public class Job089SeeMyAvailabilityTest {
                 ((TextView) main.findViewById(R.id.next_availability)).getText().toString());
         PresenceStateActivity screen = openPresence(main);
         assertTrue(((CheckBox) screen.findViewById(R.id.available_button)).isChecked());
+
+        Job090SetMyPresenceTest.choose(screen, R.id.lunch_button).findViewById(R.id.button_slot_1).performClick();
+        AppHost.waitFor("lunch", () -> Job090SetMyPresenceTest.current("$professionalActivity$notAtDesk$lunch"));
+        Date end = new Date(Long.parseLong(Job090SetMyPresenceTest.presence().getCurrent().endTimestamp));
+        MainActivity back = AppHost.open(MainActivity.class, new Intent(main, MainActivity.class));
+        TextView next = back.findViewById(R.id.next_availability);
+        String availableAgain = back.getString(R.string.text_presenceState_AVAILABLE) + " from "
+                + new SimpleDateFormat("EEE HH:mm").format(end);
+        AppHost.waitFor("the next change", () -> availableAgain.equals(next.getText().toString()));
     }
 
     /** Taps the availability tile and opens the presence screen, once it shows the current state. */

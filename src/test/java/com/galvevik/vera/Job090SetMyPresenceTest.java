@@ -17,6 +17,7 @@ import com.galvevik.vera.core.models.Presence;
 import com.galvevik.vera.ui.activities.MainActivity;
 import com.galvevik.vera.ui.activities.PresenceStateActivity;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import org.greenrobot.eventbus.EventBus;
@@ -30,7 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 90: at lunch for a preset half hour (the tile then shows the state and the time left), travelling
- * permanently, then on holiday until a day and time picked from the calendar.
+ * permanently, then on holiday until a day and time picked from the calendar; sick, then away, until
+ * the next working day at 8:00.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,7 +47,7 @@ public class Job090SetMyPresenceTest {
     }
 
     @Test
-    public void presetPermanentAndCalendarEndsAreSet() throws Exception {
+    public void presetPermanentCalendarAndNextDayEndsAreSet() throws Exception {
         host = AppHost.start();
         MainActivity main = host.signIn("alice", "2468");
 
@@ -85,6 +87,26 @@ public class Job090SetMyPresenceTest {
         assertEquals(until.get(Calendar.DAY_OF_YEAR), got.get(Calendar.DAY_OF_YEAR));
         assertEquals(17, got.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, got.get(Calendar.MINUTE));
+
+        Calendar nextDay = Calendar.getInstance();
+        int weekDay = nextDay.get(Calendar.DAY_OF_WEEK);
+        nextDay.add(Calendar.DAY_OF_MONTH, weekDay == Calendar.FRIDAY ? 3 : weekDay == Calendar.SATURDAY ? 2 : 1);
+        String untilNextDay = "Until " + new SimpleDateFormat("EEEE").format(nextDay.getTime()) + " at 8:00";
+        setUntilNextDay(back, R.id.sick_button, R.id.button_slot_1, untilNextDay, "$personalActivity$sick", nextDay);
+        setUntilNextDay(back, R.id.away_button, R.id.button_slot_4, untilNextDay, "$personalActivity$away", nextDay);
+    }
+
+    /** Sets a state whose duration dialog offers to end it the next working day at 8:00, and checks that end. */
+    private static void setUntilNextDay(MainActivity main, int state, int slot, String label, String set, Calendar nextDay) {
+        Button until = choose(Job089SeeMyAvailabilityTest.openPresence(main), state).findViewById(slot);
+        assertEquals(label, until.getText().toString());
+        until.performClick();
+        AppHost.waitFor(set, () -> current(set));
+        Calendar got = Calendar.getInstance();
+        got.setTimeInMillis(Long.parseLong(presence().getCurrent().endTimestamp));
+        assertEquals(nextDay.get(Calendar.DAY_OF_YEAR), got.get(Calendar.DAY_OF_YEAR));
+        assertEquals(8, got.get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, got.get(Calendar.MINUTE));
     }
 
     /** Taps a state on the presence screen and gives the duration dialog it opens. */
