@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
@@ -25,7 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Job 26: a phone contact found by a search is imported from its card into my directory, with its
- * photo; the search then lists it once, as a directory contact.
+ * photo, which the platform then serves as the phone's picture; the search then lists it once, as
+ * a directory contact.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,8 +73,11 @@ public class Job026ImportPhoneContactTest {
     }
 
     @Test
-    public void aPhoneContactIsImportedWithItsPhoto() {
+    public void aPhoneContactIsImportedWithItsPhoto() throws Exception {
         importSiri(host, PhoneBook.install());
+        String upload = host.server.requests().stream().filter(r -> r.startsWith("POST /restletrouter/FilesService/avatar/UC-")).findFirst().get();
+        Bitmap photo = Job096ChangeMyPhotoTest.download(host.server.baseUrl() + upload.substring(5, upload.indexOf(" -> ")) + ".png");
+        assertEquals(Color.RED, photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2));
 
         ContactsActivity again = AppHost.open(ContactsActivity.class, new Intent(App.getAppContext(), ContactsActivity.class));
         ContactDetailsActivity card = searchAndOpen(again);

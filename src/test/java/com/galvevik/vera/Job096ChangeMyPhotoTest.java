@@ -1,12 +1,12 @@
 package com.galvevik.vera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 
@@ -18,6 +18,8 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Job 96: from my profile card I pick a picture, the cropper squares it and the app uploads it:
- * my profile then carries the new photo.
+ * my profile then carries the new photo, which the platform serves as the picture I picked.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +72,14 @@ public class Job096ChangeMyPhotoTest {
         AppHost.waitFor("the upload", () -> host.server.requests().stream()
                 .anyMatch(r -> r.startsWith("POST /restletrouter/FilesService/avatar -> 2")));
         AppHost.waitFor("my new photo", () -> UserProfile.getCurrent().extension.urlPhoto != null);
-        assertNotNull(UserProfile.getCurrent().extension.urlPhoto);
+        Bitmap photo = download(UserProfile.getCurrent().extension.urlPhoto);
+        assertEquals(Color.RED, photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2));
+    }
+
+    /** The picture the platform serves at that address. */
+    static Bitmap download(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return BitmapFactory.decodeStream(in);
+        }
     }
 }
