@@ -48,8 +48,9 @@ public class Job112MessageThreadsTest {
     /** Signs in and opens the chat tab of the bottom bar; gives the thread list once it shows two. */
     static RecyclerView openThreads(AppHost host) {
         Activity main = host.signIn("alice", "2468");
-        main.findViewById(R.id.layout_chat).performClick();
-        IstraChatsActivity chats = AppHost.open(IstraChatsActivity.class, AppHost.nextScreen(main));
+        main.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        ScreenHost.tap(main, R.id.layout_chat);
+        IstraChatsActivity chats = ScreenHost.follow(main, IstraChatsActivity.class);
         RecyclerView list = chats.findViewById(R.id.textMessagesFragment);
         AppHost.waitFor("the threads", () -> list.getChildCount() == 2);
         return list;
