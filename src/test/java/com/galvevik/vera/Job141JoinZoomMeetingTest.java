@@ -2,6 +2,7 @@ package com.galvevik.vera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -54,8 +55,9 @@ public class Job141JoinZoomMeetingTest {
         assertEquals("https://zoom.us/j/987654321", Job140StartMyZoomMeetingTest.join(zoom, "987 654 321").getDataString());
         assertEquals("https://zoom.us/j/987654321?pwd=abc", Job140StartMyZoomMeetingTest.join(zoom, "https://zoom.us/j/987654321?pwd=abc").getDataString());
 
+        CallHost.phoneApp();
         network(zoom, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS);
         assertNull(Job140StartMyZoomMeetingTest.join(zoom, "987 654 321"));
-        AppHost.waitFor("the dial-in number", () -> host.server.requests().contains("POST /restletrouter/v2/mobile/service/openNumber -> 200"));
+        assertTrue(CallHost.nativeCall().startsWith("+4721010000,,987654321"));
     }
 }
