@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.galvevik.vera.ui.activities.LoginActivity;
 
@@ -55,8 +58,18 @@ public class Job010RootedDeviceRefusedTest {
         LoginActivity login = AppHost.openLauncher();
         assertTrue(((App) login.getApplication()).isRooted);
         assertEquals(View.VISIBLE, login.findViewById(R.id.rootedLayout).getVisibility());
-        AppHost.typeLogin(login, "alice", "2468");
-        AppHost.idle();
+        ((EditText) login.findViewById(R.id.pstn)).setText("+4791234567");     // asked for with a SIM
+        ((EditText) login.findViewById(R.id.username)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText("2468");
+        View button = login.findViewById(R.id.login_button);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View screen = login.getWindow().getDecorView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
+        CallHost.settle(host);
         assertEquals(0, host.server.requests().size());
     }
 }
