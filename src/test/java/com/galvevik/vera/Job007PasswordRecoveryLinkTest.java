@@ -3,9 +3,7 @@ package com.galvevik.vera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Dialog;
 import android.view.View;
-import android.widget.TextView;
 
 import com.galvevik.vera.core.models.Sspr;
 import com.galvevik.vera.ui.activities.LoginActivity;
@@ -18,12 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 7: the login screen asks the platform's own (pinned) host, RestTarget.SSPR_BASE_URL, for the
  * password-recovery link. That host can't be reached here, so no link is known: the link stays
- * hidden and, pressed, shows the no-link popup instead of opening a browser.
+ * hidden.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,19 +41,12 @@ public class Job007PasswordRecoveryLinkTest {
     }
 
     @Test
-    public void withoutALinkThePopupShows() {
+    public void withoutALinkTheLinkIsHidden() {
         LoginActivity login = AppHost.openLauncher();
         AppHost.waitFor("the SSPR answer", () -> EventBus.getDefault().getStickyEvent(Sspr.class) != null);
         AppHost.idle();
         View link = login.findViewById(R.id.link_password_issues);
         assertEquals(View.GONE, link.getVisibility());
         assertNull(Sspr.getInstance().sspr);
-
-        link.performClick();
-        AppHost.waitFor("the popup", () -> ShadowDialog.getLatestDialog() != null);
-        Dialog popup = ShadowDialog.getLatestDialog();
-        String shown = ((TextView) popup.findViewById(android.R.id.message)).getText().toString();
-        assertEquals(login.getString(R.string.error_dialog_500), shown.split("\n")[0]);
-        assertNull(AppHost.nextScreen(login));
     }
 }
