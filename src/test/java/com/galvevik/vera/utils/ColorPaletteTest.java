@@ -14,6 +14,6 @@ public class ColorPaletteTest {
 
         assertEquals(10, palette.getColor(null));
         assertEquals(Integer.valueOf(30), Integer.valueOf(palette.getColor(Integer.valueOf(-5))));
-        assertEquals(palette.getColor("alice"), palette.getColor("alice"));
+        assertEquals(10, palette.getColor("alice"));     // "alice".hashCode() is 92903040: 0 modulo the 3 colours
     }
 }
