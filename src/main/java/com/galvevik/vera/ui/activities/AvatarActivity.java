@@ -1,6 +1,5 @@
 package com.galvevik.vera.ui.activities;
 
-import android.os.Bundle;
 import android.view.View;
 
 import com.galvevik.vera.utils.AvatarUtils;
@@ -14,41 +13,8 @@ import com.galvevik.vera.utils.Logger;
  * The pick and crop results come back through onActivityResult and onRequestPermissionsResult,
  * which each subclass already forwards to AvatarUtils; they are not forwarded here as well, or the
  * picture would be uploaded twice. Success is announced by AvatarUtils.AvatarUpdated.
- *
- * The lifecycle methods stay protected and non-final: MainActivity overrides them as protected and
- * ProfileActivity as public.
  */
 public abstract class AvatarActivity extends BaseActivity {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-    }
 
     // ----------- Avatar actions
 
