@@ -3,26 +3,17 @@ package com.qualaroo;
 
 public final class SurveyOptions {
 
-    private final boolean ignoreSurveyTargeting;
-
-    private SurveyOptions(boolean ignoreSurveyTargeting) {
-        this.ignoreSurveyTargeting = ignoreSurveyTargeting;
-    }
-
-    public boolean ignoreSurveyTargeting() {
-        return ignoreSurveyTargeting;
+    private SurveyOptions() {
     }
 
     public static final class Builder {
-        private boolean ignoreSurveyTargeting;
 
         public Builder ignoreSurveyTargeting(boolean ignore) {
-            this.ignoreSurveyTargeting = ignore;
             return this;
         }
 
         public SurveyOptions build() {
-            return new SurveyOptions(ignoreSurveyTargeting);
+            return new SurveyOptions();
         }
     }
 }
