@@ -72,26 +72,6 @@ public class FirebaseCrashlytics {
         keys.put(key, value);
     }
 
-    public void setCustomKey(String key, boolean value) {
-        setCustomKey(key, Boolean.toString(value));
-    }
-
-    public void setCustomKey(String key, int value) {
-        setCustomKey(key, Integer.toString(value));
-    }
-
-    public void setCustomKey(String key, long value) {
-        setCustomKey(key, Long.toString(value));
-    }
-
-    public void setCustomKey(String key, float value) {
-        setCustomKey(key, Float.toString(value));
-    }
-
-    public void setCustomKey(String key, double value) {
-        setCustomKey(key, Double.toString(value));
-    }
-
     /** Records a non-fatal report: time, user id, keys, the log so far and the stack trace. */
     public synchronized void recordException(Throwable throwable) {
         if (throwable == null) {
