@@ -31,7 +31,6 @@ final class AccountApi {
     void routes() {
         String m = Store.M;
         server.open("POST", m + "auth/MobileLogin", this::login);
-        server.open("GET", m + "auth/Sspr", r -> J.o("sspr", server.baseUrl() + "/sspr/"));
         server.on("GET", m + "auth/MobileLogout", this::logout);
         server.on("POST", m + "realtime/EventListener", r -> {
             String name = J.s(r.obj(), "name");

@@ -53,7 +53,7 @@ public final class Server {
     private final List<Map<String, String>> pushes = Collections.synchronizedList(new ArrayList<>());
     private final List<Object[]> outbox = Collections.synchronizedList(new ArrayList<>());
     private volatile BiConsumer<String, Map<String, String>> pushSink;
-    private volatile MatrixBridge matrix = new MatrixBridge.Local();
+    private volatile MatrixBridge matrix;
     private volatile String homeServerUrl;
     private volatile boolean down;
     private final boolean verbose = Boolean.getBoolean("stubs.server.verbose");
@@ -84,7 +84,6 @@ public final class Server {
             r.addProperty("matrixRoomID", matrix.createRoom(J.s(r, "roomName"), J.s(r, "description"), J.s(r, "alias"), J.b(r, "isEncrypted"), J.s(r, "_creator")));
         http.createContext(PREFIX, this::dispatch);
         http.createContext("/web/", ex -> page(ex, "Web portal of " + J.s(store.ent, "fullName")));
-        http.createContext("/sspr/", ex -> page(ex, "Reset your password"));
         http.start();
     }
 
@@ -342,7 +341,7 @@ public final class Server {
         routes.add(new Route(method, template, false, h));
     }
 
-    /** A route answered without a session (login, SSPR, avatar files). */
+    /** A route answered without a session (login, avatar files). */
     void open(String method, String template, Http.Handler h) {
         routes.add(new Route(method, template, true, h));
     }
