@@ -1,11 +1,14 @@
 package com.galvevik.vera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galvevik.vera.ui.activities.LoginActivity;
@@ -42,7 +45,14 @@ public class Job002LoginTest {
     @Test
     public void theRightPasswordOpensTheMainScreenAndAWrongOneShowsTheError() {
         LoginActivity login = AppHost.openLauncher();
-        AppHost.typeLogin(login, "alice", "wrong");
+        // With a SIM the mobile number is asked too: typed last, it enables LOG IN.
+        ((EditText) login.findViewById(R.id.username)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText("wrong");
+        assertEquals(View.VISIBLE, login.findViewById(R.id.layout_pstn).getVisibility());
+        assertFalse(login.findViewById(R.id.login_button).isEnabled());
+        ((EditText) login.findViewById(R.id.pstn)).setText("+4791234567");
+        assertTrue(login.findViewById(R.id.login_button).isEnabled());
+        login.findViewById(R.id.login_button).performClick();
         AppHost.waitFor("the login error", () -> ShadowDialog.getLatestDialog() != null);
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
@@ -51,7 +61,9 @@ public class Job002LoginTest {
         assertNull(AppHost.nextScreen(login));
         error.dismiss();
 
-        AppHost.typeLogin(login, "alice", "2468");
+        ((EditText) login.findViewById(R.id.password)).setText("2468");
+        assertTrue(login.findViewById(R.id.login_button).isEnabled());
+        login.findViewById(R.id.login_button).performClick();
         Intent[] next = new Intent[1];
         AppHost.waitFor("the main screen", () -> (next[0] = AppHost.nextScreen(login)) != null);
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());

@@ -97,6 +97,7 @@ public class LoginFragment extends EventBusSubscriberFragment
         pincodeEditText.addTextChangedListener(this);
 
         pstnEditText = result.findViewById(R.id.pstn);
+        pstnEditText.addTextChangedListener(this);
         pstnEditText.setHint(R.string.pstn_hint);
         layoutPstn = result.findViewById(R.id.layout_pstn);
         layoutPstn.setVisibility(View.GONE);
