@@ -166,7 +166,7 @@ public class SettingsAccountActivity extends BaseActivity {
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                userProfile.updateDisplayFisrtNameFirst(checkedId == R.id.radio_button_firstname_lastname);
+                UserProfile.getCurrent().updateDisplayFisrtNameFirst(checkedId == R.id.radio_button_firstname_lastname);
                 ((TextView) findViewById(R.id.display_name_current_label)).setText(
                         checkedId == R.id.radio_button_firstname_lastname ? R.string.settings_account_display_name_firstname_lastname
                                 : R.string.settings_account_display_name_lastname_firstname);
