@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.galvevik.vera.core.mtrx.MtrxControl;
 import com.galvevik.vera.ui.activities.MainActivity;
+import com.galvevik.vera.ui.activities.MtrxGlobalsSettingsActivity;
 import com.galvevik.vera.ui.activities.MtrxKeysActivity;
-import com.galvevik.vera.utils.NavigateTo;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -38,9 +38,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import stubs.server.matrix.Homeserver;
 
 /**
- * Job 119: on the room keys screen (reached by NavigateTo.keysActivity, which nothing in the app
- * calls) alice imports a keys file she picks, with its passphrase: the key is hers and goes to
- * her key backup; she exports her keys under a new passphrase and the file is offered to share.
+ * Job 119: on the room keys screen (the chat settings' encryption keys row) alice imports a keys
+ * file she picks, with its passphrase: the key is hers and goes to her key backup; she exports her
+ * keys under a new passphrase and the file is offered to share.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,8 +76,12 @@ public class Job119ExportAndImportRoomKeysTest {
 
         MainActivity main = host.signIn("alice", "2468");
         AppHost.waitFor("the chat session", MtrxControl::isReady);
-        NavigateTo.keysActivity(main);
-        MtrxKeysActivity keys = AppHost.open(MtrxKeysActivity.class, AppHost.nextScreen(main));
+        MtrxGlobalsSettingsActivity settings = ChatHost.openChatSettings(main);
+        assertTrue(settings.findViewById(R.id.openManageKeys).isShown());
+        settings.findViewById(R.id.openManageKeys).performClick();
+        Intent opened = AppHost.nextScreen(settings);
+        assertEquals(MtrxKeysActivity.class.getName(), opened.getComponent().getClassName());
+        MtrxKeysActivity keys = AppHost.open(MtrxKeysActivity.class, opened);
         keys.findViewById(R.id.button_import).performClick();
         Intent pick = AppHost.nextScreen(keys);
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());

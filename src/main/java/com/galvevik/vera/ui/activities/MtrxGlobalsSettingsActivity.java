@@ -137,6 +137,14 @@ public class MtrxGlobalsSettingsActivity extends BaseActivity {
         // The label and its icon open the same devices screen.
         findViewById(R.id.openManageDevices).setOnClickListener(onOpenDevices);
         findViewById(R.id.openManageDevices_icon).setOnClickListener(onOpenDevices);
+
+        // Open the room keys screen (export and import)
+        findViewById(R.id.openManageKeys).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                NavigateTo.keysActivity(v.getContext());
+            }
+        });
     }
 
     @Override
