@@ -1,11 +1,13 @@
 package com.galvevik.vera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 131: the user searches the public rooms, taps one and confirms; the platform has her
- * invited and the invitation arrives in her room list.
+ * invited, the room opens with her joined, and she writes in it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,11 +53,12 @@ public class Job131FindAndJoinPublicRoomTest {
     }
 
     @Test
-    public void aPublicRoomFoundBySearchSendsItsInvitation() {
+    public void aPublicRoomFoundBySearchIsJoinedAndWrittenIn() {
         MtrxMainActivity chat = ChatHost.openChat(host);
         chat.findViewById(R.id.button_actions).performClick();
         chat.findViewById(R.id.button_public_room).performClick();
         MtrxSearchPublicRoomActivity search = AppHost.open(MtrxSearchPublicRoomActivity.class, AppHost.nextScreen(chat));
+        AppHost.leave(chat);                            // covered by the search screen, as on a device
         AppHost.waitFor("the public rooms", () -> names(search).contains("General"));
 
         MenuItem item = ((Toolbar) search.findViewById(R.id.toolbar_subpage_mtrx)).getMenu().findItem(R.id.search);
@@ -68,11 +71,17 @@ public class Job131FindAndJoinPublicRoomTest {
                 ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Intent[] room = new Intent[1];
-        AppHost.waitFor("the room opening", () -> (room[0] = AppHost.nextScreen(search)) != null);
-        assertEquals(MtrxRoomMessagesActivity.class.getName(), room[0].getComponent().getClassName());
-        AppHost.waitFor("the invitation", () -> ChatHost.rows(chat).contains("Lunch club"));
-        AppHost.open(MtrxRoomMessagesActivity.class, room[0]);
+        MtrxRoomMessagesActivity room = AppHost.open(MtrxRoomMessagesActivity.class, ChatHost.openedRoom(search));
+        assertFalse(room.isFinishing());
+        assertEquals("Lunch club", ((TextView) room.findViewById(R.id.label)).getText().toString());
+        String lunch = host.server.communityRooms().stream().filter(r -> "Lunch club".equals(r.get("roomName").getAsString()))
+                .findFirst().get().get("matrixRoomID").getAsString();
+        assertEquals(lunch, room.getIntent().getStringExtra("ROOM_ID"));
+        assertTrue(ChatHost.homeserver(host).joinedRooms(ChatHost.ALICE).contains(lunch));
+
+        ((EditText) room.findViewById(R.id.message_edit_text)).setText("Count me in");
+        room.findViewById(R.id.send_message_button).performClick();
+        AppHost.waitFor("the message on the server", () -> ChatHost.homeserver(host).messages(lunch).contains("Count me in"));
     }
 
     private static RecyclerView rooms(MtrxSearchPublicRoomActivity search) {

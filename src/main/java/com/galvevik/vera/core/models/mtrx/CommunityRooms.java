@@ -1,5 +1,6 @@
 package com.galvevik.vera.core.models.mtrx;
 
+import android.os.Handler;
 import android.text.TextUtils;
 
 import com.galvevik.vera.App;
@@ -20,6 +21,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
+import org.matrix.androidsdk.core.callback.ApiCallback;
+import org.matrix.androidsdk.core.model.MatrixError;
 
 /**
  * Gson maps the rooms response onto count and results; the last parsed instance is kept statically
@@ -157,7 +160,8 @@ public class CommunityRooms {
 
     /**
      * Both checks run before returning, so each missing value is logged. A failure posts
-     * EventInvitation with false; success posts it with true.
+     * EventInvitation with false; success joins the Matrix room and posts it with true and the
+     * Matrix room id.
      */
     public static void inviteMe(final String roomId){
         String userId = UserProfile.getCurrent().userId;
@@ -188,7 +192,33 @@ public class CommunityRooms {
                 super.onSuccess(body);
                 try {
                     Logger.d("Invite success!  - " + Strings.getStringFromReader(body));
-                    EventBus.getDefault().post(new EventInvitation(roomId, true));
+                    // The granted invitation is accepted: the room's Matrix room (from the fetched
+                    // list) is joined, the rooms refetched, and its Matrix id posted 300 ms later.
+                    for (final CommunityRoom room : instance.results) {
+                        if (!roomId.equals(room.communityChatRoomID)) continue;
+                        MtrxControl.getInstance().getMXDataHandler().getRoom(room.matrixRoomID, true).join(new ApiCallback<Void>() {
+                            @Override
+                            public void onSuccess(Void info) {
+                                MtrxRooms.fetch(true);
+                                new Handler().postDelayed(() -> EventBus.getDefault().post(new EventInvitation(room.matrixRoomID, true)), 300);
+                            }
+
+                            @Override
+                            public void onNetworkError(Exception e) {
+                                EventBus.getDefault().post(new EventInvitation(roomId, false));
+                            }
+
+                            @Override
+                            public void onMatrixError(MatrixError e) {
+                                EventBus.getDefault().post(new EventInvitation(roomId, false));
+                            }
+
+                            @Override
+                            public void onUnexpectedError(Exception e) {
+                                EventBus.getDefault().post(new EventInvitation(roomId, false));
+                            }
+                        });
+                    }
                 }catch (Exception e){
                     Logger.e( "Unexpected error parsing invite.", e);
                 }
