@@ -19,8 +19,8 @@ import stubs.server.matrix.Homeserver;
 /** The secure chat as alice reaches it: sign in, chat tab, rooms once the session is ready. */
 public final class ChatHost {
 
-    static final String ALICE = "@alice.berg:127.0.0.1";
-    static final String BJORN = "@bjorn.dahl:127.0.0.1";
+    static final String ALICE = "@nordvik_42_V4100:127.0.0.1";
+    static final String BJORN = "@nordvik_17_V4117:127.0.0.1";
     /** An external user, found in the Matrix directory by e-mail. */
     static final String KARI = "@kari.nordmann:partner.example";
 

@@ -47,6 +47,6 @@ public class Job030ChatWithContactTest {
         assertEquals(MtrxRoomMessagesActivity.class.getName(), next[0].getComponent().getClassName());
         MtrxRoom room = MtrxRoom.getRoom(next[0].getStringExtra("ROOM_ID"));
         assertTrue(room.isDirectChat);
-        assertTrue(room.isInMemberList("@bjorn.dahl:127.0.0.1"));
+        assertTrue(room.isInMemberList(ChatHost.BJORN));
     }
 }

@@ -48,7 +48,7 @@ public class Job137VerifyAndRevokeDeviceTest {
         // alice signed in to the chat on another phone earlier
         HttpResponse<String> login = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
                 URI.create(host.server.homeServerUrl() + "_matrix/client/r0/login"))
-                .POST(HttpRequest.BodyPublishers.ofString("{\"type\":\"m.login.password\",\"user\":\"alice.berg\","
+                .POST(HttpRequest.BodyPublishers.ofString("{\"type\":\"m.login.password\",\"user\":\"nordvik_42_V4100\","
                         + "\"password\":\"mx-alice-secret\",\"initial_device_display_name\":\"Old phone\"}")).build(),
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(200, login.statusCode());
