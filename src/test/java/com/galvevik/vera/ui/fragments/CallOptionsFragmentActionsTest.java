@@ -50,25 +50,27 @@ public class CallOptionsFragmentActionsTest {
         String first = host.server.incomingCall("+4790000101");
         GroupCallControlActivity screen = CallHost.fromBanner(main);
         AppHost.waitFor("the ringing call", () -> screen.getCurrentCall() != null);
-        assertEquals(List.of("button_drop", "button_redirect", "button_new_call"), offered(screen));
+        assertEquals(List.of("button_drop", "button_redirect", "button_new_call"), offered(host, screen));
 
         host.server.answer(first);
         AppHost.waitFor("talking", () -> screen.getCurrentCall().getCallState() == 1);
         assertEquals(List.of("button_drop", "button_addParty", "button_new_call", "button_start_record", "button_switch_voip"),
-                offered(screen));
+                offered(host, screen));
 
         CallHost.option(screen, R.id.button_start_record);
         AppHost.waitFor("recording", () -> screen.getCurrentCall().isRecording);
         assertEquals(List.of("button_drop", "button_addParty", "button_new_call", "button_stop_record", "button_switch_voip"),
-                offered(screen));
+                offered(host, screen));
 
         host.server.answer(host.server.incomingCall("+4790000102"));
         AppHost.waitFor("two calls", () -> screen.getInactiveCall() != null && screen.getCurrentCall().getCallState() == 1);
         assertEquals(List.of("button_drop", "button_merge", "button_transfer", "button_addParty", "button_start_record"),
-                offered(screen));
+                offered(host, screen));
     }
 
-    private static List<String> offered(GroupCallControlActivity screen) {
+    /** Opens the options once the app has finished the fetches the platform's pushes started. */
+    private static List<String> offered(AppHost host, GroupCallControlActivity screen) {
+        CallHost.settle(host);
         screen.onOptionsClicked(null);
         AppHost.idle();
         List<String> shown = new ArrayList<>();
