@@ -42,6 +42,9 @@ public class RestLoginTest {
 
     @Before
     public void start() throws Exception {
+        // The start's silent login finds no session and posts its logged-off state (no message) from
+        // a background thread: waited for, so that late post is not taken for a login's answer.
+        AppHost.waitFor("the start's state", () -> EventBus.getDefault().getStickyEvent(Authentication.State.class) != null);
         platform = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         platform.createContext("/", this::answer);
         platform.start();
