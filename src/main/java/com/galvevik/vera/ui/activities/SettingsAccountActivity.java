@@ -83,8 +83,15 @@ public class SettingsAccountActivity extends BaseActivity {
         initRadioGroupDisplayName();
 
         PasswordPolicy.fetch(this, false);
-        LanguagesIVR.fetch(this, true);
 
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Asked once the screen listens on EventBus (BaseActivity.onStart), so a fast answer is
+        // not dropped.
+        LanguagesIVR.fetch(this, true);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
