@@ -10,8 +10,8 @@ import android.os.Message;
 public class AmsipTask {
 
 	private Thread taskThread;
-	public boolean thread_started = false;
-	public boolean running = false;
+	public volatile boolean thread_started = false;
+	public volatile boolean running = false;
 
 	/**
 	 * Set to 1 when CheckCpu or the selected native library cannot be loaded. Nothing here ever
