@@ -356,9 +356,9 @@ public class LocalCalendars {
         }
         int countInt = 1;
         int intervalInt = 1;
-        // Window length in whole days, e.g. a 7-day window gives 7. A window shorter than a day
+        // Window length in days, rounded up, e.g. a 7-day window gives 7. An empty window
         // gives 0, which is raised to 1 so the loop runs at least once.
-        int rangeIntDays = (int)((endCalendar - startCalendar) / 86400000);
+        int rangeIntDays = (int)((endCalendar - startCalendar + 86400000 - 1) / 86400000);
 
         if (rangeIntDays == 0) {
             rangeIntDays = 1;
@@ -381,10 +381,18 @@ public class LocalCalendars {
         // move to nearest position
         //
         int iCount = 0;
+        int occurrencesPerPeriod = TextUtils.isEmpty(byday) ? 1 : byday.split(",").length;
         // Occurrences skipped before the window still add to iCount, so they count toward COUNT.
         while (cStart.getTime().before(new Date(startCalendar))) {
             cStart.add(getCalendarPattern(freq), intervalInt);
-            iCount++;
+            iCount += occurrencesPerPeriod;
+        }
+
+        // With BYDAY, the period holding the window start may still have listed days in the window.
+        if (!TextUtils.isEmpty(byday) && iCount > 0 && cStart.getTimeInMillis() > startCalendar) {
+            cStart.add(getCalendarPattern(freq), -intervalInt);
+            iCount -= occurrencesPerPeriod;
+            rangeIntDays += intervalInt;
         }
 
         // Steps by the interval, so the number of passes is bounded by the window's length in
@@ -403,10 +411,13 @@ public class LocalCalendars {
                 break;
             }
 
-            iCount++;
+            if (TextUtils.isEmpty(byday)) {
+                iCount++;
+            }
 
-            // The first occurrence outside the window ends the whole series.
-            if (timeStart > endCalendar || timeStart < startCalendar) { // out of search range
+            // The first occurrence after the window, or before it without BYDAY, ends the whole
+            // series. With BYDAY, the period holding the window start is still scanned below.
+            if (timeStart > endCalendar || (timeStart < startCalendar && TextUtils.isEmpty(byday))) { // out of search range
                 Logger.d("Discarded out of range: " + cursorCurrentContact.getString(3) + ", s:" + timeStart);
                 break;
             }
@@ -424,28 +435,35 @@ public class LocalCalendars {
                 // add if match day of week
                 //
                 String[] days = byday.split(",");
+                SimpleDateFormat format = new SimpleDateFormat("E", Locale.ENGLISH);
+                Calendar cTmp = Calendar.getInstance();
 
-                for (String d : days) {
-                    SimpleDateFormat format = new SimpleDateFormat("E", Locale.ENGLISH);
-                    Calendar cTmp = Calendar.getInstance();
+                cTmp.setTimeInMillis(timeStart);     // restart from original day
 
-                    cTmp.setTimeInMillis(timeStart);     // restart from original day
+                for (int j = 0 ; j < 7 ; j++) {
+                    long ts = cTmp.getTimeInMillis();   // milliseconds
+                    long te = ts + duration;
 
-                    for (int j = 0 ; j < 7 ; j++) {
-                        long ts = cTmp.getTimeInMillis();   // milliseconds
-                        long te = ts + duration;
+                    cTmp.add(Calendar.DAY_OF_YEAR, 1);  // next day
 
-                        cTmp.add(Calendar.DAY_OF_YEAR, 1);  // next day
+                    String day = format.format(ts).toUpperCase().substring(0, 2);
 
-                        String day = format.format(ts).toUpperCase().substring(0, 2);
-
+                    for (String d : days) {
                         // Days at or after the window end are not added.
                         if (day.equals(d) && ts < endCalendar) {
                             if (until != 0L && te > until) {
                                 break;
                             }
 
-                            ret.add(getLocalEvent(cursorCurrentContact, ts, te));
+                            if (!TextUtils.isEmpty(count) && iCount >= countInt) {
+                                break;
+                            }
+
+                            iCount++;
+
+                            if (ts >= startCalendar) {
+                                ret.add(getLocalEvent(cursorCurrentContact, ts, te));
+                            }
                         }
                     }
                 }
