@@ -47,7 +47,7 @@ public class LocalContactsFinderService extends SafeJobIntentService {
      * The cache is always replaced as a whole by copyContact and never edited in place, so a
      * search loop keeps iterating the list it started on.
      */
-    private static LocalContactsList mContacts = new LocalContactsList();
+    private static volatile LocalContactsList mContacts = new LocalContactsList();
 
     /**
      * Order matters: index 2 must stay _ID, because the number and mail lookups and contactId read
@@ -132,8 +132,8 @@ public class LocalContactsFinderService extends SafeJobIntentService {
                         contact.privateInfo.emails = listMails.toArray(new String[0]);
                     }
                 }
-                query.close();
             }
+            query.close();
         }
         return contact;
     }
@@ -264,8 +264,8 @@ public class LocalContactsFinderService extends SafeJobIntentService {
         if (query != null) {
             if (query.moveToFirst()) {
                 imgPath = query.getString(query.getColumnIndex(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI));
-                query.close();
             }
+            query.close();
         }
         return imgPath;
     }
