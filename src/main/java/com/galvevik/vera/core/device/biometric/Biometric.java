@@ -55,12 +55,11 @@ public class Biometric {
     private static final String CRED_STORE = "prefsKey";
     private static final int AUTHENTICATION_DURATION_SECONDS = 30;
     /**
-     * Only login is quoted here. Password and phone number are inserted as-is, so callers must
-     * pass them already as JSON values, e.g. "\"abc\"" gives {"login":"u1", "password": "abc"}, or
-     * Gson cannot read the result back.
+     * Every value is quoted and escaped by toJson, so Gson reads back the same text, e.g. login u1
+     * and password abc give {"login":"u1", "password": "abc"}.
      */
-    private static final String jsonTemplateCredentials2Params = "{\"login\":\"%1$s\", \"password\": %2$s}";
-    private static final String jsonTemplateCredentials3Params = "{\"login\":\"%1$s\", \"password\": %2$s, \"phoneNumber\": %3$s}";
+    private static final String jsonTemplateCredentials2Params = "{\"login\":%1$s, \"password\": %2$s}";
+    private static final String jsonTemplateCredentials3Params = "{\"login\":%1$s, \"password\": %2$s, \"phoneNumber\": %3$s}";
 
     public static class Credentials {
         public final String login, password, phoneNumber;
@@ -74,9 +73,9 @@ public class Biometric {
         public String toJson() {
             // With no phone number the field is left out, so it deserialises back as null.
             if (phoneNumber == null) {
-                return String.format(jsonTemplateCredentials2Params, login, password);
+                return String.format(jsonTemplateCredentials2Params, new Gson().toJson(login), new Gson().toJson(password));
             } else {
-                return String.format(jsonTemplateCredentials3Params, login, password, phoneNumber);
+                return String.format(jsonTemplateCredentials3Params, new Gson().toJson(login), new Gson().toJson(password), new Gson().toJson(phoneNumber));
             }
         }
     }
@@ -136,7 +135,7 @@ public class Biometric {
             @Override
             public void onAuthenticationFailed() {
                 super.onAuthenticationFailed();
-                callback.onError();
+                Logger.w("Biometric not recognised, prompt still open.");
             }
         };
 
