@@ -132,10 +132,10 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
                 long oldTimestamp = dataNetworkDownTimestamp;
 
-                // Also updated on up-events, so two up-events within 10 s resync only once. For
-                // example, down at t=100000 ms and up at t=105000 ms gives 5000 < 10000, so there
-                // is no resync.
-                dataNetworkDownTimestamp = System.currentTimeMillis();
+                // Reset on up-events, so later up-events without a down-event in between never
+                // resync. For example, down at t=100000 ms and up at t=105000 ms gives
+                // 5000 < 10000, so there is no resync.
+                dataNetworkDownTimestamp = Long.MAX_VALUE;
 
                 if(currentTimestamp - oldTimestamp < 10000){
                     Logger.i("RCV Connectivity update.  Network data up. Was cut for less of 10 seconds. Do nothing");
