@@ -23,6 +23,7 @@ import com.galvevik.vera.utils.Logger;
 
 import java.io.Reader;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
@@ -435,7 +436,7 @@ public class Authentication {
 
         // A new single-thread executor per call keeps getAsJson and executeLogin off the caller's
         // thread.
-        final Executor executor =  Executors.newSingleThreadExecutor();
+        final ExecutorService executor =  Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -459,6 +460,7 @@ public class Authentication {
                 restClient.executeLogin(App.getAppContext(), username, password,jsonfcm);
             }
         });
+        executor.shutdown();
     }
 
 
