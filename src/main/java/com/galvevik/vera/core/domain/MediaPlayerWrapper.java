@@ -113,6 +113,7 @@ public class MediaPlayerWrapper {
 			}
 			else {
 				mMediaPlayer.reset();
+				mCurrentPlayingFile = null;
 				mMediaPlayer.setDataSource(ctx, fileName);
 				// The stream type must be set before prepare() to take effect.
 				if(deviceSpeaker) {
