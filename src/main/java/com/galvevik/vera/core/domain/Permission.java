@@ -123,11 +123,11 @@ public class Permission {
     /**
      *
      * @param context Non-null Context
-     * @return True if permission granted OR the android version below Nougat
+     * @return True if permission granted OR the android version below Marshmallow
      */
     public static boolean isOverlayPermissionGranted(Context context) {
-        // Below Nougat this returns true without querying the system.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return true;
+        // Below Marshmallow this returns true without querying the system.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
 
         return Settings.canDrawOverlays(App.getAppContext());
 
@@ -334,9 +334,9 @@ public class Permission {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + activity.getApplicationContext().getPackageName()));
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                // The intent is started from the application context, not the Activity. From
-                // Android P on, that requires FLAG_ACTIVITY_NEW_TASK.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // The intent is started from the application context, not the Activity. That
+                // requires FLAG_ACTIVITY_NEW_TASK.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             activity.getApplicationContext().startActivity(intent);
