@@ -94,7 +94,7 @@ public class CallMaker {
      * caller's thread.
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public void onMessageEvent(UserProfile userProfile) {
+    public synchronized void onMessageEvent(UserProfile userProfile) {
         if (userProfile == null) {
             Logger.w("RCV userprofile = null. Discard.");
             return;
@@ -452,7 +452,7 @@ public class CallMaker {
      * The Main function to trigger a call
      * Apply a set of network rules.
      */
-    public void makeCall(CallLocal call) {
+    public synchronized void makeCall(CallLocal call) {
         // Null or empty numbers stop here, before any routing rule.
         if (call == null || TextUtils.isEmpty(call.dialedNumber)) {
             Logger.w("dialedNumber is null. Cannot proceed");
