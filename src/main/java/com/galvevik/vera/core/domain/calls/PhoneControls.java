@@ -105,7 +105,7 @@ public class PhoneControls {
 	 * This cache is cleared whenever it holds more than 5 entries before an insert. So it never
 	 * exceeds 6: at 6 entries, the next event empties it and adds one.
 	 */
-	private static Map<String, Contact> mapDialedFound = new HashMap<>();
+	private static Map<String, Contact> mapDialedFound = Collections.synchronizedMap(new HashMap<String, Contact>());
 
 	private PhoneControls() {
 	}
@@ -711,6 +711,10 @@ public class PhoneControls {
 				uriToTransfertto = ((CallRest) aTransferedTocall).getRestUri();
 			} else {
 
+				if (aTransferedTocall.getIstraLinkCallID() == null) {
+					Logger.w("Impossible to transfer this call No Istra callId" + aTransferedTocall.toString());
+					return;
+				}
 				uriToTransfertto = URI + aTransferedTocall.getIstraLinkCallID();
 			}
 
@@ -1084,8 +1088,9 @@ public class PhoneControls {
 		if (!hasMOreInformation(aCall)) {
 
 			// search in the recent dialed
-			if (aCall.dialedNumber != null && mapDialedFound.get(aCall.dialedNumber) != null) {
-				Contact contact = mapDialedFound.get(aCall.dialedNumber);
+			Contact dialedContact = aCall.dialedNumber != null ? mapDialedFound.get(aCall.dialedNumber) : null;
+			if (dialedContact != null) {
+				Contact contact = dialedContact;
 				aCall.displayedLabel = contact.displayName;
 				aCall.displayedPhoto = contact.publicInfo != null ? contact.publicInfo.urlPhoto : null;
 
