@@ -119,7 +119,7 @@ public class SoftphoneWrapper {
                         // The local call is re-keyed with the softphone ID, and handleCallLocal
                         // below uses that new ID.
                         call.setCallId(event.callID + "");
-                        call.setActionsList(event.actionsAvailable);
+                        call.setActionsList(SoftphoneWrapper.purgeActionsList(event));
                         call.setCallState(2);
                         call.setSecuredCall(event.isInE2EEMode);
                         if (!TextUtils.isEmpty(event.istraLinkCallID)) {
