@@ -42,7 +42,10 @@ public class AvailableServices {
             @Override
             public void onSuccess(Reader data) {
                 Logger.d("Success");
-                normalize(new Gson().fromJson(data, String[].class));
+                String[] fetched = new Gson().fromJson(data, String[].class);
+                if (fetched != null) {
+                    normalize(fetched);
+                }
                 EventBus.getDefault().postSticky(services);
             }
 
