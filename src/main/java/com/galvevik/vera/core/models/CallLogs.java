@@ -62,8 +62,11 @@ public class CallLogs {
                     }
                     EventBus.getDefault().postSticky(result);
                 } catch (Exception e) {
-                    // A parse failure is only logged, so no event is posted for this request.
+                    // A parse failure is logged and posted as a failed fetch.
                     Logger.e("Invalid json on Get CallLogs. body " + body + " error : " + e.getMessage());
+                    CallLogs callLog = new CallLogs();
+                    callLog.failedFetch = true;
+                    EventBus.getDefault().postSticky(callLog);
                 }
             }
 
