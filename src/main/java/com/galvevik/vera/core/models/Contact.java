@@ -367,10 +367,11 @@ public class Contact implements Serializable {
                 boolean isFieldProtected = fieldIsProtected("plmnNumbers");
 
                 for (String oneNumber : publicInfo.plmnNumbers) {
-                    if (isFieldProtected == false) {
-                        isFieldProtected = plmnNumberProtected(oneNumber);
+                    boolean isNumberProtected = isFieldProtected;
+                    if (isNumberProtected == false) {
+                        isNumberProtected = plmnNumberProtected(oneNumber);
                     }
-                    numberSet.add(new PhoneNumber(oneNumber, isFieldProtected));
+                    numberSet.add(new PhoneNumber(oneNumber, isNumberProtected));
                 }
             }
             if (publicInfo.mobileNumbers != null) {
@@ -739,6 +740,7 @@ public class Contact implements Serializable {
             @Override
             public void onError(Exception e) {
                 Logger.d("Error");
+                EventBus.getDefault().post(new Error(Error.ERROR_UNEXPECTED));
             }
         });
     }
