@@ -282,10 +282,10 @@ public class Contacts {
                 : Integer.parseInt(queries.get("offset")));
         // end of the range covered by the active realtime (0 when no length is known)
         int lastEnd = queries.get("length") == null ? 0 : Integer.parseInt(queries.get("length")) + lastOffset;
-        // Reinstall when the requested offset lies before that point, or when the known range is
-        // shorter than one page (no length gives lastEnd 0, so this always holds). With lastOffset
-        // 100 and lastEnd 150, offset 120 is skipped and offset 80 reinstalls.
-        if (offset < lastOffset || lastOffset + LENGTH > lastEnd) {
+        // Reinstall when the requested offset lies before that point or at or beyond lastEnd, or
+        // when the known range is shorter than one page (no length gives lastEnd 0, so this always
+        // holds). With lastOffset 100 and lastEnd 150, offset 120 is skipped and offset 80 reinstalls.
+        if (offset < lastOffset || offset >= lastEnd || lastOffset + LENGTH > lastEnd) {
 
             // Only the offset changes; every other parameter of the next or prev link, including
             // length, is sent back as it was.
