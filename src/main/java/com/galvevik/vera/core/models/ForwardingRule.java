@@ -207,6 +207,8 @@ public class ForwardingRule  implements Serializable, Comparable<ForwardingRule>
         String getJSONCreation() {
             formatDisplayableToSpecificCaller();
             formatDisplayableToPresenceState();
+            fromASpecificCaller = null;
+            excludedNumbers = null;
 
             // Null when no profile is loaded, which leaves the field out of the JSON.
             contactId=UserProfile.getCurrent() != null ? "IUser-"+ UserProfile.getCurrent().userId : null;
@@ -438,7 +440,9 @@ public class ForwardingRule  implements Serializable, Comparable<ForwardingRule>
 	public int compareTo(ForwardingRule another) {
 		int result = 0;
 		if (TextUtils.isEmpty(another.displayLabel)) {
-			result = 1;
+			result = TextUtils.isEmpty(displayLabel) ? 0 : 1;
+		} else if (TextUtils.isEmpty(displayLabel)) {
+			result = -1;
 		} else {
 			result = displayLabel.toLowerCase().compareTo(another.displayLabel.toLowerCase());
 		}
