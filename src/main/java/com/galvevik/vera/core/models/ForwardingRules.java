@@ -41,8 +41,10 @@ public class ForwardingRules {
 				Logger.d("Success");
 				Gson gson = new Gson();
 				ForwardingRules data = gson.fromJson(reader, ForwardingRules.class);
+				if (data == null) data = new ForwardingRules();
+				if (data.results == null) data.results = new ForwardingRule[0];
 				// Labels must be computed before sorting because compareTo uses displayLabel.
-				// results must be present in the response.
+				// A missing rule list in the response is treated as no rules.
 				for (ForwardingRule rule : data.results) {
 					ForwardingRuleConverter.computeDisplayLabel(rule);
 				}
