@@ -54,7 +54,8 @@ public class LanguagesIVR {
 				try {
 					jsonString = Strings.getStringFromReader(br);
 					Gson gson = new Gson();
-					langs = gson.fromJson(jsonString, Language[].class);
+					Language[] parsed = gson.fromJson(jsonString, Language[].class);
+					langs = parsed != null ? parsed : new Language[]{};
 					
 					EventBus.getDefault().post(langs);
 				}
