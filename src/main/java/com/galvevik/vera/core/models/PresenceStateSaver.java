@@ -92,7 +92,7 @@ public class PresenceStateSaver {
      * ASYNC runs on an EventBus background thread, not on the thread that posted the event.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onMessage(EventSetServerState event) {
+    public synchronized void onMessage(EventSetServerState event) {
 
         Logger.d("RCV server presence sate " + event.serverPresenceState);
 
