@@ -50,6 +50,9 @@ public class TextMessages {
                     EventBus.getDefault().postSticky(ms);
                 } catch (Exception e) {
                     Logger.e("Invalid json on Get ChatThread. body " + body + " error : "+e.getMessage());
+                    TextMessages failed = new TextMessages();
+                    failed.failedFetch = true;
+                    EventBus.getDefault().postSticky(failed);
                 }
             }
 
