@@ -44,6 +44,7 @@ public class GroupCallsDetail {
         remoteNumberE164 = model.remoteNumberE164;
         remoteUrlPhoto = model.remoteUrlPhoto;
         remoteType = model.remoteType;
+        restUriContact = model.restUriContact;
         nbCalls = model.nbCalls;
         threadProcessedFromCallHistory = model.threadProcessedFromCallHistory;
         threadCallOngoing = model.threadCallOngoing;
