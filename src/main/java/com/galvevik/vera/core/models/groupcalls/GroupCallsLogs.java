@@ -52,6 +52,7 @@ public class GroupCallsLogs {
                     EventBus.getDefault().post(summary.items);
                 } catch (Exception e) {
                     Logger.e("Invalid json on Get CallLogs. body " + bodyString + " error : " + e.getMessage());
+                    EventBus.getDefault().post(new GroupCalls.EventFailed());
                 }
             }
 
