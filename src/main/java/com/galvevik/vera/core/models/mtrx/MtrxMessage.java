@@ -268,7 +268,7 @@ public class MtrxMessage implements Serializable {
         }
     }
 
-    public static class SystemDetail {
+    public static class SystemDetail implements Serializable {
         public static final int MEMBER_INVITE = 0;
         public static final int MEMBER_JOIN = 1;
         public static final int MEMBER_LEAVE = 2;
@@ -303,7 +303,7 @@ public class MtrxMessage implements Serializable {
         }
 
     }
-    public static class FileDetail {
+    public static class FileDetail implements Serializable {
         public final String url;
         public final String fileName;
         public final String mimeType;
@@ -353,7 +353,7 @@ public class MtrxMessage implements Serializable {
         }
     }
 
-    public static class RepliedThread {
+    public static class RepliedThread implements Serializable {
         public RootMessage root = null ;
         public RepliedMessage reply = null ;
 
@@ -366,11 +366,11 @@ public class MtrxMessage implements Serializable {
         }
     }
 
-    public static class RootMessage {
+    public static class RootMessage implements Serializable {
         public String eventId = null;
     }
 
-    public static class RepliedMessage {
+    public static class RepliedMessage implements Serializable {
         public String eventId = null;
         public String memberId = null;
         public String displayName = null;
