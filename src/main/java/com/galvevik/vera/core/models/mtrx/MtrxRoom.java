@@ -68,15 +68,21 @@ public class MtrxRoom implements Comparable<MtrxRoom> {
     private static final class GoFetch {
         final static int FETCH_MEMBERS = 10;
         final int type;
+        final MtrxRoom requester;
 
         GoFetch(int type) {
+            this(type, null);
+        }
+
+        GoFetch(int type, MtrxRoom requester) {
             this.type = type;
+            this.requester = requester;
         }
     }
 
     /**
-     * This flag is static, so it is shared by every MtrxRoom. A GoFetch post reaches every
-     * registered instance, and only the first to set the flag runs a fetch. Requests arriving
+     * This flag is static, so it is shared by every MtrxRoom. A GoFetch post is handled only by
+     * the room that made it, which runs a fetch only if it sets the flag. Requests arriving
      * while a fetch is in progress are dropped, not queued.
      */
     private static AtomicBoolean synchronizerMembers = new AtomicBoolean(false);
@@ -97,8 +103,8 @@ public class MtrxRoom implements Comparable<MtrxRoom> {
     public String name = "";
     public boolean isEncrytped = false;
     public boolean isMyselfHasPowerUser = false;
-    MembersList membersList = new MembersList(0);
-    private Map<String, MemberHeader> membersMap = new HashMap<>(0);
+    volatile MembersList membersList = new MembersList(0);
+    private volatile Map<String, MemberHeader> membersMap = new HashMap<>(0);
     private MtrxMessage lastEvent = null;
     private long lastNotHandledEventTimestamp = -1;
 
@@ -622,7 +628,7 @@ public class MtrxRoom implements Comparable<MtrxRoom> {
 
         PowerLevels pl = MtrxControl.getInstance().getMXDataHandler().getRoom(roomId).getState().getPowerLevels();
 
-        if (!pl.maySendMessage(MtrxControl.getInstance().getMyMtrxUserId()))
+        if (pl == null || !pl.maySendMessage(MtrxControl.getInstance().getMyMtrxUserId()))
             return WRITE_NOT_ALLOWED_NO_POWER_TO;
 
         return WRITE_ALLOWED;
@@ -676,7 +682,7 @@ public class MtrxRoom implements Comparable<MtrxRoom> {
             if (!EventBus.getDefault().isRegistered(this)) {
                 EventBus.getDefault().register(this);
             }
-            EventBus.getDefault().post(new GoFetch(GoFetch.FETCH_MEMBERS));
+            EventBus.getDefault().post(new GoFetch(GoFetch.FETCH_MEMBERS, this));
         } else {
             EventBus.getDefault().post(membersList);
         }
@@ -820,18 +826,22 @@ public class MtrxRoom implements Comparable<MtrxRoom> {
             }
             syncMembersList.add(memberHeader);
         }
-        membersList = new MembersList(syncMembersList);
-        membersMap.clear();
-        for (MemberHeader member : membersList) {
-            membersMap.put(member.id, member);
+        Map<String, MemberHeader> syncMembersMap = new HashMap<>(syncMembersList.size());
+        for (MemberHeader member : syncMembersList) {
+            syncMembersMap.put(member.id, member);
         }
+        membersMap = syncMembersMap;
+        membersList = new MembersList(syncMembersList);
     }
 
     /**
-     * Returns null when the room has no summary.
+     * Returns null when the room is unknown or has no summary.
      */
     private RoomState getLatestRoomState() {
         Room room = MtrxControl.getInstance().getMXDataHandler().getRoom(roomId, false);
+        if (room == null) {
+            return null;
+        }
         RoomSummary summary = room.getRoomSummary();
         return summary == null
                 ? null
@@ -856,18 +866,22 @@ public class MtrxRoom implements Comparable<MtrxRoom> {
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onMessageEvent(GoFetch event) {
-        if (event.type != GoFetch.FETCH_MEMBERS)
+        if (event.type != GoFetch.FETCH_MEMBERS || event.requester != this)
             return;
 
         if (!synchronizerMembers.compareAndSet(false, true)) {
             Logger.d("Get members list already pending");
+            EventBus.getDefault().unregister(this);
             return;
         }
 
-        getMembersSynchronous();
-        MtrxKeys.verifyDevices(getMembersIds());
-        synchronizerMembers.set(false);
-        EventBus.getDefault().unregister(this);
+        try {
+            getMembersSynchronous();
+            MtrxKeys.verifyDevices(getMembersIds());
+        } finally {
+            synchronizerMembers.set(false);
+            EventBus.getDefault().unregister(this);
+        }
         EventBus.getDefault().post(membersList);
 
     }
