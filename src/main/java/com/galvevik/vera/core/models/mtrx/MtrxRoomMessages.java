@@ -175,7 +175,7 @@ public class MtrxRoomMessages {
                 MtrxMessage.FileDetail videoDetail = new MtrxMessage.FileDetail(video.getMimeType(),
                         video.body,
                         video.getUrl(),
-                        (video.info.size==null) ? video.info.duration : video.info.size,
+                        (video.info.size==null) ? 0 : video.info.size,
                         video.file);
                 return new MtrxMessage(event.eventId, 17,
                         event.getOriginServerTs(), event.getSender(),
@@ -308,7 +308,7 @@ public class MtrxRoomMessages {
                 Collections.sort(threadList, new Comparator<MtrxMessage>() {
                     @Override
                     public int compare(MtrxMessage t0, MtrxMessage t1) {
-                        return (t0.timestamp < t1.timestamp) ? -1 : 1;
+                        return Long.compare(t0.timestamp, t1.timestamp);
                     }
                 });
                 // The listener is removed on every outcome so the temporary timeline stops feeding
@@ -780,7 +780,7 @@ public class MtrxRoomMessages {
 
 
     public boolean hasOlderMessages() {
-        return timeLine.canBackPaginate();
+        return timeLine != null && timeLine.canBackPaginate();
     }
 
     private EventTimeline.Listener timeLineListener =  new EventTimeline.Listener() {
