@@ -41,11 +41,11 @@ public class MtrxRooms {
     private static final MtrxRooms instance = new MtrxRooms();
 
     /**
-     * roomsList is replaced by a new object on each rooms fetch, while roomsMap is cleared and
-     * refilled in place. Both hold the same MtrxRoom objects, and the map is keyed by roomId.
+     * roomsList and roomsMap are both replaced by new, fully built objects on each rooms fetch.
+     * Both hold the same MtrxRoom objects, and the map is keyed by roomId.
      */
-    private static RoomsList roomsList = new RoomsList();
-    private static Map<String, MtrxRoom> roomsMap = new HashMap<>();
+    private static volatile RoomsList roomsList = new RoomsList();
+    private static volatile Map<String, MtrxRoom> roomsMap = new HashMap<>();
 
     /**
      * Lets only one FETCH_ROOMS rebuild run at a time. Overlapping requests are dropped, not
@@ -183,9 +183,9 @@ public class MtrxRooms {
             @Override
             public void onSuccess(String roomId) {
                 Room room = MtrxControl.getInstance().getMXDataHandler().getRoom(roomId, false);
-                // The summary may not exist yet right after creation, so history visibility is
-                // logged only when known.
-                RoomState state = room.getRoomSummary() == null ? null : room.getRoomSummary().getLatestRoomState();
+                // The room or its summary may not exist yet right after creation, so history
+                // visibility is logged only when known.
+                RoomState state = (room == null || room.getRoomSummary() == null) ? null : room.getRoomSummary().getLatestRoomState();
                 Logger.d("Room created. room number/id " + roomId + " " + (state == null ? "RoomState does not exists yet" : "history-visibility " + state.history_visibility));
                 // Success is announced only once the room is in the cache. Each failure callback
                 // below posts a null-id NewRoomCreated at once and shows a popup.
@@ -344,7 +344,7 @@ public class MtrxRooms {
         for (String matrixUserId : invitedUserIds) {
             User user = MtrxControl.getInstance().getMXDataHandler().getUser(matrixUserId); //should better be encapsulated in a RoomMember Class
             String displayname = matrixUserId;
-            if (user.displayname != null) {
+            if (user != null && user.displayname != null) {
                 displayname = user.displayname.trim();
             }
 
@@ -521,24 +521,25 @@ public class MtrxRooms {
             }
 
             Collection<RoomSummary> roomsSummaryCol = MtrxControl.getInstance().getRoomsSummaries();
-            // A new list object is swapped in, so lists already posted are not cleared under their
-            // holders. roomsMap is cleared in place, though, so getRoom can miss rooms during a
-            // rebuild.
-            roomsList = new RoomsList();
-            roomsMap.clear();
+            // A new list and map are built and swapped in, so lists already posted are not cleared
+            // under their holders and readers never see a half-built cache.
+            RoomsList newList = new RoomsList();
+            Map<String, MtrxRoom> newMap = new HashMap<>();
             for (RoomSummary room : roomsSummaryCol) {
                 // A room that fails to convert is logged and left out of both list and map; the
                 // rest still load.
                 try {
                     MtrxRoom r = new MtrxRoom(room);
-                    roomsList.add(r);
-                    roomsMap.put(r.roomId, r);
+                    newList.add(r);
+                    newMap.put(r.roomId, r);
                 } catch (Exception e) {
                     Logger.w("Room not created." + room.getRoomId() + e);
                 }
             }
 
-            roomsList.sort();
+            newList.sort();
+            roomsList = newList;
+            roomsMap = newMap;
             // Released before posting, so a fetch requested by a list subscriber is not dropped.
             synchronizerFetchRooms.set(false);
             // Subscribers get a shallow copy: a separate list whose MtrxRoom objects are shared
