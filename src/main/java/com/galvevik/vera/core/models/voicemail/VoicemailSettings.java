@@ -157,19 +157,19 @@ public class VoicemailSettings {
         // remoteUri null and ends in ERROR_NOT_READY.
         switch (downloadName) {
             case VoicemailSettings.GREETING_TYPE_AUDIONAME: {
-                if (instance.audios.AudioName != null && instance.audios.AudioName.files != null) {
+                if (instance.audios.AudioName != null && instance.audios.AudioName.files != null && instance.audios.AudioName.files.mp3 != null) {
                     remoteUri = instance.audios.AudioName.files.mp3.restUri;
                 }
                 break;
             }
             case VoicemailSettings.GREETING_TYPE_GREETING: {
-                if (instance.audios.Greeting != null && instance.audios.Greeting.files != null) {
+                if (instance.audios.Greeting != null && instance.audios.Greeting.files != null && instance.audios.Greeting.files.mp3 != null) {
                     remoteUri = instance.audios.Greeting.files.mp3.restUri;
                 }
                 break;
             }
             case VoicemailSettings.GREETING_TYPE_TEMPORARY: {
-                if (instance.audios.TemporaryGreeting != null && instance.audios.TemporaryGreeting.files != null) {
+                if (instance.audios.TemporaryGreeting != null && instance.audios.TemporaryGreeting.files != null && instance.audios.TemporaryGreeting.files.mp3 != null) {
                     remoteUri = instance.audios.TemporaryGreeting.files.mp3.restUri;
                 }
                 break;
