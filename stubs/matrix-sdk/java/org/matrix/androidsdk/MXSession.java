@@ -223,7 +223,7 @@ public class MXSession {
         }
     }
 
-    private void stopEventStream() {
+    public void stopEventStream() {
         synchronized (syncLock) {
             alive = false;
             syncLock.notifyAll();

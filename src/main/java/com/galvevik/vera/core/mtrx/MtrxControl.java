@@ -90,6 +90,7 @@ public class MtrxControl {
             if (dh != null) {
                 dh.setRequestNetworkErrorListener(null);
                 dh.removeListener(instance.mtrxEventListener);
+                instance.mtrxSession.stopEventStream();
             }
             if (EventBus.getDefault().isRegistered(instance)) {
                 EventBus.getDefault().unregister(instance);
@@ -760,6 +761,13 @@ public class MtrxControl {
 
             setState(State.ERROR);
         }
+
+        @Override
+        public void onUnexpectedError(Exception e) {
+            loginPending = false;
+            setState(State.ERROR);
+            Logger.w("UnexpectedError " + e.getMessage());
+        }
     };
 
 
@@ -843,7 +851,7 @@ public class MtrxControl {
      */
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onMessageEvent(final UserProfile prof) {
+    public synchronized void onMessageEvent(final UserProfile prof) {
 
         if (!prof.isMatrixSupported) {
             Logger.w("RCV userprofile. Not allowed to use Mtrx Chat. Matrix not started. ");
