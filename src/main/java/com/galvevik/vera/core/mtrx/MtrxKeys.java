@@ -157,7 +157,7 @@ public class MtrxKeys {
                                 final MXDeviceInfo deviceInfo = signature.getDevice();
                                 if (deviceInfo != null) {
                                     Logger.d("Devices to verify verified ? " + deviceInfo.isVerified() + " is signature Valid " + signature.getValid() + " " + deviceInfo.displayName() + deviceInfo.userId + " " + deviceInfo.deviceId);
-                                    if (!deviceInfo.isVerified()) {
+                                    if (!deviceInfo.isVerified() && signature.getValid()) {
                                         crypto.setDeviceVerification(MXDeviceInfo.DEVICE_VERIFICATION_VERIFIED, deviceInfo.deviceId, deviceInfo.userId, new MtrxApiCallback<Void>("Verifcation device") {
                                             @Override
                                             public void onSuccess(Void info) {
@@ -247,16 +247,18 @@ public class MtrxKeys {
             crypto.setWarnOnUnknownDevices(false);
             crypto.addRoomKeysRequestListener(roomKeysRequestListener);
             Logger.i("Crypto enabled. No backup keys");
+            MtrxControl.getInstance().setState(MtrxControl.State.READY);
         } else {
             mtrxSession.enableCrypto(true, new MtrxApiCallback<Void>("Enabling basic crypto") {
                 @Override
                 public void onSuccess(Void unused) {
                     super.onSuccess(unused);
+                    mtrxSession.getCrypto().setWarnOnUnknownDevices(false);
                     mtrxSession.getCrypto().addRoomKeysRequestListener(roomKeysRequestListener);
+                    MtrxControl.getInstance().setState(MtrxControl.State.READY);
                 }
             });
         }
-        MtrxControl.getInstance().setState(MtrxControl.State.READY);
     }
 
     // initialize the backup keys
@@ -363,6 +365,7 @@ public class MtrxKeys {
             @Override
             public void onUnexpectedError(Exception e) {
                 Logger.w("Unexpected error setup keys backup ");
+                MtrxControl.getInstance().setState(MtrxControl.State.ERROR);
             }
 
             @Override
@@ -613,6 +616,7 @@ public class MtrxKeys {
                     } else if (!device.device_id.equalsIgnoreCase(myDeviceId)
                             && device.last_seen_ts < olderSync6Month
                             && currentDevice != null
+                            && device.display_name != null
                             && device.display_name.equalsIgnoreCase(currentDevice.display_name)) {
                         MtrxControl.getInstance().deleteDevice(device.device_id, callbackForNothing);
                     }
