@@ -565,6 +565,8 @@ public class RestClient {
 
     public void executeLogout(Context context, final RestCallback callback) {
         Credentials credentials = new Credentials();
+        // Without a domain the authentication check already reports the error to the callback.
+        final boolean hasDomain = Domain.hasDomain(App.getAppContext());
 
         if ( checkAuthentication(callback) && RestKeepAlive.isServerOnline() ) {
             // Execute Logout Request to the server (and invalidate server Cookie)
@@ -601,7 +603,8 @@ public class RestClient {
             Logger.w("Not logged or Server offline cannot execute properly Logout");
             credentials.resetCredentials(context);
             credentials.publishState();
-            callback.onError(new Exception("not logged"));
+            if ( hasDomain )
+                callback.onError(new Exception("not logged"));
         }
 
 
