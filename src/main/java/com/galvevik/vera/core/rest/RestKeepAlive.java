@@ -230,8 +230,13 @@ public class RestKeepAlive {
                         if ( null != body ) {
                             // The body is drained and then closed so the connection can be
                             // released.
-                            body.string();
-                            body.close();
+                            try {
+                                body.string();
+                            } catch (final IOException e) {
+                                Logger.w("KeepAlive cannot read response body. " + e);
+                            } finally {
+                                body.close();
+                            }
                         }
 
                         if (input.isSuccessful()) {
@@ -242,6 +247,7 @@ public class RestKeepAlive {
                             // down and nulled the probe scheduler.
                             final ScheduledExecutorService restartScheduler = Executors.newScheduledThreadPool(1);
                             restartScheduler.schedule(createRestart(), delay, TimeUnit.SECONDS);
+                            restartScheduler.shutdown();
                         } else {
 
                             if ( (null == scheduler) || scheduler.isShutdown() ) {
