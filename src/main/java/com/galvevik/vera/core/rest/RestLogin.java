@@ -325,9 +325,9 @@ public class RestLogin {
     }
 
     Credentials credentials = new Credentials();
-    counter.getAndAdd(1);
-    Logger.d("Discovery plateforms counter " + counter.get() + "/ " + targetArray.length);
-    if (counter.get() < targetArray.length) {
+    int count = counter.incrementAndGet();
+    Logger.d("Discovery plateforms counter " + count + "/ " + targetArray.length);
+    if (count < targetArray.length) {
       return;
     }
 
