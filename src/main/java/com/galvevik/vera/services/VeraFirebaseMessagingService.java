@@ -126,6 +126,7 @@ public class VeraFirebaseMessagingService extends FirebaseMessagingService {
          if (future != null) {
             future.done();
          }
+         executorService.shutdown();
       }
 
       if (firebaseToken == null) {
@@ -154,6 +155,7 @@ public class VeraFirebaseMessagingService extends FirebaseMessagingService {
                      future.done();
                   }
                }
+               executorService.shutdown();
             }
          });
       }
@@ -189,7 +191,7 @@ public class VeraFirebaseMessagingService extends FirebaseMessagingService {
          // message is dropped.
          if (ApplicationRestricted.isApplicationRestricted(this)) {
             // Only the user profile refresh is handled while the application is restricted
-            isTypeListener = typeMessage.equals(MSG_LISTENER);
+            isTypeListener = MSG_LISTENER.equals(typeMessage);
             if (isTypeListener) {
                final String nameListener = remoteMessage.getData().get(MSG_KEY_NAME);
                if (nameListener.equals("myselfL")) {
@@ -198,7 +200,7 @@ public class VeraFirebaseMessagingService extends FirebaseMessagingService {
             }
             return;
          } else {
-            switch (typeMessage) {
+            switch (typeMessage == null ? "" : typeMessage) {
                case (MSG_GSM_CALL):
                   final String callIdGCM = remoteMessage.getData().get(MSG_KEY_CALL_ID);
                   final String direction = remoteMessage.getData().get(MSG_KEY_CALL_DIRECTION);
@@ -362,7 +364,9 @@ public class VeraFirebaseMessagingService extends FirebaseMessagingService {
          }
          synchronized (synchronizer) {
             //wait until done() or cancel() notifies the synchronizer, or the timeout expires
-            synchronizer.wait(timeout);
+            if (!done) {
+               synchronizer.wait(timeout);
+            }
          }
          return firebaseToken;
       }
