@@ -300,7 +300,7 @@ public class AmSipCall {
                             String referTo = fAmSipTask.amsessiongetreferto(transfertWith);
                             if (referTo == null || referTo.length() == 0) {
                                 if (session.fPeerName != null)
-                                    referTo = session.fPeerName.substring(session.fPeerName.indexOf("<") + 1, session.fPeerName.indexOf(">"));
+                                    referTo = session.fPeerName.contains(">") ? session.fPeerName.substring(session.fPeerName.indexOf("<") + 1, session.fPeerName.indexOf(">")) : session.fPeerName;
                                 else
                                     referTo = "";
                             }
@@ -699,7 +699,7 @@ public class AmSipCall {
                             int quality;
                             // Loss under 2% is Good, under 5% Medium, otherwise Poor. Integer
                             // division truncates: 3 lost of 200 gives 1%, which is Good.
-                            int packetloss = (sipAudioBandWidthStatsQuality.incoming_packetloss * 100) / delta;
+                            int packetloss = ((sipAudioBandWidthStatsQuality.incoming_packetloss - fLastSipAudioBandWidthStatsQuality.incoming_packetloss) * 100) / delta;
                             if (packetloss < 2)
                                 quality = eQualityIsGood;
                             else if (packetloss < 5)
