@@ -370,6 +370,7 @@ public class Softphone implements SoftphoneTerminal.ISoftphoneCallListener,Softp
 				fReferTermID = lTerminal.getID();
 				// A placeholder call with id 0 carries the referred call; ExecRefer hands it to
 				// the new call as its override.
+				if (fReferCall!=null) fReferCall.Free();
 				fReferCall = new AmSipCall(fCallSender.getTerminalOwner(), 0, 0, 0, false, false, "", "");
 				fReferCall.setOverrideCall(fCallSender);
 				if (!lTerminal.isRegistered()) {
@@ -446,16 +447,16 @@ public class Softphone implements SoftphoneTerminal.ISoftphoneCallListener,Softp
 	private final void sendEventSystem(final sSystemProperties fSystemProperty, ISoftphoneEvent fEvent) {
 
 		if (fEvent==null) {
-			if (fSoftphoneEventLst!=null) {
+			if (fsoftphoneEventLst!=null) {
 				int i=0;
 				// Same re-read of slot i as the call-event loop, so a listener that changes its
 				// own slot during the callback is handled there too.
-				while (i < fSoftphoneEventLst.length) {
-					ISoftphoneEvent lEvnent=fSoftphoneEventLst[i];
+				while (i < fsoftphoneEventLst.length) {
+					ISoftphoneEvent lEvnent=fsoftphoneEventLst[i];
 					if (lEvnent != null) {
-						lEvnent=fSoftphoneEventLst[i];
+						lEvnent=fsoftphoneEventLst[i];
 						onSytemEventConvertAndSend(lEvnent, fSystemProperty);
-						if (fSoftphoneEventLst[i]!=lEvnent) continue;
+						if (fsoftphoneEventLst[i]!=lEvnent) continue;
 					}
 					i++;
 				}
@@ -861,11 +862,12 @@ public class Softphone implements SoftphoneTerminal.ISoftphoneCallListener,Softp
 	 * the standard and E2EE terminals.
 	 */
 	public void switchCallE2EE(int lCallID) {
-		AmSipCall lCall = fSoftphoneEngine.getCallByID(lCallID);
+		AmSipCall lCall = (fSoftphoneEngine!=null) ? fSoftphoneEngine.getCallByID(lCallID) : null;
 		if (lCall!=null) {
 			int ntermID = (lCall.getTerminalOwner().getID()==fTerminalStdID) ? fTerminalE2EEID : fTerminalStdID;
-			String nuser = fSoftphoneEngine.getTerminalByID(ntermID).getLogin();
-			if (lCall.getSessions().length>0) {
+			SoftphoneTerminal nTerminal = fSoftphoneEngine.getTerminalByID(ntermID);
+			String nuser = (nTerminal!=null) ? nTerminal.getLogin() : null;
+			if (nTerminal!=null && lCall.getSessions().length>0) {
 				lCall.getSessions()[0].wantReferTo(lCall.getTerminalOwner().BuildDestAdd(lCall.getSessions()[0].getPeerNumber()),nuser);
 			}
 		}
@@ -1084,7 +1086,7 @@ public class Softphone implements SoftphoneTerminal.ISoftphoneCallListener,Softp
 		if(fSoftphoneEngine != null) 
 		{
 			AmSipCall lCall = fSoftphoneEngine.getCallByID(lCallID);
-			if (lCall!=null) {
+			if (lCall!=null && lCall.getSessionsRAW()!=null && lCall.getSessionsRAW().size()!=0) {
 				AmSipSession amSipSession = (AmSipSession) fSoftphoneEngine.getCallByID(lCallID).getSessionsRAW().get(0);
 				int fqualityMediaStream = amSipSession.getQuality();
 				// Stream quality is read only when bit 0x10000000 is set. 0x4000000 wins over
@@ -1105,7 +1107,7 @@ public class Softphone implements SoftphoneTerminal.ISoftphoneCallListener,Softp
 		if(fSoftphoneEngine != null) 
 		{
 			AmSipCall lCall = fSoftphoneEngine.getCallByID(lCallID);
-			if (lCall!=null) {
+			if (lCall!=null && lCall.getSessionsRAW()!=null && lCall.getSessionsRAW().size()!=0) {
 				AmSipSession amSipSession = (AmSipSession) fSoftphoneEngine.getCallByID(lCallID).getSessionsRAW().get(0);
 				// Only low-byte values 1 to 3 are reported. Anything else gives 0.
 				switch (amSipSession.getQuality() & 0xFF) {
