@@ -684,10 +684,10 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
                     lContact = fAmSipTask.ameventgetresponseheader(lAmSipEvent, "contact", i);
                     i++;
                     if ((lContact != null) && (lContact.length() > 0)) {
-                        String lContactURI = lContact.substring(lContact.indexOf('<'));
+                        String lContactURI = lContact.substring(Math.max(lContact.indexOf('<'), 0));
 
                         if ((lContactURI != null) && (lContactURI.length() != 0)) {
-                            lContact = lContact.substring(lContact.indexOf('>'));
+                            lContact = lContact.substring(Math.max(lContact.indexOf('>'), 0));
                             if (lContact.indexOf("expires=") != -1) {
 
                                 lContact = lContact.substring(lContact.indexOf("expires=") + 8);
@@ -704,7 +704,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
                                 } catch (Exception e) {
                                 }
                             } else {
-                                lContact = null;
+                                lContact = "";
                             }
 
                         }
@@ -980,7 +980,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
                                         String lCorrectReferredBy;
 
                                         if (lReferTo.indexOf('<') != -1) {
-                                            lReferTo = lReferTo.substring(lReferTo.indexOf('<'), (lReferTo.indexOf('>') - lReferTo.indexOf('<')));
+                                            lReferTo = lReferTo.substring(lReferTo.indexOf('<') + 1, lReferTo.indexOf('>'));
                                         }
                                         if (lSubscription) {
                                             lCorrectReferredBy = fAmSipTask.ammessageaddheadertouri(lReferTo, "b", lReferredBy);
@@ -1304,7 +1304,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
         AudioCompatibility.configureAudioRecordAudioSource();
         fSoftphoneCallListener = pSoftphoneCallListener;
         fExecutorService = Executors.newSingleThreadExecutor();
-        fExecutorService.execute(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 BluetoothDeviceOpen(fContext);
@@ -1681,6 +1681,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
         _tonePlayRingBack(true);
         if (fToneAlertAudioTrack != null) {
             fToneAlertAudioTrack.stop();
+            fToneAlertAudioTrack.release();
             fToneAlertAudioTrack = null;
         }
         fToneAlertAudioTrackControl = null;
@@ -1698,6 +1699,8 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
 
         if (fToneAlertAudioTrack != null) {
             fToneAlertAudioTrack.stop();
+            fToneAlertAudioTrack.release();
+            fToneAlertAudioTrack = null;
         }
 
         for (long lCurrentWF : sTonAlertPattern) {
@@ -1768,6 +1771,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
                     {
                         if (fToneAlertAudioTrack != null) {
                             fToneAlertAudioTrack.stop();
+                            fToneAlertAudioTrack.release();
                             fToneAlertAudioTrack = null;
                         }
                         fToneAlertAudioTrackControl = null;
@@ -1935,6 +1939,10 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
                         afd.close();
                 }
             } catch (Exception e) {
+                if (fPlayer_busy != null) {
+                    fPlayer_busy.release();
+                    fPlayer_busy = null;
+                }
                 return;
             }
         }
