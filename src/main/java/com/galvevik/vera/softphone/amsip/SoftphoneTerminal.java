@@ -192,6 +192,13 @@ public class SoftphoneTerminal extends ArrayList<AmSipCall>  /*extend pour simpl
 		}
 	}
 	
+	private String getProxyHost(){
+		String lHost=getProxyFullAdd().substring(getProxyFullAdd().indexOf(':')+1);
+		if(lHost.indexOf(':')!=-1)
+			lHost=lHost.substring(0,lHost.indexOf(':'));
+		return lHost;
+	}
+
 	private final boolean startCnxReal(boolean pContinueIfError)//Demarre la connexion si parametres corrects
 	{
 		if(pContinueIfError)//reconnexion autorise
@@ -257,16 +264,16 @@ public class SoftphoneTerminal extends ArrayList<AmSipCall>  /*extend pour simpl
 							try
 							{
 								// Taking the text after the first ':' strips the "sip:" prefix
-								// that setCnxSettings always adds.
-								lAddress=InetAddress.getByName(getProxyFullAdd().substring(getProxyFullAdd().indexOf(':')+1));
+								// that setCnxSettings always adds, and the port suffix is removed.
+								lAddress=InetAddress.getByName(getProxyHost());
 							}
 							catch(Exception e)
 							{
-								Log.w("SIP","Can't resolve HostName "+getProxyFullAdd().substring(getProxyFullAdd().indexOf(':')+1));
+								Log.w("SIP","Can't resolve HostName "+getProxyHost());
 							}
 							if(lAddress!=null && lAddress.getHostAddress().length()!=0)
 							{
-								Log.i("SIP","HostName :"+getProxyFullAdd().substring(getProxyFullAdd().indexOf(':')+1)+"="+lAddress.getHostAddress());
+								Log.i("SIP","HostName :"+getProxyHost()+"="+lAddress.getHostAddress());
 								/*On peut resoudre l'ip dans un thread et le set avec la methode ci dessous*/
 								lAmSipTask.amoptionsetipv4forgateway(lAddress.getHostAddress());
 							}
@@ -286,7 +293,7 @@ public class SoftphoneTerminal extends ArrayList<AmSipCall>  /*extend pour simpl
 					fRegisterID=lAmSipTask.amregisterstart(     
 					getIdentity(),						//format field sip:userid, user's url
 					"sip:"+getServer(),					//format identity, registrar, and expires (6000 is a default value)
-					getProxyFullAdd()!=null?getProxyFullAdd().substring(getProxyFullAdd().indexOf(':')+1):"",
+					getProxyFullAdd()!=null?getProxyHost():"",
 					getExpireInterval());				//, proxy (optional) value should not include port
 				}
 				else{
@@ -411,7 +418,7 @@ public class SoftphoneTerminal extends ArrayList<AmSipCall>  /*extend pour simpl
 			fRegisterID=SoftphoneEngine.fAmSipTask.amregisterstart(     	//on le recree
 					getIdentity(),						//format field sip:userid, user's url
 					"sip:"+getServer(),					//format identity, registrar, and expires (6000 is a default value)
-					getProxyFullAdd()!=null?getProxyFullAdd().substring(getProxyFullAdd().indexOf(':')+1):"",
+					getProxyFullAdd()!=null?getProxyHost():"",
 					getExpireInterval());				//, proxy (optional) value should not include port
 		}
 		//renvoi l'etat de mise en attente de chaque session
@@ -521,7 +528,10 @@ public class SoftphoneTerminal extends ArrayList<AmSipCall>  /*extend pour simpl
 		if(fRegisterID>0)
 		{
 			if(!pUserLogin.equals(getLogin()) || !pPasswd.equals(getPassword()))
+			{
 				stopCnx(false,false);
+				setConnexionStatus(sCnxStatus.eStatus_Stop);
+			}
 		}
 		if(fRegisterID<=0)
 		{
