@@ -103,7 +103,7 @@ public class SoftphoneTone {
             "la=425;1;4",
             "lb=435;1.2;4.4",
             "lr=425;1;4",
-            "it=425;0.8;3.2",
+            "lt=425;0.8;3.2",
             "lu=425;1;4",
             "mo=425;1;4",
             "mg=425;1.66;3.33",
@@ -338,13 +338,13 @@ public class SoftphoneTone {
                 switch(bits) {
                     case 8: {
                         if( pos > 0 ) {
-                            lastVal = ret[ pos-1 ];
+                            lastVal = ret[ pos-1 ] & 0xFF;
                         }
                         break;
                     }
                     case 16: {
                         if( pos > 2 ) {
-                            lastVal = (ret[ pos-2 ] << 8) | ret[ pos-1 ];
+                            lastVal = (ret[ pos-1 ] << 8) | (ret[ pos-2 ] & 0xFF);
                         }
                         break;
                     }
