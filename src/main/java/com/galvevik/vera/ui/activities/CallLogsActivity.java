@@ -97,6 +97,7 @@ public class CallLogsActivity extends BaseActivity {
 
         mAdapter = new CallLogsRecyclerViewAdapter(scrollListener, new CallLog(), true);
         mRecyclerView.setAdapter(mAdapter);
+        mRecyclerView.clearOnScrollListeners();
         mRecyclerView.addOnScrollListener(scrollListener);
 
         selectAllItems.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
@@ -164,14 +165,14 @@ public class CallLogsActivity extends BaseActivity {
 
     /**
      * Delete callLogsToDelete
-     * clears the whole history when every loaded item is selected, otherwise deletes the selected items
+     * clears the whole history when every item is loaded and selected, otherwise deletes the selected items
      */
     private void deleteCAllLogs() {
         List<CallLog> calls = mAdapter.getItems();
         Set<String> callLogsToDelete = mAdapter.getCallLogsToDeleteList();
-        // Sizes are compared against loaded items only, so selecting every loaded row goes through
-        // CallLogs.clear rather than deleting by id.
-        if (calls.size() == callLogsToDelete.size()) {
+        // CallLogs.clear is used only when the loaded items are fewer than one page, so the whole
+        // history is loaded and selected; otherwise the selected items are deleted by id.
+        if (calls.size() == callLogsToDelete.size() && calls.size() < LOG_RESULT_NR_OF_VALUES) {
             Logger.d("Will delete all calss "+calls.size()+" /"+callLogsToDelete.size() +" isAllSelected ? "+selectAllItems.isChecked());
             // The button stays hidden until a DeleteStatus event arrives, so no second delete can
             // be sent meanwhile.
