@@ -433,8 +433,8 @@ public class ContactDetailsActivity extends BaseActivity {
         for (int i = 0, count = mPhoneAdapter.getCount(); i < count; i++)
             phoneList.addView(mPhoneAdapter.getView(i, null, null));
 
-        // The sticky CallState can arrive before the adapter exists. The handler only stores it,
-        // and it is applied here once rows are built.
+        // The sticky CallState can arrive before the adapter exists. The handler then only stores
+        // it, and it is applied here once rows are built.
         if (currentCallState != null)
             setCurrentCallState(currentCallState);
     }
@@ -452,6 +452,8 @@ public class ContactDetailsActivity extends BaseActivity {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(CallState callState) {
         currentCallState = callState;
+        if (mPhoneAdapter != null)
+            setCurrentCallState(callState);
         if (pickableBundle != null) {
             String callId = pickableBundle.getString("PICKABLE_CALLID");
 
