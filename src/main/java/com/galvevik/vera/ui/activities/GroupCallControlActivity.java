@@ -531,6 +531,9 @@ public class GroupCallControlActivity extends BaseActivity {
       }
       // Avoid switching a GSM call with a Voip call
       Call currentCall = getCurrentCall();
+      if (currentCall == null) {
+        return;
+      }
       if (currentCall.isGSMCall() != inactiveCall.isGSMCall()) {
         // Just swap the positions of the calls
         setInactiveCall(currentCall);
@@ -589,7 +592,9 @@ public class GroupCallControlActivity extends BaseActivity {
         break;
       case 3: // disconnected
         // Clearing the current call makes the current-call ticker stop at its next run.
-        mCurrentCall = null;
+        if (call == mCurrentCall) {
+          mCurrentCall = null;
+        }
         stopCallDuration(handlerTimer, ticker);
         break;
       case 4: // on hold
