@@ -25,7 +25,7 @@ public class ImageViewerActivity extends BaseActivity {
     private MtrxMessage msg;
     private ImageView imageView;
     /**
-     * Set once the picture is asked for, so a later start does not ask again.
+     * Set once the answer for the picture is in, so a later start does not ask again.
      */
     private boolean requested = false;
 
@@ -47,7 +47,6 @@ public class ImageViewerActivity extends BaseActivity {
         if (requested) {
             return;
         }
-        requested = true;
         if (msg == null || msg.imageDetail == null) {
             Logger.w("No image message to show");
             onLoadFailed();
@@ -59,6 +58,7 @@ public class ImageViewerActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MtrxMessage.ImageSize imageSize) {
+        requested = true;
         findViewById(R.id.image_viewer_loader).setVisibility(View.GONE);
         // An empty url is the failure answer.
         if (TextUtils.isEmpty(imageSize.url)) {
@@ -69,6 +69,7 @@ public class ImageViewerActivity extends BaseActivity {
     }
 
     private void onLoadFailed() {
+        requested = true;
         findViewById(R.id.image_viewer_loader).setVisibility(View.GONE);
         ErrorManager.showPopup(this, R.string.mtrx_error_generic, "", ErrorManager.ErrorLevel.WARNING);
     }
