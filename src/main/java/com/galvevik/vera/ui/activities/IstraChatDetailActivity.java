@@ -195,9 +195,9 @@ public class IstraChatDetailActivity extends BaseActivity {
                     text = remote.smsNumber;
                 }
                 if (text != null) {
-                    sTitle = sTitle.concat(text);
-                    if (i < remotes.length - 1)
+                    if (sTitle.length() > 0)
                         sTitle = sTitle.concat(sAnd);
+                    sTitle = sTitle.concat(text);
                 }
             }
             // Several remotes get the group icon, one gets its own photo, and none gets the plain
