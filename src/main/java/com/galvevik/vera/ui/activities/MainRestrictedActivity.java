@@ -24,6 +24,9 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class MainRestrictedActivity extends BaseActivity {
 
+    // True while onMessageEvent sets the switches from a received profile
+    private boolean updatingFromProfile = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -45,8 +48,9 @@ public class MainRestrictedActivity extends BaseActivity {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // Checked means recording is active, so the opt-out flag sent is the
                         // inverse. setChecked in onMessageEvent also fires this listener when the
-                        // state changes, so a received profile passes through here as well.
+                        // state changes, so a received profile passes through here but is not sent back.
                         setSwitchOptCallRecordedColor(isChecked);
+                        if (updatingFromProfile) return;
                         // opt in & opt out > inverse switchButton choice
                         UserProfile.getCurrent().switchOptCallRecorded(getApplicationContext(), !isChecked);
                     }
@@ -56,6 +60,7 @@ public class MainRestrictedActivity extends BaseActivity {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         setSwitchRestrictPersonalCallsColor(isChecked);
+                        if (updatingFromProfile) return;
                         // Checked means business calls are activated, which is
                         // restrictPersonalCalls false, hence the inverse.
                         UserProfile.getCurrent().switchRestrictPersonalCalls(getApplicationContext(), !isChecked);
@@ -111,7 +116,9 @@ public class MainRestrictedActivity extends BaseActivity {
             // Called explicitly because setChecked fires the listener only when the value changes,
             // and the label must be right either way.
             setSwitchOptCallRecordedColor(isRecordingActive);
+            updatingFromProfile = true;
             ((CheckBox) findViewById(R.id.switch_settingOptOutCallRecorded)).setChecked(isRecordingActive);
+            updatingFromProfile = false;
 
             findViewById(R.id.layout_settingOptOutCallRecorded).setVisibility(View.VISIBLE);
         } else {
@@ -122,7 +129,9 @@ public class MainRestrictedActivity extends BaseActivity {
             final boolean isBusinessCallActivated = !userProfile.user.restrictPersonalCallsToMobileTerminal;
             Logger.d("Business call activated ? " + isBusinessCallActivated);
             setSwitchRestrictPersonalCallsColor(isBusinessCallActivated);
+            updatingFromProfile = true;
             ((CheckBox) findViewById(R.id.switch_settingRestrictPersonalCalls)).setChecked(isBusinessCallActivated);
+            updatingFromProfile = false;
             findViewById(R.id.layout_settingRestrictPersonalCalls).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.layout_settingRestrictPersonalCalls).setVisibility(View.GONE);
