@@ -153,7 +153,7 @@ public class MtrxAddRoomActivity extends BaseActivity {
         }
         FirebaseHandler.logAnalytics(this, "mtrx_create_room");
         // Stays disabled, with the loading popup shown, until NewRoomCreated arrives. Only an
-        // error re-enables it.
+        // error or a missing type re-enables it.
         createRoomButton.setEnabled(false);
         PopupLoadInProgress.show(this);
 
@@ -172,6 +172,8 @@ public class MtrxAddRoomActivity extends BaseActivity {
             CommunityRooms.create(_roomName, _topic, true, isEncrypted);
         } else {
             Logger.w("Channel type not selected. Unexpected error.");
+            PopupLoadInProgress.hide();
+            createRoomButton.setEnabled(true);
         }
     }
 
