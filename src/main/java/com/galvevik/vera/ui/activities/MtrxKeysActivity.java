@@ -239,6 +239,8 @@ public class MtrxKeysActivity extends BaseActivity {
                         } catch (Exception e) {
                             Logger.w("Error : " + e.getLocalizedMessage());
                             dialog.dismiss();
+                            ErrorManager.showPopup(mContext, R.string.mtrx_error_generic, "", ErrorManager.ErrorLevel.ERROR);
+                            return;
                         }
                     }
 
