@@ -83,6 +83,11 @@ public class MtrxPassphraseActivity extends BaseActivity {
             // Every state not handled above shows the generic error popup.
             default:
                 if (event.state == MtrxControl.State.ERROR) {
+                    if (isSubmited) {
+                        // the submission failed, give the form back to the user
+                        isSubmited = false;
+                        showLoading(false);
+                    }
                     displayError();
                 } else {
                     // other states are not expected here, so show an error
