@@ -54,7 +54,7 @@ public class MtrxRoomEditActivity extends BaseActivity {
         roomTopic.setImeActionLabel(getResources().getString(R.string.ok), EditorInfo.IME_ACTION_DONE);
         roomTopic.setImeOptions(EditorInfo.IME_ACTION_DONE);
         roomTopic.setOnEditorActionListener((TextView textView, int actionId, KeyEvent event) -> {
-            if (actionId == EditorInfo.IME_ACTION_SEND) {
+            if (actionId == EditorInfo.IME_ACTION_DONE && room != null) {
                 submitRoom(roomName.getText().toString(), roomTopic.getText().toString());
             }
             return false;
@@ -78,7 +78,7 @@ public class MtrxRoomEditActivity extends BaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Each watcher sets the button from its own field only, so the field edited last
                 // decides whether save is enabled.
-                saveButton.setEnabled(s.length() > 0 && !room.name.equals(roomName.getText().toString()));
+                saveButton.setEnabled(room != null && s.length() > 0 && !room.name.equals(roomName.getText().toString()));
             }
 
             @Override
@@ -95,7 +95,7 @@ public class MtrxRoomEditActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                saveButton.setEnabled(s.length() > 0 && !roomTopic.getText().toString().equals(room.topic));
+                saveButton.setEnabled(room != null && s.length() > 0 && !roomTopic.getText().toString().equals(room.topic));
             }
 
             @Override
