@@ -114,6 +114,7 @@ public class MtrxRoomMembersActivity extends BaseActivity {
         // Displays the filtered members
         adapter = new MtrxMembersRecyclerViewAdapter(
                 result.size() > 0 ? result : (TextUtils.isEmpty(text)) ? currentMembersList : new ArrayList<>(0));
+        adapter.setKickAllowed(room != null && room.isMyselfHasPowerUser);
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         // The no_result view appears only for a non-empty query with zero matches, and its message
