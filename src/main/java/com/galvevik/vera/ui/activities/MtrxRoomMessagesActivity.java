@@ -586,8 +586,8 @@ public class MtrxRoomMessagesActivity extends BaseActivity
         // The flag is static, so it is shared by all instances. It is true between onStart and
         // onStop.
         isActivityForeground = true;
-        // The extra is set in onActivityResult just before an image or file is sent. It is removed
-        // here so it applies to this start only.
+        // When the extra is set on the intent, it is removed here so it applies to this start
+        // only.
         if ((getIntent() != null) && getIntent().getBooleanExtra(START_BY_ON_ACTIVITY_RESULT, false))
         {
             getIntent().removeExtra(START_BY_ON_ACTIVITY_RESULT);
@@ -1489,9 +1489,8 @@ public class MtrxRoomMessagesActivity extends BaseActivity
                 }
                 else
                 {
-                    // This is read back and cleared in onStart. It marks the next list event so it
-                    // does not hide the progress popup.
-                    getIntent().putExtra(START_BY_ON_ACTIVITY_RESULT, true);
+                    // This marks the next list event so it does not hide the progress popup.
+                    waitNextEventLoadImage = true;
                     MtrxRoomMessages.sendImageMessage(roomId, resultUri, result.getCropRect());
                     // Dont hide popup immediately!
                 }
@@ -1530,7 +1529,7 @@ public class MtrxRoomMessagesActivity extends BaseActivity
                 // Only send when the mime type is known
                 if(!TextUtils.isEmpty(mime))
                 {
-                    getIntent().putExtra(START_BY_ON_ACTIVITY_RESULT, true);
+                    waitNextEventLoadImage = true;
                     MtrxRoomMessages.sendFileMessage(roomId, resultUri, mime);
                     // Dont hide popup immediately!
                 }
