@@ -109,14 +109,12 @@ public class SettingsAccountActivity extends BaseActivity {
         int errMsg = result.success ? R.string.settings_account_pwd_update_success : Strings.getResourcesOnUpdatePasswordError(result.istraException);
 
         // On success, stored biometric credentials keep their login and phone number but take the
-        // new password. With no stored credentials this returns early, and no popup is shown.
+        // new password. With no stored credentials nothing is rewritten.
         if (result.success && BiometricUtils.canDisplayLoginByBiometrics()) {
             Biometric.Credentials credentials = Biometric.getCredentials();
-            if (credentials == null) {
-                return;
+            if (credentials != null) {
+                Biometric.saveUserCredentials(new Biometric.Credentials(credentials.login, passForBiometric, credentials.phoneNumber));
             }
-
-            Biometric.saveUserCredentials(new Biometric.Credentials(credentials.login, passForBiometric, credentials.phoneNumber));
         }
         // On success, when biometric login can no longer be offered, any stored credentials are
         // deleted.
@@ -145,7 +143,7 @@ public class SettingsAccountActivity extends BaseActivity {
             for (final LanguagesIVR.Language language : languages) {
                 languageMap.put(i, language.code);
                 // language.code must be non-null here.
-                boolean checked = language.code.equals(currentUser.user.specificLanguage);
+                boolean checked = currentUser.user != null && language.code.equals(currentUser.user.specificLanguage);
                 addIvrLanguageRadioButton(i, language.label, language.labelCurrent, checked);
                 i++;
             }
