@@ -122,6 +122,7 @@ public class SettingsFeatureActivity extends BaseActivity {
             return;
         }
 
+        ((SwitchCompat) findViewById(R.id.switchBiometricAuthentication)).setOnCheckedChangeListener(null);
         ((SwitchCompat) findViewById(R.id.switchBiometricAuthentication)).setChecked(false);
         findViewById(R.id.switchBiometricAuthentication).setEnabled(false);
         findViewById(R.id.preferenceBiometricAuthentication).setVisibility(View.VISIBLE);
@@ -173,8 +174,8 @@ public class SettingsFeatureActivity extends BaseActivity {
 
         initializeBiometricSettings();
         // After returning from the overlay permission screen, the warnings are recomputed one
-        // second later on the main looper rather than right away. The click listener in the else
-        // branch is not attached on this pass.
+        // second later on the main looper rather than right away. The click listener is attached
+        // on every pass.
         if (toRecreate) {
             toRecreate = false;
 
@@ -198,23 +199,23 @@ public class SettingsFeatureActivity extends BaseActivity {
 
             findViewById(R.id.preferencePreCallServiceWarning).setVisibility(Settings.isPreCallService(this) && !Permission.isOverlayPermissionGranted(this) ? View.VISIBLE : View.GONE);
             findViewById(R.id.preferenceOverlayCallWarning).setVisibility(!Settings.isOverlayCallButton(this) || Permission.isOverlayPermissionGranted(this) ? View.GONE : View.VISIBLE);
-            findViewById(R.id.preferenceOverlayCallWarning).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // Clicks act only while the warning is visible and the switch is on.
-                    if (findViewById(R.id.preferenceOverlayCallWarning).getVisibility() == View.VISIBLE) {
-                        if (((SwitchCompat) findViewById(R.id.switchOveralyCallButton)).isChecked()) {
-                            FirebaseHandler.logAnalytics(getApplicationContext(), "floatingButton_settings_enabled");
+        }
+        findViewById(R.id.preferenceOverlayCallWarning).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Clicks act only while the warning is visible and the switch is on.
+                if (findViewById(R.id.preferenceOverlayCallWarning).getVisibility() == View.VISIBLE) {
+                    if (((SwitchCompat) findViewById(R.id.switchOveralyCallButton)).isChecked()) {
+                        FirebaseHandler.logAnalytics(getApplicationContext(), "floatingButton_settings_enabled");
 
-                            if (!Permission.isOverlayPermissionGranted(SettingsFeatureActivity.this)) {
-                                toRecreate = true;
-                                Permission.requestOverlayPermissions(SettingsFeatureActivity.this);
-                            }
+                        if (!Permission.isOverlayPermissionGranted(SettingsFeatureActivity.this)) {
+                            toRecreate = true;
+                            Permission.requestOverlayPermissions(SettingsFeatureActivity.this);
                         }
                     }
                 }
-            });
-        }
+            }
+        });
     }
 
     /**
