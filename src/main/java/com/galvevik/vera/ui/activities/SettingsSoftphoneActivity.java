@@ -236,8 +236,7 @@ public class SettingsSoftphoneActivity extends BaseActivity {
         preferredSecureCallsOnWifi = Settings.isPreferredSecureCallsOnWifi(getApplicationContext());
         preferredSecureCallsOn4G = Settings.isPreferredSecureCallsOn4G(getApplicationContext());
 
-        // Nothing here hides roaming or home network again. If a later profile disallows
-        // softphone, they keep whatever visibility an earlier event gave them.
+        // Roaming and home network are hidden again when a later profile disallows softphone.
         if (profile.isSoftphoneAllowed) {
             ((SwitchCompat) findViewById(R.id.switchRoamingOnWifi)).setChecked(preferredRoamingOnWifi);
             findViewById(R.id.switchRoamingOnWifi).setEnabled(true);
@@ -248,6 +247,9 @@ public class SettingsSoftphoneActivity extends BaseActivity {
                 findViewById(R.id.switchHomeNetworkOnWifi).setEnabled(true);
                 findViewById(R.id.preferenceHomeNetwork).setVisibility(View.VISIBLE);
             }
+        } else {
+            findViewById(R.id.preferenceRoaming).setVisibility(View.GONE);
+            findViewById(R.id.preferenceHomeNetwork).setVisibility(View.GONE);
         }
 
         // Secure call switches are shown only for profiles with isSoftphoneSecureAllowed.
