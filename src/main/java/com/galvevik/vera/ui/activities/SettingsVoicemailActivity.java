@@ -318,6 +318,8 @@ public class SettingsVoicemailActivity extends BaseActivity {
 		findViewById(R.id.emailandAttachmentNoStorage).setVisibility(notifEmailAllowed.contains("NotificationByEmailWithVMAttachedNotStored")  ?  View.VISIBLE: View.GONE);
 
 		final RadioGroup radiogroupEmail = findViewById(R.id.radiogroup_message_notification_email);
+		// Locked while the radio group is redrawn, so the listener sends nothing back.
+		cannotChangeNotification = true;
 		// An empty value leaves the radio group on its previous selection.
 		if(!TextUtils.isEmpty(settings.emailNotification))
 		{
@@ -784,6 +786,8 @@ public class SettingsVoicemailActivity extends BaseActivity {
 				isRecording = true;
 				updateRecordSeekBar();
 			} catch (IOException e) {
+				mRecorder.release();
+				mRecorder = null;
 				ErrorManager.showPopup(context, R.string.voicemail_settings_error_recording, "",ErrorManager.ErrorLevel.INFO);
 				Logger.w("Media recorder not ready, this is unexpected !");
 			}
@@ -852,13 +856,15 @@ public class SettingsVoicemailActivity extends BaseActivity {
                     // MediaRecorder.stop() throws when no audio was captured yet, for example
                     // after a very short take. The catch lets the handler cleanup below still run.
                     mRecorder.stop();
-                    mRecorder.release();
-                    mRecorder = null;
                 }
             }
             catch(Exception ex)
             {
                 Logger.e(ex.getLocalizedMessage());
+            }
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
             }
 
             if(recordHandler != null && recordRunnable != null) {
@@ -1008,6 +1014,7 @@ public class SettingsVoicemailActivity extends BaseActivity {
 	TimePickerDialog timePickerDialog;
 	DatePickerDialog datePickerDialog;
 	private Calendar dateCalendar;
+	private long untilTimeInMillis;
 
 	private void selectDate() {
 		datePickerDialog = new DatePickerDialog(this,
@@ -1033,9 +1040,10 @@ public class SettingsVoicemailActivity extends BaseActivity {
 			public void onTimeSet(TimePicker view, final int hourOfDay, int minute) {
 				setCalendarTime(hourOfDay, minute, 0);
 
-				// A rejected past time stays in the calendar. Only the label keeps showing the
+				// A rejected past time is undone in the calendar, and the label keeps showing the
 				// previous end.
 				if (dateCalendar.getTimeInMillis() < System.currentTimeMillis()) {
+					dateCalendar.setTimeInMillis(untilTimeInMillis);
 					ErrorManager.showPopup(getApplicationContext(),R.string.error_presence_endtime_invalid, "", ErrorManager.ErrorLevel.ERROR);
 					return;
 				}
@@ -1057,6 +1065,7 @@ public class SettingsVoicemailActivity extends BaseActivity {
 	}
 
 	private void updateUntilText(long timestamp) {
+		untilTimeInMillis = timestamp;
 		if(playerDialog ==null){
             return;
         }
