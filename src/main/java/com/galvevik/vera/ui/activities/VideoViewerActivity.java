@@ -65,6 +65,7 @@ public class VideoViewerActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         if (mVideoView != null) {
+            mCurrentPosition = mVideoView.getCurrentPosition();
             mVideoView.stopPlayback();
         }
     }
@@ -73,7 +74,7 @@ public class VideoViewerActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saved so that a recreated activity resumes from the same point.
-        outState.putInt(PLAYBACK_TIME, mVideoView.getCurrentPosition());
+        outState.putInt(PLAYBACK_TIME, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? mCurrentPosition : mVideoView.getCurrentPosition());
     }
 
     private void setVideoViewAspectRatio(Context context, VideoView vidView, int videoWidth, int videoHeight) {
@@ -116,9 +117,9 @@ public class VideoViewerActivity extends BaseActivity {
         } catch (Exception exception) {
             Logger.w("Unexpected error : " + exception.getMessage());
         } finally {
-            // close() is available on MediaMetadataRetriever only from API 29.
-            if (retr != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                try { retr.close(); } catch (Exception ignored) {}
+            // release() is available on MediaMetadataRetriever on every API level.
+            if (retr != null) {
+                try { retr.release(); } catch (Exception ignored) {}
             }
         }
 
