@@ -106,15 +106,13 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<ChatRecyclerVi
             // Only the exact value "Sended" is drawn as an own message. Any other non-empty type
             // is drawn as the other side's message.
             if (holder.mItem.eventType.equals("Sended")) {
-                if(remote != null)
-                    holder.mName.setText(remote.label);
+                holder.mName.setText(remote != null ? remote.label : "");
                 holder.mDate.setText(messageDate);
                 holder.mMessage.setText(mValues.get(position).messageContent);
                 holder.mOwnView.getBackground().setColorFilter(Ui.getThemeAttrColor(context, R.attr.themeIconTint), PorterDuff.Mode.SRC_ATOP);
                 holder.mOwnView.setVisibility(View.VISIBLE);
             } else {
-                if(remote != null)
-                    holder.mNameOther.setText(remote.label);
+                holder.mNameOther.setText(remote != null ? remote.label : "");
                 holder.mDateOther.setText(messageDate);
                 holder.mMessageOther.setText(mValues.get(position).messageContent);
                 holder.mOtherView.getBackground().setColorFilter(Ui.getThemeAttrColor(context, R.attr.themeIconTint), PorterDuff.Mode.SRC_ATOP);
