@@ -490,7 +490,7 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<ContactRecy
         }
 
         /**
-         * Called only with a non-null publicInfo. This path sets title but never company.
+         * Called only with a non-null publicInfo. This path sets title and hides company.
          */
         private void displayContactIUser(Context context, Contact item) {
             // VIEW USER CONTACT
@@ -525,6 +525,7 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<ContactRecy
             }
 
             mSecretIcon.setVisibility(mItem.publicInfo.isHidden ? View.VISIBLE : View.GONE);
+            company.setVisibility(View.GONE);
 
             if ((mItem.publicInfo != null) && (mItem.publicInfo.title != null)) {
                 title.setText(mItem.publicInfo.title);
