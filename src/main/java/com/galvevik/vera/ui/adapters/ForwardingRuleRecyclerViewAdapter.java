@@ -61,6 +61,7 @@ public class ForwardingRuleRecyclerViewAdapter extends RecyclerView.Adapter<Forw
             holder.mView.setVisibility(View.GONE);
             return;
         }
+        holder.mView.setVisibility(View.VISIBLE);
         ApplicationCapabilities applicationCapabilities = new ApplicationCapabilities(context);
         boolean isForwardingCRUDSupported = applicationCapabilities.isForwardingCRUDSupported();
 
