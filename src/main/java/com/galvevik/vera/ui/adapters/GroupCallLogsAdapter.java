@@ -149,10 +149,13 @@ public class GroupCallLogsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // Clears any pending Glide request on this recycled view before a drawable is set
                 // directly.
                 Glide.with(context).clear(groupCallLogsViewHolder.threadState);
+                groupCallLogsViewHolder.threadState.setImageDrawable(null);
+                groupCallLogsViewHolder.threadState.clearColorFilter();
+                groupCallLogsViewHolder.threadState.setVisibility(showIcon ? View.VISIBLE : View.GONE);
                 threadState = item.summary.getThreadStatus();
                 // 2 shows a red important icon, 1 a green check, and 3 a yellow call icon that
-                // also overrides the status text and color set above. Other values leave the icon
-                // untouched.
+                // also overrides the status text and color set above. Other values show no
+                // icon.
                 switch (threadState){
                     case 2:
                         groupCallLogsViewHolder.threadState.setVisibility(showIcon ? View.VISIBLE : View.GONE);
