@@ -1,6 +1,7 @@
 package com.galvevik.vera.ui.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,6 +33,7 @@ public class GroupCallLogsDetailAdapter extends RecyclerView.Adapter<RecyclerVie
         TextView callDirection;
         TextView callDuration;
         TextView agentDisplayName;
+        ColorStateList callDirectionDefaultColors;
 
         GroupCallLogsDetailAdapterViewHolder(View itemView)
         {
@@ -41,6 +43,7 @@ public class GroupCallLogsDetailAdapter extends RecyclerView.Adapter<RecyclerVie
             callDirection = itemView.findViewById(R.id.call_direction);
             callDuration = itemView.findViewById(R.id.call_duration);
             agentDisplayName = itemView.findViewById(R.id.agent_displayName);
+            callDirectionDefaultColors = callDirection.getTextColors();
         }
     }
 
@@ -105,6 +108,8 @@ public class GroupCallLogsDetailAdapter extends RecyclerView.Adapter<RecyclerVie
                 holder1.callStatusIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_call_outgoing));
                 holder1.callDirection.setText(context.getString(R.string.outgoing_call));
             }
+
+            holder1.callDirection.setTextColor(holder1.callDirectionDefaultColors);
         }
 
         // Negative durations are clamped before formatting, so -1 formats as 0.
