@@ -210,6 +210,7 @@ public class MtrxInviteMembersRecyclerViewAdapter extends RecyclerView.Adapter<M
         // Button is visible, set the invite button state and click listener
         holder.buttonInvite.setOnCheckedChangeListener(null);
         holder.buttonInvite.setChecked(fragment.isContactInvited(contact));
+        holder.buttonInvite.setEnabled(allowInvite);
         // Without a listener, toggling the checkbox does not update the fragment's invite list.
         if (allowInvite)
         {
