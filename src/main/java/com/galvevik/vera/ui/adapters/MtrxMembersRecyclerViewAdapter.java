@@ -88,6 +88,8 @@ public class MtrxMembersRecyclerViewAdapter extends RecyclerView.Adapter<MtrxMem
                 holder.memberAvatar.setOnClickListener( v -> {
                     ((MtrxRoomMembersActivity) mContext).getMtrxPopupMemberActions().setPopupMenu(member.id, (MtrxRoomMembersActivity) mContext);
                 });
+            } else {
+                holder.memberAvatar.setOnClickListener(null);
             }
             Ui.setMtrxAvatar(mContext, holder.memberAvatar, member.urlAvatar, member.name);
 
