@@ -53,7 +53,7 @@ public class MtrxSearchPublicRoomsRecyclerViewAdapter extends RecyclerView.Adapt
     }
 
     /**
-     * Null entries are accepted and skipped when binding.
+     * Null entries are accepted and bound as empty rows.
      */
     public void addItem(CommunityRooms.CommunityRoom room) {
         roomsItemList.add(room);
@@ -93,6 +93,11 @@ public class MtrxSearchPublicRoomsRecyclerViewAdapter extends RecyclerView.Adapt
                     EventBus.getDefault().post(new MtrxRooms.RoomSelected(room.communityChatRoomID, room.roomName));
                 }
             });
+        } else {
+            holder.roomName.setText(null);
+            holder.roomTopic.setText(null);
+            holder.roomTopic.setVisibility(View.GONE);
+            holder.roomLayout.setOnClickListener(null);
         }
     }
 
