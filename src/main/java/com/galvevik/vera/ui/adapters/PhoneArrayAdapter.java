@@ -197,6 +197,7 @@ public class PhoneArrayAdapter extends ArrayAdapter<Contact.PhoneNumber> {
         CallsUtils.TelephonicStateProperties telephonicStateProp
                 = CallsUtils.getLayoutTelephonicState(mContact.alias, mContact.publicInfo);
         Call callToChange = null;
+        button.setOnClickListener(null);
 
         int drawable = -1; // default style
 
