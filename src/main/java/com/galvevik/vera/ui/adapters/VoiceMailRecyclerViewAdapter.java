@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.transition.ChangeBounds;
 import android.transition.TransitionManager;
@@ -154,6 +155,7 @@ public class VoiceMailRecyclerViewAdapter extends BaseHistoryRecyclerViewAdapter
             final Context context = mDetailsView.getContext();
 
             mItem = mValues.get(position);
+            markedRead = false;
             String name = mItem.remoteLabel;
             mName.setText(name);
 
@@ -324,11 +326,10 @@ public class VoiceMailRecyclerViewAdapter extends BaseHistoryRecyclerViewAdapter
                             FileUtils.FileDownloadedCallBack callBack = new FileUtils.FileDownloadedCallBack() {
                                 @Override
                                 public void onFileDownloaded(File file) {
-                                    // The flag is cleared only when an existing file arrives. For
-                                    // a null or missing file it stays set, and later taps on this
-                                    // holder do nothing.
+                                    // The flag is cleared whatever arrives, so later taps on this
+                                    // holder can try again.
+                                    downloadInProgress = false;
                                     if (file != null && file.exists()) {
-                                        downloadInProgress = false;
                                         EventBus.getDefault().post(new VoicemailDetail.DownloadedVoiceMailMessage());
                                         shareIntent(context, file);
                                     }
@@ -487,19 +488,26 @@ public class VoiceMailRecyclerViewAdapter extends BaseHistoryRecyclerViewAdapter
 
             // send to server to delete item
             String url = "/restletrouter/" + mItem.restUri;
+            final VoicemailDetail deletedItem = mItem;
             RestClient.getInstance().executeDelete(context, url, null, new RestCallback() {
                 @Override
                 public void onSuccess(Reader reader) {
                     Logger.d("delete success!");
-                    // On success, the first entry equal to this item is dropped, then the log is
-                    // refetched.
-                    for (int i = 0; i < mValues.size(); i++) {
-                        if (mValues.get(i).equals(mItem)) {
-                            mValues.remove(i);
-                            Log.fetch(context, false);
-                            break;
+                    // On success, the first entry equal to this item is dropped on the main
+                    // thread, where the adapter may be notified, then the log is refetched.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (int i = 0; i < mValues.size(); i++) {
+                                if (mValues.get(i).equals(deletedItem)) {
+                                    mValues.remove(i);
+                                    VoiceMailRecyclerViewAdapter.this.notifyItemRemoved(i);
+                                    Log.fetch(context, false);
+                                    break;
+                                }
+                            }
                         }
-                    }
+                    });
                 }
 
                 @Override
