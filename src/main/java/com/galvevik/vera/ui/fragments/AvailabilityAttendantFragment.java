@@ -518,7 +518,8 @@ public class AvailabilityAttendantFragment extends Fragment {
         if(substituteContact == null
                 || substituteContact.publicInfo == null
                 || substituteContact.publicInfo.relations == null
-                || substituteContact.publicInfo.relations.substitutes == null) {
+                || substituteContact.publicInfo.relations.substitutes == null
+                || substituteContact.publicInfo.relations.substitutes.length == 0) {
 
             checkBoxRedirectSubstitute.setEnabled(false);
             labelSubstitute.setText(R.string.availability_attendant_no_substitute_text);
