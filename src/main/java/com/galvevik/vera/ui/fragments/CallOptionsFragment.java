@@ -285,7 +285,8 @@ public class CallOptionsFragment extends EventBusSubscriberFragment {
 
         boolean isConference = call.isConference() && call.isConferenceMaster();
 
-        if (isConference) {
+        // callerNumber is null until onViewCreated binds it.
+        if (isConference && callerNumber != null) {
             Call.Party[] partyArray = call.getConferencesParties();
 
             if (partyArray != null && partyArray.length > 0) {
