@@ -136,8 +136,8 @@ public class CallerIdManagementFragment extends EventBusSubscriberFragment {
         boolean fromPresence = "FromPresenceState".equals(userProfile.user.customCallerIDChoice);
         ((SwitchCompat) view.findViewById(R.id.switch_cli_presence)).setChecked(fromPresence);
         view.findViewById(R.id.group_caller_cli).setVisibility( fromPresence ? View.GONE : View.VISIBLE);
-        view.findViewById(R.id.header_sms_cli).setVisibility( fromPresence ? View.GONE : View.VISIBLE);
-        view.findViewById(R.id.sms_caller_id_text).setVisibility( fromPresence ? View.GONE : View.VISIBLE);
+        view.findViewById(R.id.header_sms_cli).setVisibility( fromPresence ? View.GONE : (userProfile.isCamel ? View.VISIBLE : View.INVISIBLE));
+        view.findViewById(R.id.sms_caller_id_text).setVisibility( fromPresence ? View.GONE : (userProfile.isCamel ? View.VISIBLE : View.INVISIBLE));
         view.findViewById(R.id.cli_presence_parameters).setVisibility(!fromPresence ? View.GONE : View.VISIBLE);
         updateViews();
     }
@@ -173,7 +173,7 @@ public class CallerIdManagementFragment extends EventBusSubscriberFragment {
                 RadioButton button = (RadioButton)item;
                 button.setText(callerId.displayNumber + " " +  callerId.label);
                 item.setTag(callerId);
-                if( callerId.restUri.equals(userProfile.customCallerIDs.call.restUri)) {
+                if( userProfile.customCallerIDs != null && userProfile.customCallerIDs.call != null && callerId.restUri.equals(userProfile.customCallerIDs.call.restUri)) {
                     button.setChecked(true);
                 }
             }
@@ -182,7 +182,7 @@ public class CallerIdManagementFragment extends EventBusSubscriberFragment {
             // Default text, kept when the SMS caller ID adds nothing beyond the call one. The
             // literal "null" string counts as absent.
             String smsCaller = getString(R.string.cli_same_as_above);
-            if(userProfile.customCallerIDs.sms != null) {
+            if(userProfile.customCallerIDs != null && userProfile.customCallerIDs.sms != null) {
                 if (userProfile.customCallerIDs.sms.isSmsCLICustomized) {
                     // Example: smsCallerID "0123" and label "Office" give "0123 Office". A missing
                     // part becomes a blank.
@@ -192,7 +192,7 @@ public class CallerIdManagementFragment extends EventBusSubscriberFragment {
                 {
                     // When SMS is not customized, its PSTN number is shown only if it differs from
                     // the call's.
-                    if( userProfile.customCallerIDs.sms.pstnNumber != null && !userProfile.customCallerIDs.sms.pstnNumber.equals("null") && userProfile.customCallerIDs.call != null && !userProfile.customCallerIDs.call.pstnNumber.equals(userProfile.customCallerIDs.sms.pstnNumber) ) {
+                    if( userProfile.customCallerIDs.sms.pstnNumber != null && !userProfile.customCallerIDs.sms.pstnNumber.equals("null") && userProfile.customCallerIDs.call != null && !userProfile.customCallerIDs.sms.pstnNumber.equals(userProfile.customCallerIDs.call.pstnNumber) ) {
                         smsCaller = userProfile.customCallerIDs.sms.pstnNumber;
                     }
                 }
@@ -204,7 +204,8 @@ public class CallerIdManagementFragment extends EventBusSubscriberFragment {
         // Detach, set, reattach, so this programmatic change does not trigger
         // hideIdSwitchListener.
         hideToggleButton.setOnCheckedChangeListener(null);
-        hideToggleButton.setChecked(userProfile.customCallerIDs.call.hideCallerID);
+        if(userProfile.customCallerIDs != null && userProfile.customCallerIDs.call != null)
+            hideToggleButton.setChecked(userProfile.customCallerIDs.call.hideCallerID);
         hideToggleButton.setOnCheckedChangeListener(hideIdSwitchListener);
 
     }
