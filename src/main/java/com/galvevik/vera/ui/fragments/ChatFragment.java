@@ -35,6 +35,8 @@ import org.greenrobot.eventbus.ThreadMode;
 public class ChatFragment extends EventBusSubscriberFragment {
 
     private Parcelable recyclerViewState;
+    private ViewTreeObserver.OnGlobalLayoutListener mKeyboardLayoutListener;
+    private boolean mKeypadShown = false;
     /**
      * Serialized to JSON with Gson into the saved-state bundle, so messages survive recreation
      * without refetching.
@@ -122,7 +124,7 @@ public class ChatFragment extends EventBusSubscriberFragment {
             scrollToBottom();
         }
 
-        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mKeyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
@@ -139,15 +141,20 @@ public class ChatFragment extends EventBusSubscriberFragment {
                 // open keyboard. The list is scrolled by that amount, and the saved position is
                 // restored once the keyboard closes.
                 if (keypadHeight > screenHeight * 0.15) { // 0.15 ratio is perhaps enough to determine keypad height.
-                    // Save the list position before the list is hidden to the user (because of the visible keyboard)
-                    saveRecycleViewState();
-                    mRecyclerView.scrollBy(0, keypadHeight);
+                    if (!mKeypadShown) {
+                        mKeypadShown = true;
+                        // Save the list position before the list is hidden to the user (because of the visible keyboard)
+                        saveRecycleViewState();
+                        mRecyclerView.scrollBy(0, keypadHeight);
+                    }
                 }
                 else {
+                    mKeypadShown = false;
                     restoreListPosition();
                 }
             }
-        });
+        };
+        view.getViewTreeObserver().addOnGlobalLayoutListener(mKeyboardLayoutListener);
 
         return view;
     }
@@ -203,6 +210,19 @@ public class ChatFragment extends EventBusSubscriberFragment {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mKeyboardLayoutListener != null) {
+            mRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(mKeyboardLayoutListener);
+            if (getActivity() != null) {
+                getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(mKeyboardLayoutListener);
+            }
+            mKeyboardLayoutListener = null;
+        }
+        mKeypadShown = false;
+        super.onDestroyView();
     }
 
     public void resetPosition() {
