@@ -344,6 +344,7 @@ public class LoginFragment extends EventBusSubscriberFragment
         }
         view.findViewById(R.id.biometric_login_container).setVisibility(
                 BiometricUtils.canDisplayLoginByBiometrics() ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.biometric_login_button).setVisibility(View.VISIBLE);
 
     }
 
@@ -362,6 +363,7 @@ public class LoginFragment extends EventBusSubscriberFragment
                 getActivity().findViewById(R.id.loadingProgressBar).setVisibility(View.INVISIBLE);
                 getActivity().findViewById(R.id.two_step_login_container).setVisibility(View.VISIBLE);
                 ((EditText) (getActivity().findViewById(R.id.pin_code))).setText("");
+                getActivity().findViewById(R.id.pin_code).setVisibility(View.VISIBLE);
                 getActivity().findViewById(R.id.login_button).setVisibility(View.VISIBLE);
                 getActivity().findViewById(R.id.pin_code).setEnabled(true);
                 TextView welcomeTxt = (TextView) (getActivity().findViewById(R.id.welcome_text));
@@ -482,13 +484,18 @@ public class LoginFragment extends EventBusSubscriberFragment
             pstn = "";
         }
         if (askForPhoneNumber()) {
-            // Credentials are stored for biometric login before the attempt, whatever its result.
-            Biometric.saveUserCredentials(
-                    new Biometric.Credentials(trimAndReplace(userName), trimAndReplace(authenticator), trimAndReplace(pstn)));
+            // Credentials are stored for biometric login before the attempt, whatever its result,
+            // unless a PIN code is sent instead of the password.
+            if (authenticator.equals(passwordEditText.getText().toString())) {
+                Biometric.saveUserCredentials(
+                        new Biometric.Credentials(trimAndReplace(userName), trimAndReplace(authenticator), trimAndReplace(pstn)));
+            }
             auth.loginByUser(trimAndReplace(userName), trimAndReplace(authenticator), trimAndReplace(pstn));
         } else {
-            Biometric.saveUserCredentials(
-                    new Biometric.Credentials(trimAndReplace(userName), trimAndReplace(authenticator), null));
+            if (authenticator.equals(passwordEditText.getText().toString())) {
+                Biometric.saveUserCredentials(
+                        new Biometric.Credentials(trimAndReplace(userName), trimAndReplace(authenticator), null));
+            }
             auth.loginByUser(trimAndReplace(userName), trimAndReplace(authenticator), null);
         }
     }
