@@ -604,9 +604,9 @@ public class MtrxInviteMemberFragment extends Fragment {
             @Override
             public void afterTextChanged(final Editable s) { }
         });
-        // Setting empty text after the watcher is attached fires it. This hides OK until a
-        // non-blank name is typed, whatever the field held at inflation.
-        newRoomInput.setText("");
+        // Setting the default name after the watcher is attached fires it. This shows OK only
+        // when the name is non-blank, whatever the field held at inflation.
+        newRoomInput.setText(roomName);
     }
 
     public boolean isCreateDirectChat() {
