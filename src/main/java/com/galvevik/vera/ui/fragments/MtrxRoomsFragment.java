@@ -65,6 +65,7 @@ public class MtrxRoomsFragment extends EventBusSubscriberFragment {
     private int scrollFilterDistance = 0;
     private boolean isFilterVisible = true;
     private static final float SCROLL_FILTER_OFFSET = 25f;
+    private boolean skipNextResumeFetch = false;
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
@@ -222,7 +223,11 @@ public class MtrxRoomsFragment extends EventBusSubscriberFragment {
             removeFocus(view, true);
         }
 
-        MtrxRooms.fetchInvitations();
+        if (skipNextResumeFetch) {
+            skipNextResumeFetch = false;
+        } else {
+            MtrxRooms.fetchInvitations();
+        }
     }
 
     @Override public void onViewStateRestored(Bundle savedInstanceState) {
@@ -233,6 +238,7 @@ public class MtrxRoomsFragment extends EventBusSubscriberFragment {
             restoreState();
         } else {
             fetchRooms();
+            skipNextResumeFetch = true;
         }
     }
 
