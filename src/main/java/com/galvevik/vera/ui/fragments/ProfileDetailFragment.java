@@ -272,7 +272,7 @@ public class ProfileDetailFragment extends EventBusSubscriberFragment{
      * the expand arrow.
      */
     private View getItem(String arrayElement, String arrayLabel) {
-        View item = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_details, mContainer);
+        View item = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_details, mContainer, false);
         ImageView expandArrow = item.findViewById(R.id.expand_icon);
         TextView label = item.findViewById(R.id.label);
 
@@ -286,7 +286,7 @@ public class ProfileDetailFragment extends EventBusSubscriberFragment{
 
         LinearLayout messagesListParent = item.findViewById(R.id.messages_list);
 
-        View item_profile_single = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_text, mContainer);
+        View item_profile_single = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_text, mContainer, false);
         TextView arrayElementTextView = item_profile_single.findViewById(R.id.messages);
         arrayElementTextView.setText(arrayElement);
         messagesListParent.addView(item_profile_single);
@@ -295,7 +295,7 @@ public class ProfileDetailFragment extends EventBusSubscriberFragment{
     }
 
     private View getItem(String[] arrayElements, String arrayLabel) {
-        View item = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_details, mContainer);
+        View item = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_details, mContainer, false);
         ImageView expandArrow = item.findViewById(R.id.expand_icon);
         TextView label = item.findViewById(R.id.label);
 
@@ -313,7 +313,7 @@ public class ProfileDetailFragment extends EventBusSubscriberFragment{
         // strings still produces the labelled item, with no rows.
         for (String arrayElement : arrayElements) {
             if (!TextUtils.isEmpty(arrayElement)) {
-                View item_profile_single = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_text, mContainer);
+                View item_profile_single = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_text, mContainer, false);
                 TextView arrayElementTextView = item_profile_single.findViewById(R.id.messages);
                 arrayElementTextView.setText(arrayElement.trim());
                 messagesListParent.addView(item_profile_single);
@@ -324,7 +324,7 @@ public class ProfileDetailFragment extends EventBusSubscriberFragment{
     }
 
     private View getItem(Contact[] contacts, String arrayLabel) {
-        View item = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_details, mContainer);
+        View item = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_details, mContainer, false);
         final ImageView expandArrow = item.findViewById(R.id.expand_icon);
         TextView label = item.findViewById(R.id.label);
         final LinearLayout messagesListParent = item.findViewById(R.id.messages_list);
@@ -398,7 +398,7 @@ public class ProfileDetailFragment extends EventBusSubscriberFragment{
 
         // For each Contact in the array contacts
         for (Contact contactArrayElement : contacts) {
-            View item_profile_contact = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_contact_list_item, mContainer);
+            View item_profile_contact = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_contact_list_item, mContainer, false);
             item_profile_contact.findViewById(R.id.profile_line).setVisibility(View.GONE);
             // A row is clickable only on the user's own profile and when that contact has
             // publicInfo. Its restUri is passed as CONTACT_URI.
@@ -499,7 +499,7 @@ public class ProfileDetailFragment extends EventBusSubscriberFragment{
     }
 
     private View getItem(Contact.ProfessionalPostalAddresses[] professionalPostalAddresses, String arrayLabel) {
-        View item = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_details, mContainer);
+        View item = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_details, mContainer, false);
         final ImageView expandArrow = item.findViewById(R.id.expand_icon);
         TextView label = item.findViewById(R.id.label);
         final LinearLayout messagesListParent = item.findViewById(R.id.messages_list);
@@ -567,7 +567,7 @@ public class ProfileDetailFragment extends EventBusSubscriberFragment{
 
             StringBuilder addressStringBuilder = new StringBuilder();
 
-            View item_profile_address = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_address_list_item, mContainer);
+            View item_profile_address = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_address_list_item, mContainer, false);
             TextView nameText = item_profile_address.findViewById(R.id.full_address);
 
             // The three known types get a localized heading. Any other type string is shown
