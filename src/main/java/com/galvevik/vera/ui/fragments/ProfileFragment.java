@@ -40,6 +40,8 @@ public class ProfileFragment extends EventBusSubscriberFragment {
 
     private boolean isEditCustomMessage = false;
 
+    private TextWatcher customStatusWatcher;
+
 
     @Override
     public View onCreateView(
@@ -98,7 +100,10 @@ public class ProfileFragment extends EventBusSubscriberFragment {
         // with its icon after a refresh.
         isEditCustomMessage = false;
 
-        editCustomStatus.addTextChangedListener(new TextWatcher() {
+        if (customStatusWatcher != null) {
+            editCustomStatus.removeTextChangedListener(customStatusWatcher);
+        }
+        customStatusWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -114,7 +119,8 @@ public class ProfileFragment extends EventBusSubscriberFragment {
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        editCustomStatus.addTextChangedListener(customStatusWatcher);
 
 
         // Sending from the keyboard leaves edit mode here because the button's click toggle is
@@ -287,8 +293,8 @@ public class ProfileFragment extends EventBusSubscriberFragment {
 
             View avatarUpdate = view.findViewById(R.id.avatar_update_button_container);
             View avatarReset = view.findViewById(R.id.avatar_reset_button_container);
-            avatarUpdate.setVisibility(View.VISIBLE);
-            avatarReset.setVisibility(View.VISIBLE);
+            avatarUpdate.setVisibility(isProfile ? View.VISIBLE : View.GONE);
+            avatarReset.setVisibility(isProfile ? View.VISIBLE : View.GONE);
 
         } else {
             imageViewProfilePic.setImageDrawable(ContextCompat.getDrawable(view.getContext(), R.drawable.profile_placeholder));
