@@ -115,6 +115,6 @@ public class TextMessagesFragment extends EventBusSubscriberFragment {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Log log) {
-        TextMessages.fetchHistory(getContext(), this.mSavedRangeEnd, this.mSavedRangeStart);
+        TextMessages.fetchHistory(getContext(), this.mSavedRangeEnd - this.mSavedRangeStart, this.mSavedRangeStart);
     }
 }
