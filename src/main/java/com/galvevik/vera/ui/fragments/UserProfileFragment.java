@@ -57,7 +57,9 @@ public class UserProfileFragment extends EventBusSubscriberFragment {
 
             if (actionId == EditorInfo.IME_ACTION_SEND) {
 
-                userProfile.updateCustomStatus(getContext(), v.getText().toString());
+                if (userProfile != null) {
+                    userProfile.updateCustomStatus(getContext(), v.getText().toString());
+                }
                 v.clearFocus();
                 Ui.hideSoftKeyboard(v);
             }
