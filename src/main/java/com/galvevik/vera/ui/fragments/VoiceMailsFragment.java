@@ -306,7 +306,7 @@ public class VoiceMailsFragment extends EventBusSubscriberFragment {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Log log) {
-        Voicemails.fetch(getContext(), mSavedRangeEnd, mSavedRangeStart);
+        Voicemails.fetch(getContext(), mSavedRangeEnd - mSavedRangeStart, mSavedRangeStart);
     }
 
     public void activateProxymitySensor(boolean activate){
