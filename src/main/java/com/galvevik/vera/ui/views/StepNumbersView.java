@@ -56,10 +56,11 @@ public class StepNumbersView extends ConstraintLayout {
     }
 
     /**
-     * Constructor - does not inflate the step view
+     * Constructor - build step view
      */
     public StepNumbersView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        View.inflate(context, R.layout.view_step_numbers, this);
     }
 
     /**
