@@ -86,7 +86,7 @@ public class VoicemailsRecorderView extends ConstraintLayout {
         current_time.setText(String.format("00:%02d", 0));
 
         seek_bar.setMax(duration);
-        max_duration.setText(String.format("00:%02d", 0));
+        max_duration.setText(String.format("00:%02d", duration));
 
         this.layout_upload_button.setVisibility(isPlaying ? GONE : shouldUpload ? VISIBLE : GONE);
 
