@@ -66,10 +66,11 @@ public class AvatarUtils {
     public static void uploadContactAvatar(Context context, Contact dataModel, Uri imageUri, RestCallback callback) {    
     	byte[] imageByte = convertImageToBitmap(context, imageUri);
     	
-        // On a conversion failure the callback is not called, unlike the null contactId case
+        // On a conversion failure the callback gets an error, as in the null contactId case
         // below.
         if (imageByte == null) {
             Logger.w("Error converting image to bytes !" + imageUri);
+            callback.onError(new Exception("Error converting image to bytes"));
             return;
         }
         
