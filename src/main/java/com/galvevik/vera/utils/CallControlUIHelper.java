@@ -77,8 +77,8 @@ public class CallControlUIHelper {
 	public final int ID_SERVER_UNREACHABLE_NOTIFICATION = 899;
 
 	/**
-	 * Records which screens asked for the proximity sensor. A voicemail entry lets turnScreenOff
-	 * act outside call control; only reset clears the map.
+	 * Records which screens asked for the proximity sensor. A true voicemail entry lets
+	 * turnScreenOff act outside call control; only reset clears the map.
 	 */
 	private static Map<String, Boolean> sensorUI = new HashMap<String, Boolean>(2);
 	/**
@@ -307,7 +307,7 @@ public class CallControlUIHelper {
 		}
 	}
 
-	private void listenProximitySensor(boolean listen) {
+	private synchronized void listenProximitySensor(boolean listen) {
 		
 		Logger.d((listen ? "start Listening" : "stop Listening") + "listener  running ? " + (proximityListener != null));
 		
@@ -332,14 +332,14 @@ public class CallControlUIHelper {
 		}
 	}
 
-	private void turnScreenOff() {
+	private synchronized void turnScreenOff() {
 		
 		boolean isCallControlInForeground = GroupCallControlActivity.isIsCallControlInForeground();
 		Logger.d("proximityLock null ? " + (proximityLock == null) + " callcontrol UI is foreground ? " + isCallControlInForeground);
 		
 		// Only one lock at a time. It is acquired only when call control is in the foreground or
 		// voicemail asked for the sensor.
-		if (proximityLock == null && (isCallControlInForeground || sensorUI.containsKey(ENABLE_SENSOR_PROXIMITY_VOICEMAIL))) {
+		if (proximityLock == null && proximityListener != null && (isCallControlInForeground || Boolean.TRUE.equals(sensorUI.get(ENABLE_SENSOR_PROXIMITY_VOICEMAIL)))) {
 			
 			PowerManager powerManager = (PowerManager) App.getAppContext().getSystemService(Context.POWER_SERVICE);
 			if (powerManager != null) {
@@ -353,7 +353,7 @@ public class CallControlUIHelper {
 		}
 	}
 
-	private void turnScreenOn() {
+	private synchronized void turnScreenOn() {
 		
 		Logger.d("Is screen is already on ? " + (proximityLock == null));
 		
