@@ -64,7 +64,7 @@ public class ColorPalette {
 
         // The same key hash always maps to the same color. Example: a hashCode of 100 with 49
         // colors gives index 2.
-        int index = Math.abs(bindedKey.hashCode()) % mColors.size();
+        int index = Math.abs(bindedKey.hashCode() % mColors.size());
         return mColors.get(index);
     }
 
