@@ -313,6 +313,8 @@ public class MovableFloatingActionMenu extends LinearLayout implements View.OnTo
         );
 
         ((TextView) btn).setText(label);
+        btn.setVisibility(View.VISIBLE);
+        findViewById(R.id.loading).setVisibility(GONE);
 
         btn.setOnClickListener(new OnClickListener() {
             @Override
@@ -430,14 +432,16 @@ public class MovableFloatingActionMenu extends LinearLayout implements View.OnTo
                         PhoneControls phoneControls = PhoneControls.getInstance();
                         if (phoneControls == null) {
                             Logger.w("PhoneControls is null. this should never happen.");
-                            // The loading state has already been shown at this point, so returning
-                            // here leaves it showing.
+                            // The loading state has already been shown at this point, so the menu
+                            // is restored before returning.
+                            setCurrentCall(currentCall);
                             return;
                         }
 
                         phoneControls.merge(currentCall, otherCall);
                     } else {
                         Logger.w("A single call is available. cannot execute merge!");
+                        setCurrentCall(currentCall);
                     }
 
                 }
@@ -476,12 +480,14 @@ public class MovableFloatingActionMenu extends LinearLayout implements View.OnTo
                         PhoneControls phoneControls = PhoneControls.getInstance();
                         if (phoneControls == null) {
                             Logger.w("PhoneControls is null. this should never happen.");
+                            setCurrentCall(currentCall);
                             return;
                         }
 
                         phoneControls.transfer(currentCall, otherCall);
                     } else {
                         Logger.w("A single call is available. cannot execute merge!");
+                        setCurrentCall(currentCall);
                     }
 
                 }
