@@ -33,8 +33,8 @@ public class PreCallFloatingShower {
     }
 
     /**
-     * Any failure is logged and swallowed. preCallFloating may then be set but not attached, which
-     * hide() handles through its isAttachedToWindow check.
+     * Any failure is logged and swallowed. preCallFloating is then cleared, so a later show builds
+     * a fresh card.
      */
     private static void createPreCallServiceLayout(Call call) {
         try {
@@ -68,9 +68,12 @@ public class PreCallFloatingShower {
 
             if (windowManager != null) {
                 windowManager.addView(preCallFloating, layoutParams);
+            } else {
+                preCallFloating = null;
             }
         } catch (Throwable exc) {
             Logger.e("Unexpected error precall service display!" + exc);
+            preCallFloating = null;
         }
     }
 
