@@ -297,9 +297,9 @@ public class PresenceStatePredefinedDuration {
         long duration = 0;
 
         if (value == FULL_HOUR_1) {
-            duration = getFullHour(FULL_HOUR_1);
+            duration = getFullHour(FULL_HOUR_1) % 24;
         } else if (value == FULL_HOUR_2) {
-            duration = getFullHour(FULL_HOUR_2);
+            duration = getFullHour(FULL_HOUR_2) % 24;
         } else {
             // These thresholds must match getDurationResources so the number and its template
             // agree.
