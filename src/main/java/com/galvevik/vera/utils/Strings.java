@@ -101,7 +101,7 @@ public class Strings {
     public static String getNextPresenceStateTimeString(Context context, String uuid, String time) {
         String sentence = getNextPresenceStateLabel(context,uuid,time);
 
-        if (uuid == null || time == null) {
+        if (uuid == null || TextUtils.isEmpty(time)) {
             return sentence;
         }
 
@@ -166,7 +166,7 @@ public class Strings {
 
     public static String getPresenceStateEndTimeString(Context context, String time) {
         String timeLeftAsString = "";
-        if (time == null || time.equals("0")) {
+        if (TextUtils.isEmpty(time) || time.equals("0")) {
             return timeLeftAsString;
         }
         long timestamp = Long.valueOf(time);
