@@ -179,6 +179,24 @@ public class ImageUtils {
                             }
 
                         }
+
+                        @Override
+                        public void onNetworkError(Exception e) {
+                            Logger.w("get image error " + e.getMessage());
+                            EventBus.getDefault().post(new MtrxMessage.ImageSize("", 0, 0));
+                        }
+
+                        @Override
+                        public void onMatrixError(MatrixError e) {
+                            Logger.w("get image error " + e.mErrorBodyAsString);
+                            EventBus.getDefault().post(new MtrxMessage.ImageSize("", 0, 0));
+                        }
+
+                        @Override
+                        public void onUnexpectedError(Exception e) {
+                            Logger.w("get image error " + e.getMessage());
+                            EventBus.getDefault().post(new MtrxMessage.ImageSize("", 0, 0));
+                        }
                     });
 
         } else {
@@ -198,13 +216,13 @@ public class ImageUtils {
                         // Every callback compares ids, so only this download's events are handled.
                         if (aDownloadId.equals(downloadId)) {
                             MatrixError error = JsonUtils.toMatrixError(jsonElement);
-                            // The failure event is posted only when the error payload parses to a
+                            // The error is logged only when the error payload parses to a
                             // MatrixError.
                             if (error != null) {
                                 String info = "onDownloadError " + error.getMessage();
                                 Logger.d(info);
-                                EventBus.getDefault().post(new MtrxMessage.ImageSize("", 0, 0));
                             }
+                            EventBus.getDefault().post(new MtrxMessage.ImageSize("", 0, 0));
                         }
                     }
 
