@@ -993,6 +993,39 @@ public class MtrxMediasUtils {
                     callBack.onSuccess(uri.toString());
                   }
                 }
+
+                @Override
+                public void onNetworkError(Exception e) {
+                  Logger.w("get file error " + e.getMessage());
+                  PopupLoadInProgress.hide();
+                  ErrorManager.showPopup(App.getAppContext(),
+                          R.string.mtrx_error_generic,
+                          "",
+                          ErrorManager.ErrorLevel.ERROR);
+                  callBack.onError("Error");
+                }
+
+                @Override
+                public void onMatrixError(MatrixError e) {
+                  Logger.w("get file error " + e.mErrorBodyAsString);
+                  PopupLoadInProgress.hide();
+                  ErrorManager.showPopup(App.getAppContext(),
+                          R.string.mtrx_error_generic,
+                          "",
+                          ErrorManager.ErrorLevel.ERROR);
+                  callBack.onError("Error");
+                }
+
+                @Override
+                public void onUnexpectedError(Exception e) {
+                  Logger.w("get file error " + e.getMessage());
+                  PopupLoadInProgress.hide();
+                  ErrorManager.showPopup(App.getAppContext(),
+                          R.string.mtrx_error_generic,
+                          "",
+                          ErrorManager.ErrorLevel.ERROR);
+                  callBack.onError("Error");
+                }
               });
 
     } else {
@@ -1090,6 +1123,14 @@ public class MtrxMediasUtils {
             }
           }
         });
+      } else {
+        Logger.w("downloadId is null");
+        PopupLoadInProgress.hide();
+        ErrorManager.showPopup(App.getAppContext(),
+                R.string.mtrx_error_generic,
+                "",
+                ErrorManager.ErrorLevel.ERROR);
+        callBack.onError("Error");
       }
     }
   }
