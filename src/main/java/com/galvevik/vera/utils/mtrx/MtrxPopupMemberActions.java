@@ -156,7 +156,8 @@ public class MtrxPopupMemberActions {
     public void onMessageEvent(Contact contact) {
         // A Contact is acted on only while an action is pending and its Matrix user ID matches the
         // sender. A mismatch keeps the subscription alive.
-        if (eventAction != null && contact != null && contact.publicInfo != null) {
+        if (eventAction != null && contact != null && contact.publicInfo != null
+                && contact.externalServices != null && contact.externalServices.Matrix != null) {
             if (!eventAction.senderId.equals(contact.externalServices.Matrix.userID)) {
                 Logger.w("Mismatch contact / eventAction. discard");
                 return;
