@@ -1,5 +1,6 @@
 package com.galvevik.vera.ui.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -563,7 +564,12 @@ public class ContactDetailsActivity extends BaseActivity {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(uri);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Logger.w("No app can open the Coligo URL");
+                ErrorManager.showPopup(this, R.string.coligo_activity_error_join_meeting, "", ErrorManager.ErrorLevel.WARNING);
+            }
         }
     }
 
