@@ -134,6 +134,7 @@ public class TextMessageRecyclerViewAdapter extends BaseHistoryRecyclerViewAdapt
                 // The receiver list starts with this prefix string, and each non-empty name is
                 // appended after it.
                 String nameReceivers = context.getResources().getString(R.string.multi_target_message_receivers);
+                int prefixLength = nameReceivers.length();
                 String separator = context.getResources().getString(R.string.comma_separation);
                 // Non-empty numbers are joined with ';'. For example, "111", "" and "333" give
                 // "111;333".
@@ -159,9 +160,9 @@ public class TextMessageRecyclerViewAdapter extends BaseHistoryRecyclerViewAdapt
                         name = remote.smsNumber;
 
                     if (name != null) {
-                        nameReceivers += name;
-                        if ( !isLast)
+                        if (nameReceivers.length() > prefixLength)
                             nameReceivers += separator;
+                        nameReceivers += name;
                     }
 
                 }
