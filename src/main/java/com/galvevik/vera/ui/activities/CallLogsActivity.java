@@ -143,9 +143,9 @@ public class CallLogsActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Asks for mSavedRangeEnd entries from offset mSavedRangeStart in a single request, so
+        // Asks for the saved window from offset mSavedRangeStart in a single request, so
         // returning to the screen reloads the saved window.
-        CallLogs.fetch(this, mSavedRangeEnd, mSavedRangeStart);
+        CallLogs.fetch(this, mSavedRangeEnd - mSavedRangeStart, mSavedRangeStart);
     }
 
     private void confirmDeleteCall() {
