@@ -94,9 +94,12 @@ public class CallFloatingButtonShower {
 
             if (windowManager != null) {
                 windowManager.addView(fabMenu, params);
+            } else {
+                fabMenu = null;
             }
         } catch (Throwable e) {
             Logger.e(e.getLocalizedMessage());
+            fabMenu = null;
         }
     }
 
