@@ -75,11 +75,11 @@ public class CallDialog {
             // Titles are filled in only when the call has a label; otherwise the layout's own text
             // stays.
             if (call != null && !TextUtils.isEmpty(call.displayedLabel)) {
-                String ttt = String.format(
+                String title = String.format(
                         activity.getResources()
                                 .getString(R.string.contact_title_selectionfor_redirect),
                         call.displayedLabel);
-                ((TextView) view.findViewById(R.id.redirect_item_text)).setText(ttt);
+                ((TextView) view.findViewById(R.id.redirect_item_text)).setText(title);
             }
 
             redirectitem.setOnClickListener(view1 -> {
@@ -103,11 +103,11 @@ public class CallDialog {
         addPartyView.setVisibility(isThereCallItems ? View.VISIBLE : View.GONE);
         if (isThereCallItems) {
             if (!TextUtils.isEmpty(call.displayedLabel)) {
-                String ttt = String.format(
+                String title = String.format(
                         activity.getResources()
                                 .getString(R.string.contact_title_selectionfor_addParty),
                         call.displayedLabel);
-                ((TextView) view.findViewById(R.id.add_party_item_text)).setText(ttt);
+                ((TextView) view.findViewById(R.id.add_party_item_text)).setText(title);
             }
             addPartyView.setOnClickListener(view1 -> {
                 CallsUtils.makeAddParty(view1, call, number);
