@@ -1088,9 +1088,8 @@ public class PhoneControls {
 		if (!hasMOreInformation(aCall)) {
 
 			// search in the recent dialed
-			Contact dialedContact = aCall.dialedNumber != null ? mapDialedFound.get(aCall.dialedNumber) : null;
-			if (dialedContact != null) {
-				Contact contact = dialedContact;
+			Contact contact = aCall.dialedNumber != null ? mapDialedFound.get(aCall.dialedNumber) : null;
+			if (contact != null) {
 				aCall.displayedLabel = contact.displayName;
 				aCall.displayedPhoto = contact.publicInfo != null ? contact.publicInfo.urlPhoto : null;
 
