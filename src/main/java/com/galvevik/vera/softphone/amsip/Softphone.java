@@ -16,7 +16,6 @@ public class Softphone implements SoftphoneTerminal.ISoftphoneCallListener,Softp
 	private static Softphone fSelf = null;
 	private static SoftphoneEngine fSoftphoneEngine = null;
 	private ISoftphoneEvent[] fsoftphoneEventLst=null;
-	private ISoftphoneEvent[] fSoftphoneEventLst=null;
 	private int fTerminalStdID=0;
 	private int fTerminalE2EEID=0;
 	private String fReferURI = null;
