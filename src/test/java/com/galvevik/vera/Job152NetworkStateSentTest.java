@@ -9,12 +9,18 @@ import android.net.NetworkInfo;
 import com.galvevik.vera.core.models.Domain;
 import com.galvevik.vera.core.models.Settings;
 import com.galvevik.vera.core.models.UserProfile;
+import com.galvevik.vera.core.rest.RestClient;
 
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import okhttp3.Dispatcher;
+
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +64,15 @@ public class Job152NetworkStateSentTest {
         AppHost.typeLogin(login, "alice", "2468");
         AppHost.waitFor("the state sent at login", () -> server.requests().stream().anyMatch(r -> r.startsWith(PUT)));
         AppHost.waitFor("the profile", () -> UserProfile.getCurrent() != null);
+        // Login sends the state from two or three background senders; like a user, the test changes
+        // the setting once all of them are answered, so that a late one can't overwrite the new state.
+        Method executor = EventBus.class.getDeclaredMethod("getExecutorService");
+        executor.setAccessible(true);
+        ThreadPoolExecutor senders = (ThreadPoolExecutor) executor.invoke(EventBus.getDefault());
+        Dispatcher http = RestClient.getInstance().getOkClient().dispatcher();
+        int[] quiet = {0};
+        AppHost.waitFor("the sends at login to end", () -> (senders.getTaskCount() == senders.getCompletedTaskCount()
+                && http.runningCallsCount() + http.queuedCallsCount() == 0 ? ++quiet[0] : (quiet[0] = 0)) > 2);
 
         shadowOf(App.getAppContext().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
