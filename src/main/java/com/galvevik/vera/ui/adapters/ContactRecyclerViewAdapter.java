@@ -174,12 +174,12 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<ContactRecy
     }
 
     /**
-     * Clearing mLocalContacts before filling makes the expected size equal the page length, so
+     * Clearing mLocalContacts before filling makes the expected size equal the total count, so
      * addContentToRange keeps the freshly built placeholders instead of rebuilding them.
      */
     public void setContent(Contacts contacts) {
 
-        initContent(contacts.items.length);
+        initContent(contacts.count);
         mLocalContacts.clear();
         addContentToRange(contacts, 0);
     }
@@ -195,16 +195,16 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<ContactRecy
 
     /**
      * Writes the page into slots from to from + items.length - 1, so from + items.length must not
-     * exceed mValues.size(), or set() throws. If the size is not exactly page length plus local
+     * exceed contacts.count, or set() throws. If the size is not exactly the total count plus local
      * contacts, the list is first rebuilt as placeholders followed by the local contacts, which
      * drops every page filled before.
      */
     public void addContentToRange(Contacts contacts, int from) {
         // contacts.items must be non-null here, since its length is read before the null check
         // below.
-        int sizeLocal = contacts.items.length + mLocalContacts.size();
+        int sizeLocal = contacts.count + mLocalContacts.size();
         if (mValues.size() != sizeLocal) {
-            initContent(contacts.items.length);
+            initContent(contacts.count);
             for (Contact contact : mLocalContacts) {
                 mValues.add(contact);
             }
