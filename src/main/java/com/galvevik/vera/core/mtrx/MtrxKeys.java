@@ -56,7 +56,8 @@ public class MtrxKeys {
         @Override
         public void onRoomKeyRequest(IncomingRoomKeyRequest request) {
             Logger.d("Ask room key request " + request.mRequestId + " " + request.mDeviceId + " " + request.mRequestId);
-            if (TextUtils.isEmpty(request.mUserId) || TextUtils.isEmpty(request.mDeviceId) || TextUtils.isEmpty(request.mRequestId)) {
+            if (TextUtils.isEmpty(request.mUserId) || TextUtils.isEmpty(request.mDeviceId) || TextUtils.isEmpty(request.mRequestId)
+                    || !request.mUserId.equals(MtrxControl.getInstance().getMXSession().getMyUserId())) {
                 return;
             }
             Logger.d("RCV incoming Room key verif request " + Thread.currentThread() + " automatic verif.");
